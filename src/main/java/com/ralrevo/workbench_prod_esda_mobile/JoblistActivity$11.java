@@ -1,0 +1,41 @@
+package com.ralrevo.workbench_prod_esda_mobile;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.google.android.gms.common.util.CollectionUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class JoblistActivity$11 implements AdapterView.OnItemSelectedListener {
+    public final JoblistActivity this$0;
+    public final AlertDialog.Builder val$dialog;
+
+    public JoblistActivity$11(JoblistActivity joblistActivity, AlertDialog.Builder builder) {
+        this.this$0 = joblistActivity;
+        this.val$dialog = builder;
+    }
+
+    /**
+     * Position 0 is skipped, so choosing the first entry shows no dialog and posts nothing. Any
+     * later entry is shown as the dialog title and sent as the new status text.
+     */
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        if (position > 0) {
+            String status = parent.getItemAtPosition(position).toString();
+            // The dialog opens before the POST is queued, so it appears whatever the request's
+            // outcome.
+            this.val$dialog.setTitle(status).show();
+            Map<String, String> params = new HashMap<>();
+            params.put("username", this.this$0.username);
+            params.put("status", status);
+            params.put("timestamp", CollectionUtils.utcTimeStamp());
+            new Request$POST(this.this$0, S6URL.setUserStatus(), params, true).execute(new Void[0]);
+        }
+    }
+
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

@@ -1,0 +1,35 @@
+package com.ralrevo.workbench_prod_esda_mobile;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.ralrevo.workbench_prod_esda_mobile.authentication.Logout;
+
+public class JoblistActivity$3 implements View.OnClickListener {
+    public final JoblistActivity this$0;
+
+    public JoblistActivity$3(JoblistActivity joblistActivity) {
+        this.this$0 = joblistActivity;
+    }
+
+    public void onClick(View v) {
+        // Confirmation is optional and off unless the property is true. Without it, logout happens
+        // at once.
+        if (S6Properties.getBoolean("esda.logoff.check", false)) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.this$0);
+            builder.setTitle(this.this$0.getString(R.string.confirm_logout));
+            // show() must come first, because getButton returns null until the dialog has been
+            // created.
+            AlertDialog dialog = builder.setNegativeButton(this.this$0.getString(R.string.cancel), null).setPositiveButton(this.this$0.getString(R.string.ok), null).show();
+            // -1 is BUTTON_POSITIVE. Only the OK button logs out; Cancel keeps its default
+            // dismiss.
+            dialog.getButton(-1).setOnClickListener(new JoblistActivity$3$1(this, dialog));
+            return;
+        }
+        new Logout(this.this$0, this.this$0.username, "TMG").execute();
+        this.this$0.username = null;
+        this.this$0.startActivity(new Intent(this.this$0, LoginActivity.class));
+        this.this$0.finish();
+    }
+}

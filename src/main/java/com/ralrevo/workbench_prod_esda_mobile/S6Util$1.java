@@ -1,0 +1,24 @@
+package com.ralrevo.workbench_prod_esda_mobile;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+/**
+ * Hides or shows the view only once the animation finishes; 0 is View.VISIBLE, 8 is View.GONE.
+ */
+public final class S6Util$1 extends AnimatorListenerAdapter
+{
+    public final boolean val$visible;
+    public final View val$view;
+    
+    public S6Util$1(final View view, final boolean visible) {
+        this.val$view = view;
+        this.val$visible = visible;
+    }
+    
+    @Override
+    public void onAnimationEnd(final Animator animator) {
+        this.val$view.setVisibility(this.val$visible ? 0 : 8);
+    }
+}

@@ -1,0 +1,71 @@
+package com.ralrevo.workbench_prod_esda_mobile.adapter;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Filters a private copy of the items. Matches that start with the typed text come before matches
+ * that contain it elsewhere.
+ */
+public class AutoCompleteArrayAdapter extends ArrayAdapter<Object> {
+
+    public final List<String> mItems;
+    public final List<String> mSuggestions = new ArrayList<>();
+
+    /**
+     * The adapter's list and mItems are separate copies, so clear() in publishResults never
+     * empties the list used for filtering.
+     */
+    public AutoCompleteArrayAdapter(Context context, int resource, List<String> items) {
+        super(context, resource, new ArrayList<>(items));
+        mItems = new ArrayList<>();
+        mItems.addAll(items);
+    }
+
+    public Filter mFilter = new Filter() {
+        @Override
+        public FilterResults performFiltering(CharSequence constraint) {
+            FilterResults filterResults = new FilterResults();
+            if (constraint != null) {
+                mSuggestions.clear();
+                String filterPattern = constraint.toString().toLowerCase();
+                // prefix matches go first, other substring matches after them
+                for (String item : mItems) {
+                    String itemTmp = item.toLowerCase();
+                    // Each prefix match is inserted at index 0, so prefix matches come out in
+                    // reverse order. For example, ab, abc, xab filtered by "ab" gives abc, ab,
+                    // xab.
+                    if (itemTmp.startsWith(filterPattern))
+                        mSuggestions.add(0, item);
+                    else if (itemTmp.contains(filterPattern))
+                        mSuggestions.add(item);
+                }
+                filterResults.values = mSuggestions;
+                filterResults.count = mSuggestions.size();
+            }
+            return filterResults;
+        }
+
+        @Override
+        public void publishResults(CharSequence constraint, FilterResults results) {
+            // A null constraint and a no-match result both give count 0, and the previously shown
+            // list stays.
+            if (results.count > 0) {
+                clear();
+                ArrayList<String> filteredList = (ArrayList) results.values;
+                addAll(filteredList);
+                notifyDataSetChanged();
+            }
+        }
+    };
+
+    @Override
+    public Filter getFilter() {
+        return this.mFilter;
+    }
+
+}
