@@ -29,8 +29,8 @@ public final class ClearAllDataRunnable implements Runnable {
         db.delete("map_tiles", null, null);
         db.delete("map_tile_lookup", null, null);
         db.delete("map_tile_usage", null, null);//We must clear all map tile data to completely drop a job
-        // Only database tables are cleared. The downloaded flags that MapData keeps in shared
-        // preferences stay set.
+        // Only database tables are cleared here. MapData.clearAllData clears the downloaded flags
+        // in shared preferences from the callback.
         db.delete("data", null, null);
         db.delete("completed_reports", null, null);
         db.delete("map_nonfeaturebased", null, null);

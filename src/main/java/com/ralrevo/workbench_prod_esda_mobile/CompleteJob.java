@@ -47,7 +47,7 @@ public class CompleteJob {
         res.put("jobid", _job._id);
         res.put("unassign", String.valueOf(_unassign));
 
-        Request$POST request = new Request$POST(_context, S6URL.completePatrol(), res, new Callback(){
+        Request.POST request = new Request.POST(_context, S6URL.completePatrol(), res, new Callback(){
             @Override
             public void success(Object assignResponse) {
                 // Must be set before PushJobStatus, which reads it to decide the outcome.

@@ -23,6 +23,6 @@ public class JoblistActivity$10 implements DialogInterface.OnClickListener {
         params.put("username", this.this$0.username);
         params.put("timestamp", CollectionUtils.utcTimeStamp());
         // Only username and timestamp are sent here; no status value is included.
-        new Request$POST(this.this$0, S6URL.resetUserStatus(), params, true).execute(new Void[0]);
+        new Request.POST(this.this$0, S6URL.resetUserStatus(), params, true).execute(new Void[0]);
     }
 }

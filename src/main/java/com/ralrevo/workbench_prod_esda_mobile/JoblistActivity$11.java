@@ -32,7 +32,7 @@ public class JoblistActivity$11 implements AdapterView.OnItemSelectedListener {
             params.put("username", this.this$0.username);
             params.put("status", status);
             params.put("timestamp", CollectionUtils.utcTimeStamp());
-            new Request$POST(this.this$0, S6URL.setUserStatus(), params, true).execute(new Void[0]);
+            new Request.POST(this.this$0, S6URL.setUserStatus(), params, true).execute(new Void[0]);
         }
     }
 

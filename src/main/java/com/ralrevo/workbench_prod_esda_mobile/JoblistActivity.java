@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -429,7 +430,7 @@ public class JoblistActivity extends Activity {
                 } else {
                     cursor.close();
                     new Request.GET(this, S6URL.getCustomerData(job._id), new 
-                            CallbackCustomerDataIsReady(key), null).execute();
+                            JoblistActivity$25(this, key), null).execute();
                 }
             }
 
@@ -454,7 +455,7 @@ public class JoblistActivity extends Activity {
                     new Request.GET(
                             this,
                             S6URL.getNetworkTreeForJobId(jobid),
-                            new CallbackDataIsReady(jobid),
+                            new JoblistActivity$26(this, jobid),
                             null).execute();
                 }
             }
@@ -466,13 +467,13 @@ public class JoblistActivity extends Activity {
                 new Request.GET(
                         this,
                         S6URL.getJobFeatures(jobid),
-                        new CallbackDataIsReady(jobid),
+                        new JoblistActivity$27(this, jobid),
                         null).execute();
 
                 new Request.GET(
                         this,
                         S6URL.getJobFeatureUUIDs(jobid),
-                        new CallbackDataIsReady(jobid),
+                        new JoblistActivity$28(this, jobid),
                         null).execute();
             }
 
@@ -611,7 +612,13 @@ public class JoblistActivity extends Activity {
                     }
                 });
 
-                s.setSpinnerEventsListener(new CustomSpinner.OnSpinnerEventsListener() {});
+                s.setSpinnerEventsListener(new CustomSpinner.OnSpinnerEventsListener() {
+                    public void onSpinnerOpened(Spinner spinner) {
+                    }
+
+                    public void onSpinnerClosed(Spinner spinner) {
+                    }
+                });
 
                 // set the current value of the Status based on what is in the database.  If missing, use first one.
                 String[] columns = new String[]{"status"};
@@ -784,13 +791,7 @@ public class JoblistActivity extends Activity {
                     accept.setTextSize(10);
                     // Accepting stores active with read-only cleared, then reloads the list from
                     // the server.
-                    accept.setOnClickListener(v -> new ChangeStatus(username, job._id, "active").execute(true, false, new Callback() {
-                        @Override
-                        public void success() {
-                            setJobStatus(job, "active", false);
-                            new LoadJobList(username, false).execute();
-                        }
-                    }));
+                    accept.setOnClickListener(v -> new ChangeStatus(username, job._id, "active").execute(true, false, new JoblistActivity$21(this, job)));
 
                     final Button unaccept = new Button(this, null, android.R.attr.buttonStyleSmall);
                     unaccept.setText(R.string.unaccept);
@@ -1105,6 +1106,7 @@ public class JoblistActivity extends Activity {
             values.put("type", job._type);
             values.put("jobtype", job._jobtype);
             values.put("jobdata", job._jobdata);
+            values.put("readonly", job._readonly);
 
             db.insert("job_information", null, values);
         }
@@ -1328,18 +1330,9 @@ public class JoblistActivity extends Activity {
                 });
 
                 mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.container_scroll_view);
-                mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                    public void onRefresh() {
-                        new LoadJobList(username, mapBased).execute();
-                    }
-                });
+                mSwipeLayout.setOnRefreshListener(new JoblistActivity$2(this));
 
-                ((Button) findViewById(R.id.logout_button)).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        finish();
-                    }
-                });
+                ((Button) findViewById(R.id.logout_button)).setOnClickListener(new JoblistActivity$3(this));
 
                 // Allow the customer to provide their own SelfAssign subclass.
                 SelfAssign mAssignDialog = null;
@@ -1354,17 +1347,12 @@ public class JoblistActivity extends Activity {
                 } catch (Throwable t) {
                     // Default assignment class.  This may not be what everyone uses so they
                     // can extend this class to fit their needs.
-                    mAssignDialog = new SelfAssign(this, username);
+                    mAssignDialog = new JoblistActivity$4(this, this, username);
                 }
 
                 final SelfAssign mAssignDialog2 = mAssignDialog;
 
-                ((Button) findViewById(R.id.add_job)).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        mAssignDialog2.show();
-                    }
-                });
+                ((Button) findViewById(R.id.add_job)).setOnClickListener(new JoblistActivity$5(this, mAssignDialog2));
 
                 ((Button) findViewById(R.id.drilldown)).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1413,7 +1401,7 @@ public class JoblistActivity extends Activity {
      * Stores a response body in network_tree under the job id, replacing any earlier one. Failures
      * store nothing, so the job is requested again on the next build.
      */
-    class CallbackDataIsReady implements Callback {
+    class CallbackDataIsReady extends Callback {
         private final String _id;
 
         public CallbackDataIsReady(String id) {
@@ -1438,7 +1426,7 @@ public class JoblistActivity extends Activity {
      * Stores customer data under its cache key in the data table. A failure leaves no row, so the
      * next build fetches it again.
      */
-    class CallbackCustomerDataIsReady implements Callback {
+    class CallbackCustomerDataIsReady extends Callback {
         private final String _key;
 
         public CallbackCustomerDataIsReady(String key) {
@@ -1624,38 +1612,14 @@ public class JoblistActivity extends Activity {
         }
 
         final CustomSpinner spinner = (CustomSpinner) findViewById(R.id.user_status_spinner);
-        // A new adapter and listener are set each time the tab opens, so the first event is
-        // skipped again.
+        // A new adapter and listener are set each time the tab opens; the first event selects the
+        // placeholder at position 0, which the listener ignores.
         spinner.setAdapter(new SpinnerArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, statuses));
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
-        builder.setPositiveButton(R.string.reset, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                spinner.setSelection(0);
-            }
-        });
+        builder.setPositiveButton(R.string.reset, new JoblistActivity$10(this, spinner));
 
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-
-            // the first selection comes from setting the adapter, not from the user
-            boolean initializing = true;
-
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (initializing) {
-                    initializing = false;
-                    return;
-                }
-                // Each pick shows a new non-cancelable dialog from the same builder, titled with
-                // the chosen status.
-                builder.setTitle(parent.getItemAtPosition(position).toString()).show();
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        spinner.setOnItemSelectedListener(new JoblistActivity$11(this, builder));
     }
 
     public void showProgress(final boolean show) {

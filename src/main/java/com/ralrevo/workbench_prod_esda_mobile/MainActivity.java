@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 							do {
 								final String username = cursor.getString(cursor.getColumnIndex("user"));
 								final String jobid = cursor.getString(cursor.getColumnIndex("jobid"));
-								final boolean unassign = cursor.getInt(cursor.getColumnIndex("jobid")) > 0;
+								final boolean unassign = cursor.getInt(cursor.getColumnIndex("unassign")) > 0;
 								Map<String, String> data = new HashMap<>();
 								data.put("username", username);
 								data.put("jobid", jobid);

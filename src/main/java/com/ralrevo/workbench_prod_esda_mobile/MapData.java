@@ -307,4 +307,45 @@ public class MapData
     //flag set while the stale map tiles and map features are being cleared
     public static boolean _clearDataRunning = false;
 
+    /**
+     * Clears the map data of jobs that are gone, on its own thread. The caller sets
+     * _clearDataRunning; the runnable resets it when done.
+     */
+    public static void clearData(Context ctx) {
+        new Thread(new ClearFeatureTablesRunnable(ctx)).start();
+    }
+
+    /**
+     * Clears all map and stored data on its own thread, then the features and tiles downloaded
+     * flags, so the next download fetches everything again. The callback runs on the main thread.
+     */
+    public static void clearAllData(Context ctx, final Callback callback) {
+        final Context context = ctx.getApplicationContext();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(new ClearAllDataRunnable(context, new Callback() {
+            @Override
+            public void success() {
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
+                // The flag keys are the pref_features and pref_tiles formats around a job key or
+                // datakey, so their suffixes find every flag.
+                String featuresSuffix = context.getString(R.string.pref_features, "");
+                String tilesSuffix = context.getString(R.string.pref_tiles, "");
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                for (String key : sharedPreferences.getAll().keySet()) {
+                    if (key.endsWith(featuresSuffix) || key.endsWith(tilesSuffix)) {
+                        editor.remove(key);
+                    }
+                }
+                editor.commit();
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (callback != null) {
+                            callback.success();
+                        }
+                    }
+                });
+            }
+        })).start();
+    }
+
 }

@@ -124,7 +124,7 @@ public class S6DialogBuilder extends AlertDialog.Builder {
                 case "pulldown":
                     CustomSpinner pulldown = new CustomSpinner(getContext(), true);
                     input = pulldown;
-                    List<String> data = new ArrayList<>();
+                    ArrayList<String> data = new ArrayList<>();
 
                     // If the editable table is missing or unreadable, the exception is ignored and
                     // the pulldown shows whatever entries were read before it.

@@ -238,6 +238,14 @@ public abstract class SelfAssign {
 
     }
 
+    /**
+     * The drilldown dialog; its show() builds the field buttons and opens it.
+     */
+    public JoblistActivity$6 getDrilldown()
+    {
+        return new JoblistActivity$6(mContext);
+    }
+
     public void show()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -385,7 +393,7 @@ public abstract class SelfAssign {
                 final String title = "Task Type";
                 builder.setTitle(title);
 
-                ArrayAdapter<String> itemAdapter = new DisabledArrayAdapter(mContext, android.R.layout.simple_dropdown_item_1line, jobTypeNames, list);
+                ListAdapter itemAdapter = new DisabledArrayAdapter(mContext, android.R.layout.simple_dropdown_item_1line, jobTypeNames, list);
 
                 builder.setAdapter(itemAdapter, new DialogInterface.OnClickListener() {
                     @Override

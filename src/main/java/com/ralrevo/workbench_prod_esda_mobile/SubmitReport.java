@@ -38,7 +38,7 @@ public class SubmitReport
     }
     
     public void execute() {
-        final MultipartEntityBuilder multipartEntityBuilder = new MultipartEntityBuilder();
+        final MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
         multipartEntityBuilder.addPart("reportinfo", new StringBody(this._reportInfo, ContentType.TEXT_PLAIN));
         // Encoded with the platform default charset.
         multipartEntityBuilder.addPart("reportdata", new InputStreamBody(new ByteArrayInputStream(this._report.getBytes()), ContentType.APPLICATION_XML, "report.xml"));
@@ -53,7 +53,7 @@ public class SubmitReport
                 final String string2 = rawQuery.getString(rawQuery.getColumnIndex("name"));
                 // The row's name is both the part name and file name; every image is declared
                 // image/jpeg.
-                multipartEntityBuilder.addPart(string2, new FileBody(new File(string), new ContentType("image/jpeg", (Charset)null), string2));
+                multipartEntityBuilder.addPart(string2, new FileBody(new File(string), ContentType.create("image/jpeg", (Charset)null), string2));
             } while (rawQuery.moveToNext());
         }
         rawQuery.close();

@@ -68,7 +68,7 @@ public class BackgroundLocationService extends Service {
     }
 
     public class ServiceBinder extends Binder {
-
+        public BackgroundLocationService getService() { return BackgroundLocationService.this; }
     }
 
     private class MySensorEventListener implements SensorEventListener  {

@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.Settings;
-import android.support.design.animation.AnimatorSetCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -35,6 +34,7 @@ import android.widget.Toast;
 
 import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.android.gms.common.GoogleSignatureVerifier;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.wrappers.InstantApps;
 import com.google.android.gms.common.wrappers.Wrappers;
 import com.google.android.gms.internal.clearcut.zzay;
@@ -91,8 +91,8 @@ import com.ralrevo.workbench_prod_esda_mobile.EsdaDbHelper;
 import com.ralrevo.workbench_prod_esda_mobile.Job;
 import com.ralrevo.workbench_prod_esda_mobile.MainActivity;
 import com.ralrevo.workbench_prod_esda_mobile.MapData;
-import com.ralrevo.workbench_prod_esda_mobile.MapData$1;
-import com.ralrevo.workbench_prod_esda_mobile.MapData$2;
+import com.ralrevo.workbench_prod_esda_mobile.FeaturesRunnable;
+import com.ralrevo.workbench_prod_esda_mobile.TilesRunnable;
 import com.ralrevo.workbench_prod_esda_mobile.PromptEnableLocationDialog;
 import com.ralrevo.workbench_prod_esda_mobile.R;
 import com.ralrevo.workbench_prod_esda_mobile.Request$1;
@@ -1038,9 +1038,9 @@ public final class CollectionUtils {
     }
 
     public static <TResult> TResult await(Task<TResult> task, long j, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException {
-        AnimatorSetCompat.checkNotMainThread("Must not be called on the main application thread");
-        AnimatorSetCompat.checkNotNull1(task, "Task must not be null");
-        AnimatorSetCompat.checkNotNull1(timeUnit, "TimeUnit must not be null");
+        Preconditions.checkNotMainThread("Must not be called on the main application thread");
+        Preconditions.checkNotNull(task, "Task must not be null");
+        Preconditions.checkNotNull(timeUnit, "TimeUnit must not be null");
         if (task.isComplete()) {
             return zzb(task);
         }
@@ -1055,8 +1055,8 @@ public final class CollectionUtils {
     }
 
     public static <TResult> TResult await(Task<TResult> task) throws ExecutionException, InterruptedException {
-        AnimatorSetCompat.checkNotMainThread("Must not be called on the main application thread");
-        AnimatorSetCompat.checkNotNull1(task, "Task must not be null");
+        Preconditions.checkNotMainThread("Must not be called on the main application thread");
+        Preconditions.checkNotNull(task, "Task must not be null");
         if (task.isComplete()) {
             return zzb(task);
         }
@@ -1085,8 +1085,8 @@ public final class CollectionUtils {
     }
 
     public static String zza(String str, String[] strArr, String[] strArr2) {
-        AnimatorSetCompat.checkNotNull1(strArr);
-        AnimatorSetCompat.checkNotNull1(strArr2);
+        Preconditions.checkNotNull(strArr);
+        Preconditions.checkNotNull(strArr2);
         int min = Math.min(strArr.length, strArr2.length);
         for (int i = 0; i < min; i++) {
             if (str == null ? strArr[i] == null : str.equals(strArr[i])) {
@@ -1264,8 +1264,8 @@ public final class CollectionUtils {
             simpleProgressDialog.show();
             for (Job job : set) {
                 MapData mapData = new MapData(activity, job, simpleProgressDialog);
-                new Thread(new MapData$1(mapData, callback)).start();
-                new Thread(new MapData$2(mapData)).start();
+                new Thread(new FeaturesRunnable(mapData, callback)).start();
+                new Thread(new TilesRunnable(mapData)).start();
             }
         }
     }
@@ -1862,9 +1862,9 @@ public final class CollectionUtils {
             int from = sourceIndex + i;
             int to = destinationIndex + i;
             CoordinateArraySequence sourceSequence = (CoordinateArraySequence) source;
-            int dimension = sourceSequence.dimension;
+            int dimension = sourceSequence.getDimension();
             CoordinateArraySequence destinationSequence = (CoordinateArraySequence) destination;
-            int minDimension = Math.min(dimension, destinationSequence.dimension);
+            int minDimension = Math.min(dimension, destinationSequence.getDimension());
             for (int ordinate = 0; ordinate < minDimension; ordinate++) {
                 destinationSequence.setOrdinate(to, ordinate, sourceSequence.getOrdinate(from, ordinate));
             }
@@ -1881,9 +1881,9 @@ public final class CollectionUtils {
 
     public static CoordinateSequence createClosedRing(CoordinateSequenceFactory factory, CoordinateSequence sequence,
             int size) {
-        int dimension = ((CoordinateArraySequence) sequence).dimension;
+        int dimension = ((CoordinateArraySequence) sequence).getDimension();
         CoordinateSequence ring = ((CoordinateArraySequenceFactory) factory).create(size, dimension);
-        int length = ((CoordinateArraySequence) sequence).coordinates.length;
+        int length = ((CoordinateArraySequence) sequence).size();
         copy(sequence, 0, ring, 0, length);
         // Pad the remaining positions with the first coordinate to close the ring.
         for (; length < size; length++) {
@@ -2041,23 +2041,7 @@ public final class CollectionUtils {
             dy2.selfAdd(-p2.y);
             dx1.selfMultiply(dy2);
             dy1.selfMultiply(dx2);
-            if (!dx1.isNaN()) {
-                dx1.selfAdd(-dy1.hi, -dy1.lo);
-            }
-            double hi = dx1.hi;
-            if (!(hi > 0.0)) {
-                if (hi < 0.0) {
-                    return -1;
-                }
-                double lo = dx1.lo;
-                if (!(lo > 0.0)) {
-                    if (!(lo < 0.0)) {
-                        return 0;
-                    }
-                    return -1;
-                }
-            }
-            signum = 1;
+            signum = dx1.selfSubtract(dy1).signum();
         }
         return signum;
     }
@@ -2181,7 +2165,7 @@ public final class CollectionUtils {
         RayCrossingCounter counter = new RayCrossingCounter(coordinate);
         for (int i = 1; i < coordinates.length; i++) {
             counter.countSegment(coordinates[i], coordinates[i - 1]);
-            if (counter.isPointOnSegment) {
+            if (counter.isOnSegment()) {
                 return counter.getLocation();
             }
         }
@@ -2192,13 +2176,12 @@ public final class CollectionUtils {
         if (polygon.isEmpty()) {
             return 2;
         }
-        int shellLocation = locatePointInRing(coordinate, polygon.shell);
+        int shellLocation = locatePointInRing(coordinate, polygon.getExteriorRing());
         if (shellLocation != 0) {
             return shellLocation;
         }
-        LinearRing[] holes = polygon.holes;
-        for (int i = 0; i < holes.length; i++) {
-            int holeLocation = locatePointInRing(coordinate, holes[i]);
+        for (int i = 0; i < polygon.getNumInteriorRing(); i++) {
+            int holeLocation = locatePointInRing(coordinate, polygon.getInteriorRingN(i));
             if (holeLocation == 1) {
                 return 1;
             }

@@ -1,0 +1,26 @@
+package com.ralrevo.workbench_prod_esda_mobile;
+
+import android.content.Context;
+
+/**
+ * Receives RefreshToken's result for a request that got a 401: Boolean.TRUE (new tokens) goes on
+ * as success(), which sends the request again; false (rejected) and null (offline) as failure().
+ */
+public class Request$1 extends Callback {
+    public final Context val$context;
+    public final Callback val$callback;
+
+    public Request$1(Context context, Callback callback) {
+        this.val$context = context;
+        this.val$callback = callback;
+    }
+
+    @Override
+    public void success(Object result) {
+        if (Boolean.TRUE.equals(result)) {
+            this.val$callback.success();
+        } else {
+            this.val$callback.failure();
+        }
+    }
+}
