@@ -6,32 +6,47 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.widget.TableLayout;
 import android.widget.TextView;
 import android.graphics.drawable.ColorDrawable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.ralrevo.workbench_prod_esda_mobile.ClientDbHelper;
 import com.ralrevo.workbench_prod_esda_mobile.EsdaDbHelper;
 import com.ralrevo.workbench_prod_esda_mobile.GetCompletedReports;
 import com.ralrevo.workbench_prod_esda_mobile.JoblistActivity;
+import com.ralrevo.workbench_prod_esda_mobile.LocationManager;
 import com.ralrevo.workbench_prod_esda_mobile.LoginActivity;
 import com.ralrevo.workbench_prod_esda_mobile.MainActivity;
 import com.ralrevo.workbench_prod_esda_mobile.MapActivity;
 import com.ralrevo.workbench_prod_esda_mobile.MapData;
+import com.ralrevo.workbench_prod_esda_mobile.PhotoActivity;
+import com.ralrevo.workbench_prod_esda_mobile.PhotoPickerActivity;
 import com.ralrevo.workbench_prod_esda_mobile.R;
 import com.ralrevo.workbench_prod_esda_mobile.S6Network;
 import com.ralrevo.workbench_prod_esda_mobile.S6Properties;
 import com.ralrevo.workbench_prod_esda_mobile.S6URL;
+import com.ralrevo.workbench_prod_esda_mobile.TimesheetActivity;
 import com.ralrevo.workbench_prod_esda_mobile.authentication.Logout;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -66,6 +81,12 @@ public final class Session {
         GetCompletedReports.GET_COMPLETED_REPORTS_IN_PROGRESS.clear();
         MapActivity.job = null;
         Logout.mLoginAlertShown = false;
+        PhotoActivity.active = false;
+        PhotoPickerActivity.active = false;
+        TimesheetActivity.sSending = false;
+        LocationManager.mBreadcrumbsOn = false;
+        // The app's one location holder forgets the service an earlier test bound (or began to bind).
+        LocationManager.Instantiator.INSTANCE.instance.stopService();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");
         Settings.Secure.putInt(app.getContentResolver(), "location_mode", 3);
@@ -119,6 +140,80 @@ public final class Session {
         LoginActivity login = login(company, user, password);
         Intent list = next(login);
         return start(JoblistActivity.class, list);
+    }
+
+    /** Waits until the job list's rows are all green and its downloads, clean-up and report sync are over. */
+    public static List<String> settled(JoblistActivity list) {
+        waitFor(() -> !rows(list).isEmpty() && rows(list).stream().noneMatch(row -> row.contains("[red]") || row.contains("[yellow]"))
+                && GetCompletedReports.GET_COMPLETED_REPORTS_IN_PROGRESS.isEmpty() && !MapData._clearDataRunning);
+        return rows(list);
+    }
+
+    /** Pulls the job list down, as a swipe does, and waits until it has drawn its rows again. */
+    public static void refresh(JoblistActivity list) {
+        TableLayout table = list.findViewById(R.id.joblist);
+        View first = table.getChildAt(0);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list.mSwipeLayout, "mListener")).onRefresh();
+        waitFor(() -> table.getChildAt(0) != first);
+    }
+
+    /** Lets the requests still in flight end, callbacks included, so that none runs into the next test. */
+    public static void quiet() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            waitFor(() -> pool.getActiveCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (pool.getActiveCount() != 0);
+    }
+
+    /** Taps the name of the job's row once the list has settled and opens the map it starts, once its page loads. */
+    public static MapActivity openMap(JoblistActivity list, String jobName) {
+        settled(list);
+        find(list.findViewById(R.id.joblist), jobName).performClick();
+        MapActivity map = start(MapActivity.class, next(list));
+        waitFor(() -> "file:///android_asset/index.html".equals(shadowOf(map.mWebView).getLastLoadedUrl()));
+        return map;
+    }
+
+    /** The first TextView (or Button) under view that shows the text. */
+    public static View find(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+    }
+
+    /**
+     * Calls the map page's bridge object "Android" as the page's script does: a @JavascriptInterface method
+     * by name and argument count, on a thread with a looper of its own (a WebView's JavaBridge thread),
+     * while the main looper runs.
+     */
+    public static Object bridge(MapActivity map, String method, Object... args) {
+        Object android = shadowOf(map.mWebView).getJavascriptInterface("Android");
+        for (Method m : android.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length && m.isAnnotationPresent(JavascriptInterface.class)) {
+                m.setAccessible(true);
+                HandlerThread thread = new HandlerThread("JavaBridge");
+                thread.start();
+                FutureTask<Object> call = new FutureTask<>(() -> m.invoke(android, args));
+                new Handler(thread.getLooper()).post(call);
+                try {
+                    waitFor(call::isDone);
+                    return call.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e;
+                    throw new AssertionError("Android." + method + " threw " + cause, cause);
+                } finally {
+                    thread.quitSafely();
+                }
+            }
+        }
+        throw new AssertionError("the bridge has no method " + method + " of " + args.length + " arguments");
     }
 
     /** What the job list shows, a line a row: its texts and the colour of its download square. */

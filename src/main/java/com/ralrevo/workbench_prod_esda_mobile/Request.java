@@ -22,7 +22,7 @@ import org.apache.http.HttpEntity;
  * Requests to the back end. A relative URL is resolved against S6URL.getBase() in the background,
  * because that call probes the network. Only 200, 201 and 204 count as success; the body reaches
  * the callback as a String (null when empty) on the main thread. A 401 refreshes the tokens and
- * sends the request once more.
+ * sends the request once more; with no refresh token (no session, e.g. after logout) it is a failure.
  */
 public class Request {
 
@@ -88,7 +88,7 @@ public class Request {
 
         @Override
         public void onPostExecute(final String result) {
-            if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried) {
+            if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried && S6Network.refreshToken != null) {
                 CollectionUtils.access$600(mContext, new Callback() {
                     @Override
                     public void success() {
@@ -118,7 +118,7 @@ public class Request {
             try {
                 HttpURLConnection connection = connect();
 
-                if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried) {
+                if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried && S6Network.refreshToken != null) {
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         CollectionUtils.access$600(mContext, new Callback() {});
                         return null;
@@ -238,7 +238,7 @@ public class Request {
 
         @Override
         public void onPostExecute(final String result) {
-            if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried) {
+            if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried && S6Network.refreshToken != null) {
                 CollectionUtils.access$600(mContext, new Callback() {
                     @Override
                     public void success() {

@@ -1,0 +1,118 @@
+package com.ralrevo.workbench_prod_esda_mobile;
+
+import static com.ralrevo.workbench_prod_esda_mobile.JobActionsTest.inRow;
+import static com.ralrevo.workbench_prod_esda_mobile.JobActionsTest.last;
+import static com.ralrevo.workbench_prod_esda_mobile.JobActionsTest.open;
+import static com.ralrevo.workbench_prod_esda_mobile.JobActionsTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import backend.Backend;
+import host.AppTestRunner;
+import host.Session;
+
+/** What waits on the device to be sent later (J16, J17 rules) and MainActivity's timer that resends it (J22). */
+@RunWith(AppTestRunner.class)
+public class OfflineQueueTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = JobActionsTest.host();
+    }
+
+    @After
+    public void tearDown() {
+        JobActionsTest.unhost();
+    }
+
+    private SQLiteDatabase db() {
+        return EsdaDbHelper.getDatabase(app, MainActivity.CUST);
+    }
+
+    private String query(String sql, String... args) {
+        return DatabaseUtils.stringForQuery(db(), sql, args);
+    }
+
+    private void insert(String table, String... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        db().insert(table, null, values);
+    }
+
+    /** An unsent report of the job, as the map page stores it. */
+    private void pendingReport(String user, String jobid) {
+        insert("report_info", "user", user, "time", "2026-01-01 10:00:00", "jobid", jobid, "puuid", "p" + jobid, "lat", "0", "lon", "0",
+                "reportinfo", "x:" + jobid, "reportxml", "<report/>");
+    }
+
+    @Test
+    public void statusThatCannotBeSentIsCachedForTheJob() {
+        JoblistActivity list = open("acme", "crew1", "fieldwork1");
+        Backend.failNext("setJobStatus", 500);
+        inRow(list, "Feeder 15 damage assessment", Spinner.class, null).setSelection(3);
+        settle();
+        Cursor cached = db().query("cached_request", new String[]{"url", "data", "requirereportssent"}, null, null, null, null, null);
+        assertTrue(cached.moveToFirst());
+        assertTrue(cached.getString(0).endsWith("/services/module/esda/mobile/setJobStatus"));
+        assertTrue(cached.getString(1).contains("\"status\":\"Done\""));
+        assertEquals("103", cached.getString(2));
+        cached.close();
+        // The list drawn again shows the status still waiting to be sent.
+        assertEquals("Done", inRow(list, "Feeder 15 damage assessment", Spinner.class, null).getSelectedItem());
+    }
+
+    @Test
+    public void sendWaitsInTheCacheWhileReportsArePending() {
+        JoblistActivity list = open("ameren", "lineman", "fieldwork2");
+        pendingReport("lineman", "302");
+        inRow(list, "Circuit 102 outage patrol", Button.class, app.getString(R.string.send)).performClick();
+        settle();
+        assertTrue(Backend.requests("setJobStatus").isEmpty());
+        assertEquals("302", query("SELECT requirereportssent FROM cached_request"));
+        assertEquals("send", query("SELECT status FROM job_status WHERE jobid = ?", "302"));
+    }
+
+    @Test
+    public void cacheTimerResendsCompletionsAndRequestsNotWaitingOnReports() {
+        Session.next(Session.login("acme", "crew1", "fieldwork1"));
+        String url = S6URL.getBase() + S6URL.setJobStatus();
+        insert("completed_jobs", "user", "crew1", "jobid", "101", "unassign", "0");
+        insert("cached_request", "url", url, "data", "{\"username\":\"crew1\",\"jobid\":\"103\",\"status\":\"Done\"}",
+                "sql", "INSERT INTO job_status (jobid, status) VALUES ('103', 'Done')");
+        insert("cached_request", "url", url, "data", "{\"username\":\"crew1\",\"jobid\":\"102\",\"status\":\"send\"}",
+                "requirereportssent", "102");
+        pendingReport("crew1", "102");
+        Backend.failNext("reportdamage", 500);
+
+        // The app started again while logged in: the timer's first run is at once.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Session.waitFor(() -> DatabaseUtils.queryNumEntries(db(), "completed_jobs") == 0
+                && DatabaseUtils.queryNumEntries(db(), "cached_request") == 1);
+        settle();
+        assertEquals("101", last("completePatrol").get("jobid"));
+        assertEquals("false", last("completePatrol").get("unassign"));
+        assertEquals(1, Backend.requests("setJobStatus").size());
+        assertEquals("103", last("setJobStatus").get("jobid"));
+        assertEquals("Done", query("SELECT status FROM job_status WHERE jobid = ?", "103"));
+        assertEquals("102", query("SELECT requirereportssent FROM cached_request"));
+        assertEquals("0", query("SELECT sent FROM report_info WHERE jobid = ?", "102"));
+    }
+}
