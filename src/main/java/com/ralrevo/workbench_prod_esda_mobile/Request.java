@@ -26,6 +26,24 @@ import org.apache.http.HttpEntity;
  */
 public class Request {
 
+    /**
+     * Refreshes the tokens (RefreshToken through Request$1), then runs retry, or failure when the
+     * refresh is refused.
+     */
+    static void refreshThen(Context context, final Runnable retry, final Runnable failure) {
+        CollectionUtils.access$600(context, new Callback() {
+            @Override
+            public void success() {
+                retry.run();
+            }
+
+            @Override
+            public void failure() {
+                failure.run();
+            }
+        });
+    }
+
     public static class GET extends AsyncTask<Void, Void, String> {
 
         public final Context mContext;
@@ -89,19 +107,11 @@ public class Request {
         @Override
         public void onPostExecute(final String result) {
             if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried && S6Network.refreshToken != null) {
-                CollectionUtils.access$600(mContext, new Callback() {
-                    @Override
-                    public void success() {
-                        GET retry = new GET(mContext, mUrl, mCallback, mSavePath);
-                        retry.mRetried = true;
-                        retry.execute();
-                    }
-
-                    @Override
-                    public void failure() {
-                        CollectionUtils.access$700(mCallback, null, false);
-                    }
-                });
+                refreshThen(mContext, () -> {
+                    GET retry = new GET(mContext, mUrl, mCallback, mSavePath);
+                    retry.mRetried = true;
+                    retry.execute();
+                }, () -> CollectionUtils.access$700(mCallback, null, false));
                 return;
             }
 
@@ -126,18 +136,10 @@ public class Request {
 
                     final CountDownLatch refreshed = new CountDownLatch(1);
                     final boolean[] ok = new boolean[1];
-                    CollectionUtils.access$600(mContext, new Callback() {
-                        @Override
-                        public void success() {
-                            ok[0] = true;
-                            refreshed.countDown();
-                        }
-
-                        @Override
-                        public void failure() {
-                            refreshed.countDown();
-                        }
-                    });
+                    refreshThen(mContext, () -> {
+                        ok[0] = true;
+                        refreshed.countDown();
+                    }, refreshed::countDown);
                     // The refresh request itself times out after about a minute.
                     if (!refreshed.await(70, TimeUnit.SECONDS) || !ok[0])
                         return null;
@@ -239,19 +241,11 @@ public class Request {
         @Override
         public void onPostExecute(final String result) {
             if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried && S6Network.refreshToken != null) {
-                CollectionUtils.access$600(mContext, new Callback() {
-                    @Override
-                    public void success() {
-                        POST retry = new POST(mContext, mUrl, mParams, mCacheOnFailure, mCallback, mEntity);
-                        retry.mRetried = true;
-                        retry.execute();
-                    }
-
-                    @Override
-                    public void failure() {
-                        fail();
-                    }
-                });
+                refreshThen(mContext, () -> {
+                    POST retry = new POST(mContext, mUrl, mParams, mCacheOnFailure, mCallback, mEntity);
+                    retry.mRetried = true;
+                    retry.execute();
+                }, this::fail);
                 return;
             }
 
