@@ -16,6 +16,7 @@ done
 
 res_args=() packages=()
 for dir in "$aars"/*/; do
+  case "$dir" in */play-services-basement/) continue;; esac  # its classes only
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
@@ -37,6 +38,8 @@ for jar in "$aars"/*/classes.jar; do
   [ "$jar" -nt "$jar.unpacked" ] || continue
   (cd "$target/$out" && jar xf "../../$jar") && rm -rf "$target/$out/META-INF" && touch "$jar.unpacked"
 done
+# The project's own CollectionUtils shadows play-services-basement's.
+rm -f "$target"/classes/com/google/android/gms/common/util/CollectionUtils.class
 
 root=$(pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -1398,8 +1398,8 @@ public class JoblistActivity extends Activity {
     }
 
     /**
-     * Stores a response body in network_tree under the job id, replacing any earlier one. Failures
-     * store nothing, so the job is requested again on the next build.
+     * Unused: network_tree has no data column, so this stores nothing; JoblistActivity$26 stores
+     * the trees and $27/$28 the assigned features.
      */
     class CallbackDataIsReady extends Callback {
         private final String _id;
@@ -1423,8 +1423,8 @@ public class JoblistActivity extends Activity {
     }
 
     /**
-     * Stores customer data under its cache key in the data table. A failure leaves no row, so the
-     * next build fetches it again.
+     * Unused: the data table has no data column, so this stores nothing; JoblistActivity$25
+     * stores customer data under its cache key.
      */
     class CallbackCustomerDataIsReady extends Callback {
         private final String _key;

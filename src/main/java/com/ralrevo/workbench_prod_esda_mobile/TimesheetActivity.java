@@ -164,7 +164,7 @@ public class TimesheetActivity extends Activity {
      * column of the timesheet's row to 1. The cache keeps SQL as text only, so the values are
      * quoted into it.
      */
-    public final void queue(final String url, JSONObject timesheet, String column) {
+    private void queue(final String url, JSONObject timesheet, String column) {
         final Map<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("jobid", job._id);

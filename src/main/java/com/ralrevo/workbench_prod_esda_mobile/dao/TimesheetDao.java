@@ -22,19 +22,13 @@ public class TimesheetDao {
     }
 
     /**
-     * Returns the job's timesheets that are not deleted, oldest first, as parsed JSON objects. A
-     * null uuid returns all of them, otherwise only that one. Rows whose text is not JSON are
-     * left out.
+     * Returns the job's timesheets that are not deleted, oldest first, as parsed JSON objects (the
+     * callers pass a null uuid: all of them). Rows whose text is not JSON are left out.
      */
     public JSONArray getTimesheets(String jobId, String uuid) {
-        String selection = "jobid = ? AND coalesce(deleted, 0) = 0";
-        String[] selectionArgs = new String[]{jobId};
-        if (uuid != null) {
-            selection += " AND uuid = ?";
-            selectionArgs = new String[]{jobId, uuid};
-        }
         JSONArray timesheets = new JSONArray();
-        Cursor cursor = db.query("timesheets", new String[]{"timesheet"}, selection, selectionArgs, null, null, "rowid");
+        Cursor cursor = db.query("timesheets", new String[]{"timesheet"}, "jobid = ? AND coalesce(deleted, 0) = 0",
+                new String[]{jobId}, null, null, "rowid");
         if (cursor.moveToFirst()) {
             do {
                 String text = cursor.getString(cursor.getColumnIndex("timesheet"));
