@@ -4,8 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.AsyncTask;
@@ -16,10 +23,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.graphics.drawable.ColorDrawable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ralrevo.workbench_prod_esda_mobile.ClientDbHelper;
@@ -42,9 +53,11 @@ import com.ralrevo.workbench_prod_esda_mobile.authentication.Logout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -60,11 +73,31 @@ import backend.Backend;
  */
 public final class Session {
 
+    /** Request tasks started and not yet done (their results posted to the main looper). */
+    private static final AtomicInteger tasks = new AtomicInteger();
+
+    /** The JavaBridge thread the map page's calls run on; like a WebView's, it lives on (until the next device()). */
+    private static HandlerThread javaBridge;
+
     private Session() {
     }
 
-    /** A fresh device and backend: the app's statics as at a cold start. */
+    /** A fresh device and backend: the app's statics as at a cold start, its request tasks counted. */
     public static Application device() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
+        if (javaBridge != null) {
+            javaBridge.quitSafely();
+            javaBridge = null;
+        }
         Backend.start();
         Backend.reset();
         S6Properties.mInstance.clear();
@@ -93,6 +126,58 @@ public final class Session {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         return app;
+    }
+
+    /** A fresh device whose spinners and service binding behave as on a phone. */
+    public static Application host() {
+        // A spinner tells its listener of a new selection after layout, with the row's view; a bound
+        // service is created and its binder handed to the connection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        System.setProperty("robolectric.bindRealServices", "true");
+        return device();
+    }
+
+    /** Ends what host() began, once the requests in flight are over. */
+    public static void unhost() {
+        quiet();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        System.clearProperty("robolectric.bindRealServices");
+        LocationManager.Instantiator.INSTANCE.instance.stopService();
+    }
+
+    /** The app's database of the company logged in. */
+    public static SQLiteDatabase db() {
+        return EsdaDbHelper.getDatabase(RuntimeEnvironment.getApplication(), MainActivity.CUST);
+    }
+
+    /** The app's preferences (download flags, symbol info). */
+    public static SharedPreferences prefs() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
+    }
+
+    public static long count(String table) {
+        return DatabaseUtils.queryNumEntries(db(), table);
+    }
+
+    public static long count(String table, String where, String... args) {
+        return DatabaseUtils.queryNumEntries(db(), table, where, args);
+    }
+
+    /** Inserts a row given as column, value pairs. */
+    public static void insert(String table, String... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        db().insertOrThrow(table, null, values);
+    }
+
+    /** The first column of the query's first row, or null when it has none. */
+    public static String one(String sql, String... args) {
+        try (Cursor row = db().rawQuery(sql, args)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 
     /** Runs the main looper until done holds; background threads run meanwhile. */
@@ -142,11 +227,24 @@ public final class Session {
         return start(JoblistActivity.class, list);
     }
 
-    /** Waits until the job list's rows are all green and its downloads, clean-up and report sync are over. */
+    /** Waits until the job list's rows are all green and its downloads, clean-up, report sync and requests are over. */
     public static List<String> settled(JoblistActivity list) {
         waitFor(() -> !rows(list).isEmpty() && rows(list).stream().noneMatch(row -> row.contains("[red]") || row.contains("[yellow]"))
                 && GetCompletedReports.GET_COMPLETED_REPORTS_IN_PROGRESS.isEmpty() && !MapData._clearDataRunning);
+        quiet();
         return rows(list);
+    }
+
+    /** Logs in, switches the pre-download off (and any further property pairs on), opens the list and lets it load. */
+    public static JoblistActivity open(String company, String user, String password, String... props) {
+        Intent intent = next(login(company, user, password));
+        S6Properties.set("ESDA.LoadAllData.Enabled", "false");
+        for (int i = 0; i < props.length; i += 2) {
+            S6Properties.set(props[i], props[i + 1]);
+        }
+        JoblistActivity list = start(JoblistActivity.class, intent);
+        quiet();
+        return list;
     }
 
     /** Pulls the job list down, as a swipe does, and waits until it has drawn its rows again. */
@@ -157,59 +255,85 @@ public final class Session {
         waitFor(() -> table.getChildAt(0) != first);
     }
 
-    /** Lets the requests still in flight end, callbacks included, so that none runs into the next test. */
+    /**
+     * Runs the main looper, its clock moving, until no request task is running or waiting to call back,
+     * so that none runs into the next step or test.
+     */
     public static void quiet() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        do {
-            waitFor(() -> pool.getActiveCount() == 0);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (pool.getActiveCount() != 0);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        waitFor(() -> {
+            main.idleFor(Duration.ofMillis(50));
+            return tasks.get() == 0 && main.isIdle();
+        });
     }
 
     /** Taps the name of the job's row once the list has settled and opens the map it starts, once its page loads. */
     public static MapActivity openMap(JoblistActivity list, String jobName) {
         settled(list);
-        find(list.findViewById(R.id.joblist), jobName).performClick();
+        find(list.findViewById(R.id.joblist), TextView.class, jobName).performClick();
         MapActivity map = start(MapActivity.class, next(list));
         waitFor(() -> "file:///android_asset/index.html".equals(shadowOf(map.mWebView).getLastLoadedUrl()));
         return map;
     }
 
-    /** The first TextView (or Button) under view that shows the text. */
-    public static View find(View view, String text) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+    /** The first view of the type under view (itself included) that shows the text (any text when null), or null. */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
             }
         }
-        return view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+        return null;
+    }
+
+    /** The view of the job list's row named name that find(row, type, text) finds, or null. */
+    public static <T extends View> T inRow(JoblistActivity list, String name, Class<T> type, String text) {
+        TableLayout table = list.findViewById(R.id.joblist);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (table.getChildAt(i) instanceof TableRow
+                    && name.equals(((TextView) ((TableRow) table.getChildAt(i)).getChildAt(0)).getText().toString())) {
+                return find(table.getChildAt(i), type, text);
+            }
+        }
+        return null;
+    }
+
+    public static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The last request the backend was sent at the endpoint. */
+    public static Map<String, String> last(String endpoint) {
+        List<Map<String, String>> sent = Backend.requests(endpoint);
+        return sent.get(sent.size() - 1);
     }
 
     /**
      * Calls the map page's bridge object "Android" as the page's script does: a @JavascriptInterface method
-     * by name and argument count, on a thread with a looper of its own (a WebView's JavaBridge thread),
-     * while the main looper runs.
+     * by name and argument count, on the WebView's JavaBridge thread (with a looper of its own, so that
+     * dialogs made there work), while the main looper runs.
      */
     public static Object bridge(MapActivity map, String method, Object... args) {
         Object android = shadowOf(map.mWebView).getJavascriptInterface("Android");
         for (Method m : android.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length && m.isAnnotationPresent(JavascriptInterface.class)) {
                 m.setAccessible(true);
-                HandlerThread thread = new HandlerThread("JavaBridge");
-                thread.start();
+                if (javaBridge == null) {
+                    javaBridge = new HandlerThread("JavaBridge");
+                    javaBridge.start();
+                }
                 FutureTask<Object> call = new FutureTask<>(() -> m.invoke(android, args));
-                new Handler(thread.getLooper()).post(call);
+                new Handler(javaBridge.getLooper()).post(call);
                 try {
                     waitFor(call::isDone);
                     return call.get();
                 } catch (InterruptedException | ExecutionException e) {
                     Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e;
                     throw new AssertionError("Android." + method + " threw " + cause, cause);
-                } finally {
-                    thread.quitSafely();
                 }
             }
         }

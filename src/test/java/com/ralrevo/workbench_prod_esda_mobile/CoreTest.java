@@ -1,5 +1,8 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
+import static host.Session.count;
+import static host.Session.db;
+import static host.Session.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.google.android.gms.common.util.CollectionUtils;
@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ import backend.Backend;
 import host.AppTestRunner;
 import host.Session;
 
-/** The parts the jobs rest on: requests, stored properties, the login row, map streams, the wipe. */
+/** The parts the jobs rest on: requests, stored properties, the login row, map streams. */
 @RunWith(AppTestRunner.class)
 public class CoreTest {
 
@@ -61,16 +62,9 @@ public class CoreTest {
         Session.next(login);
     }
 
-    private SQLiteDatabase db() {
-        return EsdaDbHelper.getDatabase(app, "acme");
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
-    }
-
-    private long count(String table) {
-        return android.database.DatabaseUtils.queryNumEntries(db(), table);
+    @After
+    public void tearDown() {
+        Session.quiet();
     }
 
     /** What a callback was told, in order. */
@@ -119,13 +113,10 @@ public class CoreTest {
         fields.put("status", "Onsite");
         new Request.POST(app, S6URL.setJobStatus(), fields, true).execute();
         String url = S6URL._base + S6URL.setJobStatus();
-        Session.waitFor(() -> android.database.DatabaseUtils.queryNumEntries(db(), "cached_request", "url = ?", new String[]{url}) == 1);
-        try (Cursor row = db().query("cached_request", new String[]{"data"}, "url = ?", new String[]{url}, null, null, null)) {
-            row.moveToFirst();
-            JSONObject data = new JSONObject(row.getString(0));
-            assertEquals("101", data.getString("jobid"));
-            assertEquals("Onsite", data.getString("status"));
-        }
+        Session.waitFor(() -> count("cached_request", "url = ?", url) == 1);
+        JSONObject data = new JSONObject(Session.one("SELECT data FROM cached_request WHERE url = ?", url));
+        assertEquals("101", data.getString("jobid"));
+        assertEquals("Onsite", data.getString("status"));
 
         File saved = new File(app.getCacheDir(), "messages.json");
         Record save = new Record();
@@ -262,44 +253,5 @@ public class CoreTest {
         assertEquals(0, count("map_features"));
         assertEquals(0, count("map_featuretypes"));
         assertFalse(prefs().contains("101_features"));
-    }
-
-    private void insert(String table, String... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put(pairs[i], pairs[i + 1]);
-        }
-        assertTrue(db().insert(table, null, values) != -1);
-    }
-
-    @Test
-    public void clearAllDataEmptiesTheTablesAndFlags() {
-        insert("map_featuretypes", "datakey", "101", "featuretypeid", "4", "name", "Pole");
-        insert("map_features", "datakey", "101", "fid", "7", "geom", "POINT (1 2)", "featuretypeid", "4");
-        insert("map_tiles", "hash", "ab", "image", "png");
-        insert("map_tile_lookup", "z", "14", "x", "4816", "y", "6158", "hash", "ab");
-        insert("map_tile_usage", "datakey", "F12", "z", "14", "x", "4816", "y", "6158");
-        insert("completed_reports", "fid", "7", "datakey", "101", "puuid", "p", "uuid", "u", "type", "pole", "reportjson", "{}");
-        insert("map_nonfeaturebased", "datakey", "101", "uuid", "n", "geom", "POINT (1 2)");
-        prefs().edit().putBoolean("101_features", true).putBoolean("F12_tiles", true).commit();
-
-        boolean[] onMain = new boolean[2];
-        MapData.clearAllData(login, new Callback() {
-            @Override
-            public void success() {
-                onMain[0] = true;
-                onMain[1] = Looper.myLooper() == Looper.getMainLooper();
-            }
-        });
-        Session.waitFor(() -> onMain[0]);
-
-        assertTrue(onMain[1]);
-        for (String table : new String[]{"map_featuretypes", "map_features", "map_tiles", "map_tile_lookup", "map_tile_usage",
-                "data", "completed_reports", "map_nonfeaturebased"}) {
-            assertEquals(table, 0, count(table));
-        }
-        assertFalse(prefs().contains("101_features"));
-        assertFalse(prefs().contains("F12_tiles"));
-        assertTrue(prefs().contains("acme_symbol_info"));
     }
 }

@@ -1,5 +1,12 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
+import static host.Session.count;
+import static host.Session.inRow;
+import static host.Session.last;
+import static host.Session.latest;
+import static host.Session.one;
+import static host.Session.open;
+import static host.Session.quiet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,38 +19,25 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -54,114 +48,27 @@ import host.Session;
 @RunWith(AppTestRunner.class)
 public class JobActionsTest {
 
-    /** Request tasks started and not yet done (their results posted to the main looper). */
-    private static final AtomicInteger tasks = new AtomicInteger();
-
     private Application app;
 
     @Before
     public void setUp() {
-        app = host();
+        app = Session.host();
     }
 
     @After
     public void tearDown() {
-        unhost();
-    }
-
-    /** A fresh device whose spinners and service binding behave as on a phone, its request tasks counted. */
-    static Application host() {
-        // A spinner tells its listener of a new selection after layout, with the row's view; a bound
-        // service is created and its binder handed to the connection.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        System.setProperty("robolectric.bindRealServices", "true");
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            tasks.incrementAndGet();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    tasks.decrementAndGet();
-                }
-            });
-        });
-        return Session.device();
-    }
-
-    static void unhost() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        System.clearProperty("robolectric.bindRealServices");
-        LocationManager.Instantiator.INSTANCE.instance.stopService();
-    }
-
-    /** Logs in, switches the pre-download off (and any further property pairs on), opens the list and lets it load. */
-    static JoblistActivity open(String company, String user, String password, String... props) {
-        Intent intent = Session.next(Session.login(company, user, password));
-        S6Properties.set("ESDA.LoadAllData.Enabled", "false");
-        for (int i = 0; i < props.length; i += 2) {
-            S6Properties.set(props[i], props[i + 1]);
-        }
-        JoblistActivity list = Session.start(JoblistActivity.class, intent);
-        settle();
-        return list;
-    }
-
-    /** Runs the main looper, its clock moving, until no request task is running or waiting to call back. */
-    static void settle() {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        Session.waitFor(() -> {
-            main.idleFor(Duration.ofMillis(50));
-            return tasks.get() == 0 && main.isIdle();
-        });
-    }
-
-    /** The view of the row named name that matches, or null. */
-    static <T extends View> T inRow(JoblistActivity list, String name, Class<T> type, String text) {
-        TableLayout table = list.findViewById(R.id.joblist);
-        for (int i = 0; i < table.getChildCount(); i++) {
-            if (table.getChildAt(i) instanceof TableRow
-                    && name.equals(((TextView) ((TableRow) table.getChildAt(i)).getChildAt(0)).getText().toString())) {
-                return find(table.getChildAt(i), type, text);
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        Session.unhost();
     }
 
     /** Clicks the row's button labelled label, then the positive button of the dialog it opens. */
     private void confirm(JoblistActivity list, String name, int label) {
         inRow(list, name, Button.class, app.getString(label)).performClick();
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    static AlertDialog latest() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private SQLiteDatabase db() {
-        return EsdaDbHelper.getDatabase(app, MainActivity.CUST);
+        quiet();
     }
 
     private String status(String jobid) {
-        return DatabaseUtils.stringForQuery(db(), "SELECT status FROM job_status WHERE jobid = ?", new String[]{jobid});
-    }
-
-    static Map<String, String> last(String endpoint) {
-        List<Map<String, String>> sent = Backend.requests(endpoint);
-        return sent.get(sent.size() - 1);
+        return one("SELECT status FROM job_status WHERE jobid = ?", jobid);
     }
 
     private static SelfAssign selfAssign(JoblistActivity list) {
@@ -181,7 +88,7 @@ public class JobActionsTest {
         shadowOf(latest()).clickOnItem(0);
         dialog.mFeeder.setText("Feeder 16");
         dialog.mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        quiet();
 
         Map<String, String> sent = last("patrolAssignment");
         assertEquals("F16", sent.get("feeder"));
@@ -207,7 +114,7 @@ public class JobActionsTest {
         list.findViewById(R.id.add_job).performClick();
         assertEquals(app.getString(R.string.assignment_network_required), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.mDialog.isShowing());
-        settle();
+        quiet();
         assertTrue(Backend.requests("patrolAssignment").isEmpty());
     }
 
@@ -232,13 +139,13 @@ public class JobActionsTest {
         // The one device of that circuit fills itself in.
         assertEquals("R-1021", ((Button) fields.getChildAt(2)).getText().toString());
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        quiet();
 
         String name = "North; N-102; R-1021; ";
-        assertEquals("{\"substation\":\"North\",\"circuit\":\"N-102\",\"device\":\"R-1021\"}", DatabaseUtils.stringForQuery(db(),
-                "SELECT jobdata FROM job_information WHERE name = ? AND jobtype = ?", new String[]{name, "9"}));
+        assertEquals("{\"substation\":\"North\",\"circuit\":\"N-102\",\"device\":\"R-1021\"}", one(
+                "SELECT jobdata FROM job_information WHERE name = ? AND jobtype = ?", name, "9"));
         inRow(list, name, Button.class, app.getString(R.string.close)).performClick();
-        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "job_information"));
+        assertEquals(0, count("job_information"));
         assertEquals(app.getString(R.string.no_assigned_jobs), Session.rows(list).get(0));
         assertTrue(Backend.requests("patrolAssignment").isEmpty());
     }
@@ -267,8 +174,7 @@ public class JobActionsTest {
         Backend.failNext("completePatrol", 500);
         confirm(list, "Feeder 12 patrol", R.string.complete);
         assertTrue(Backend.log().stream().anyMatch(line -> line.endsWith("/completePatrol -> 500")));
-        assertEquals(0, DatabaseUtils.longForQuery(db(), "SELECT unassign FROM completed_jobs WHERE user = ? AND jobid = ?",
-                new String[]{"crew1", "101"}));
+        assertEquals("0", one("SELECT unassign FROM completed_jobs WHERE user = ? AND jobid = ?", "crew1", "101"));
         assertTrue(Session.rows(list).stream().noneMatch(row -> row.startsWith("Feeder 12 patrol")));
     }
 
@@ -285,18 +191,18 @@ public class JobActionsTest {
         String name = "Feeder 15 damage assessment";
         JoblistActivity list = open("acme", "crew1", "fieldwork1");
         inRow(list, name, Spinner.class, null).setSelection(1);
-        settle();
+        quiet();
         assertEquals("En Route", last("setJobStatus").get("status"));
         assertEquals("103", last("setJobStatus").get("jobid"));
         assertEquals("En Route", status("103"));
 
         inRow(list, name, Spinner.class, null).setSelection(2);
-        settle();
+        quiet();
         AlertDialog form = latest();
         assertEquals("Arrival on site", shadowOf(form).getTitle().toString());
         ((TextView) form.getWindow().getDecorView().findViewWithTag("crewsize")).setText("3");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        quiet();
         assertEquals("103", last("arrival").get("jobid"));
         assertEquals("3", last("arrival").get("crewsize"));
         assertEquals("Onsite", last("setJobStatus").get("status"));
@@ -307,37 +213,30 @@ public class JobActionsTest {
     public void sendMakesTheJobReadOnlyAndPostsItsStatus() {
         JoblistActivity list = open("ameren", "lineman", "fieldwork2");
         inRow(list, "Circuit 101 outage patrol", Button.class, app.getString(R.string.send)).performClick();
-        settle();
+        quiet();
         assertEquals("send", last("setJobStatus").get("status"));
         assertEquals("301", last("setJobStatus").get("jobid"));
         assertEquals("send", status("301"));
-        assertEquals(1, DatabaseUtils.longForQuery(db(), "SELECT readonly FROM job_information WHERE id = ?", new String[]{"301"}));
+        assertEquals("1", one("SELECT readonly FROM job_information WHERE id = ?", "301"));
         assertNotNull(inRow(list, "Circuit 101 outage patrol", Button.class, app.getString(R.string.complete)));
     }
 
     @Test
-    public void acceptSetsTheJobActiveAndChangesItsButtons() {
-        JoblistActivity list = open("acme", "crew1", "fieldwork1");
-        inRow(list, "Feeder 14 inspection", Button.class, app.getString(R.string.accept)).performClick();
-        settle();
-        assertEquals("active", last("setJobStatus").get("status"));
-        assertEquals("102", last("setJobStatus").get("jobid"));
-        assertEquals("active", status("102"));
-        assertTrue(Session.rows(list).get(1).endsWith("] Unaccept (button) Complete (button)"));
-    }
-
-    @Test
-    public void failedAcceptShowsAnErrorAndUnacceptNeedsAReason() {
+    public void acceptFailsWithAnErrorThenSetsTheJobActiveAndUnacceptNeedsAReason() {
         JoblistActivity list = open("acme", "crew1", "fieldwork1");
         Backend.failNext("setJobStatus", 500);
         inRow(list, "Feeder 14 inspection", Button.class, app.getString(R.string.accept)).performClick();
-        settle();
+        quiet();
         assertEquals(app.getString(R.string.could_not_accept_job), shadowOf(latest()).getTitle().toString());
         assertEquals("accept", status("102"));
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         inRow(list, "Feeder 14 inspection", Button.class, app.getString(R.string.accept)).performClick();
-        settle();
+        quiet();
+        assertEquals("active", last("setJobStatus").get("status"));
+        assertEquals("102", last("setJobStatus").get("jobid"));
+        assertEquals("active", status("102"));
+        assertTrue(Session.rows(list).get(1).endsWith("] Unaccept (button) Complete (button)"));
         inRow(list, "Feeder 14 inspection", Button.class, app.getString(R.string.unaccept)).performClick();
         AlertDialog reason = latest();
         reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -345,16 +244,16 @@ public class JobActionsTest {
         assertTrue(reason.isShowing());
         ((Spinner) reason.getWindow().getDecorView().findViewWithTag("reason")).setSelection(2);
         reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        quiet();
         assertEquals("unaccept:Missing equipment", last("setJobStatus").get("status"));
         assertEquals("unaccept:Missing equipment", status("102"));
-        assertEquals(1, DatabaseUtils.longForQuery(db(), "SELECT readonly FROM job_information WHERE id = ?", new String[]{"102"}));
+        assertEquals("1", one("SELECT readonly FROM job_information WHERE id = ?", "102"));
     }
 
     @Test
     public void locationServiceBoundAtLoginTakesFixesBreadcrumbsAndPings() {
         Session.next(Session.login("acme", "crew1", "fieldwork1"));
-        settle();
+        quiet();
         LocationManager locations = LocationManager.Instantiator.INSTANCE.instance;
         assertNotNull(locations.locationService);
 
@@ -365,12 +264,12 @@ public class JobActionsTest {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations.locationService.mLocationManager).simulateLocation(fix);
-        settle();
+        quiet();
         assertEquals(-74.171, locations.getLastKnownLocation().getLongitude(), 1e-9);
-        assertEquals("40.7355", DatabaseUtils.stringForQuery(db(), "SELECT lat FROM breadcrumb_history WHERE user = ?", new String[]{"crew1"}));
+        assertEquals("40.7355", one("SELECT lat FROM breadcrumb_history WHERE user = ?", "crew1"));
 
         locations.sendPingData();
-        settle();
+        quiet();
         assertEquals("40.7355", last("simplePing").get("latitude"));
         assertEquals("crew1", last("simplePing").get("username"));
     }
@@ -388,7 +287,7 @@ public class JobActionsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         list.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        settle();
+        quiet();
         assertNotNull(LocationManager.Instantiator.INSTANCE.instance.locationService);
     }
 }

@@ -1,5 +1,10 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
+import static host.Session.count;
+import static host.Session.db;
+import static host.Session.insert;
+import static host.Session.one;
+import static host.Session.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -55,18 +56,6 @@ public class JobListTest {
         Session.quiet();
     }
 
-    private SQLiteDatabase db() {
-        return EsdaDbHelper.getDatabase(app, MainActivity.CUST);
-    }
-
-    private long count(String table) {
-        return DatabaseUtils.queryNumEntries(db(), table);
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
-    }
-
     @Test
     public void failedListShowsTheStoredJobs() {
         JoblistActivity list = Session.jobList("acme", "crew1", "fieldwork1");
@@ -84,10 +73,9 @@ public class JobListTest {
     public void amerenJobsGetTheirCustomerDataAndNetworkTree() throws Exception {
         JoblistActivity list = Session.jobList("ameren", "lineman", "fieldwork2");
         Session.settled(list);
-        Session.waitFor(() -> DatabaseUtils.queryNumEntries(db(), "data", "key LIKE 'customerData%'", null) == 2
-                && DatabaseUtils.queryNumEntries(db(), "network_tree") == 3);
+        Session.waitFor(() -> count("data", "key LIKE 'customerData%'") == 2 && count("network_tree") == 3);
 
-        String customers = DatabaseUtils.stringForQuery(db(), "SELECT value FROM data WHERE key = ?", new String[]{"customerData301"});
+        String customers = one("SELECT value FROM data WHERE key = ?", "customerData301");
         assertEquals("J. Rivera", new JSONObject(customers).getJSONArray("customers").getJSONObject(0).getString("name"));
         List<String> circuits = new ArrayList<>();
         try (Cursor tree = db().rawQuery("SELECT datakey, tree FROM network_tree WHERE jobid = ? ORDER BY datakey", new String[]{"301"})) {
@@ -174,6 +162,10 @@ public class JobListTest {
         JoblistActivity list = Session.start(JoblistActivity.class, intent);
         Session.settled(list);
         Object square = list.findViewById(101);
+        insert("data", "key", "k", "value", "v");
+        insert("completed_reports", "fid", "7", "datakey", "101", "puuid", "p", "uuid", "u", "type", "pole", "reportjson", "{}");
+        insert("map_nonfeaturebased", "datakey", "101", "uuid", "n", "geom", "POINT (1 2)");
+        int lists = Backend.requests("get").size();
 
         list.findViewById(R.id.refreshMaps).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -181,11 +173,19 @@ public class JobListTest {
         // The main thread runs the confirmation alone: the wipe then runs on its own thread, and
         // the reload it hands back to the main thread waits there until the flags are gone.
         shadowOf(Looper.getMainLooper()).runOneTask();
-        for (int i = 0; i < 500 && prefs().getAll().keySet().stream().anyMatch(key -> key.endsWith("_features") || key.endsWith("_tiles")); i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (prefs().getAll().keySet().stream().anyMatch(key -> key.endsWith("_features") || key.endsWith("_tiles"))) {
+            assertTrue("the download flags are still set", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        assertFalse(prefs().contains("101_features") || prefs().contains("F12_tiles"));
-        assertEquals(0, count("map_features") + count("map_featuretypes") + count("map_tiles") + count("map_tile_lookup") + count("map_tile_usage"));
+        for (String table : new String[]{"map_featuretypes", "map_features", "map_tiles", "map_tile_lookup", "map_tile_usage",
+                "data", "completed_reports", "map_nonfeaturebased"}) {
+            assertEquals(table, 0, count(table));
+        }
+        assertTrue(prefs().contains("acme_symbol_info"));
+        // The reload has not started: it waits for the main thread.
+        Thread.sleep(100);
+        assertEquals(lists, Backend.requests("get").size());
 
         Session.waitFor(() -> list.findViewById(101) != square);
         Session.settled(list);
@@ -204,7 +204,7 @@ public class JobListTest {
         Session.refresh(list);
         Session.refresh(list);
         Session.waitFor(() -> !MapData._clearDataRunning);
-        assertEquals(1, DatabaseUtils.longForQuery(db(), "SELECT readonly FROM job_information WHERE id = ?", new String[]{"101"}));
+        assertEquals("1", one("SELECT readonly FROM job_information WHERE id = ?", "101"));
         ((TableRow) ((TableLayout) list.findViewById(R.id.joblist)).getChildAt(0)).getChildAt(0).performClick();
         assertTrue(((Job) Session.next(list).getSerializableExtra(EXTRA + "JOB"))._readonly);
     }

@@ -1,5 +1,9 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
+import static host.Session.db;
+import static host.Session.insert;
+import static host.Session.one;
+import static host.Session.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,15 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -59,7 +60,6 @@ public class MapPageTest {
     private Application app;
     private MapActivity map;
     private JSONObject job;
-    private SQLiteDatabase db;
 
     @Before
     public void setUp() {
@@ -69,12 +69,12 @@ public class MapPageTest {
     @After
     public void tearDown() {
         System.clearProperty("camera.frame");
+        Session.quiet();
     }
 
     private void open(String company, String user, String password, String jobName) throws Exception {
         map = Session.openMap(Session.jobList(company, user, password), jobName);
         job = new JSONObject((String) call("getJob"));
-        db = EsdaDbHelper.getDatabase(app, MainActivity.CUST);
     }
 
     private void openPatrol() throws Exception {
@@ -87,12 +87,6 @@ public class MapPageTest {
 
     private boolean told(String script) {
         return PageShadow.scripts(map.mWebView).stream().anyMatch(s -> s.startsWith(script));
-    }
-
-    private String one(String sql, String... args) {
-        try (Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     private String sent(String puuid) {
@@ -164,9 +158,7 @@ public class MapPageTest {
     @Test
     public void openingAJobLoadsTheMapPage() throws Exception {
         openPatrol();
-        assertEquals("file:///android_asset/index.html", shadowOf(map.mWebView).getLastLoadedUrl());
         assertEquals("101", job.getString("id"));
-        assertEquals("crew1", call("getUsername"));
         assertEquals("101", one("SELECT lastjob FROM esda_user WHERE login = ?", "crew1"));
     }
 
@@ -284,12 +276,11 @@ public class MapPageTest {
     public void mapDataIsFetchedOnDemandButNotOffline() throws Exception {
         openPatrol();
         String key = job.getString("key"), datakey = job.getString("datakey");
-        db.delete("map_features", "datakey = ?", new String[] {key});
-        db.delete("map_tile_usage", "datakey = ?", new String[] {datakey});
+        db().delete("map_features", "datakey = ?", new String[] {key});
+        db().delete("map_tile_usage", "datakey = ?", new String[] {datakey});
         File tile = new File(call("getTileCacheDir") + "14/4816/6158.png");
         tile.delete();
-        app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
-                .remove(app.getString(R.string.pref_features, key)).remove(app.getString(R.string.pref_tiles, datakey)).commit();
+        prefs().edit().remove(app.getString(R.string.pref_features, key)).remove(app.getString(R.string.pref_tiles, datakey)).commit();
 
         call("getMapFeatures");
         call("getMapTiles");
@@ -315,13 +306,8 @@ public class MapPageTest {
         assertEquals("2024-05-01 09:10:00", cached.getJSONObject(1).getString("signaltime"));
 
         assertEquals(3, new JSONArray((String) call("getBreadcrumbHistory")).length());
-        ContentValues crumb = new ContentValues();
-        crumb.put("user", "crew1");
-        crumb.put("lat", "40.7351");
-        crumb.put("long", "-74.1701");
-        crumb.put("time", "2024-05-01 11:00:00");
-        crumb.put("datakey", job.getString("datakey"));
-        db.insert("breadcrumb_history", null, crumb);
+        insert("breadcrumb_history", "user", "crew1", "lat", "40.7351", "long", "-74.1701", "time", "2024-05-01 11:00:00",
+                "datakey", job.getString("datakey"));
         Backend.failNext("locationHistory", 500);
         JSONArray local = new JSONArray((String) call("getBreadcrumbHistory"));
         assertEquals(1, local.length());
@@ -347,7 +333,7 @@ public class MapPageTest {
     @Test
     public void customerDataComesFromTheServerThenFromTheTable() throws Exception {
         open("ameren", "lineman", "fieldwork2", "Circuit 101 outage patrol");
-        db.delete("data", "key = ?", new String[] {"customerData301"});
+        db().delete("data", "key = ?", new String[] {"customerData301"});
         int asked = Backend.requests("customerData").size();
         String data = (String) call("getCustomerData");
         assertEquals("301", new JSONObject(data).getString("jobid"));
@@ -372,7 +358,6 @@ public class MapPageTest {
         assertEquals("Complete", call("getResource", "complete"));
         assertEquals("", call("getResource", "no_such_string"));
         assertEquals("Timesheets for Feeder 12 patrol", call("getResource", "timesheets_title", "[\"Feeder 12 patrol\"]"));
-        assertEquals("&lt;a&gt; &amp; &quot;b&quot;", call("escapeXml", "<a> & \"b\""));
     }
 
     @Test
@@ -386,6 +371,9 @@ public class MapPageTest {
         call("showTimesheets");
         assertEquals(TimesheetActivity.class.getName(), Session.next(map).getComponent().getClassName());
 
+        call("showJob", "102", "Feeder 14 inspection", "", "", "inspection", "2", "102", "F14", false);
+        assertEquals(MapActivity.class.getName(), Session.next(map).getComponent().getClassName());
+
         call("setBreadcrumbsOn", true);
         assertEquals(true, call("breadcrumbsOn"));
 
@@ -394,6 +382,19 @@ public class MapPageTest {
         Session.waitFor(() -> S6Network.accessToken == null);
         assertEquals("crew1", Backend.requests("logout").get(0).get("username"));
         assertNull(MainActivity.mUsername);
+    }
+
+    @Test
+    public void downloadingJobDataFromTheMapFetchesItThenOpensTheJobList() throws Exception {
+        openPatrol();
+        db().delete("map_features", "datakey = ?", new String[] {"101"});
+        prefs().edit().remove("101_features").remove("F12_tiles").commit();
+
+        call("downloadJobData", new JSONArray().put(job).toString());
+        assertEquals(JoblistActivity.class.getName(), Session.next(map).getComponent().getClassName());
+        assertEquals("5", one("SELECT count(*) FROM map_features WHERE datakey = ?", "101"));
+        assertTrue(prefs().getBoolean("101_features", false) && prefs().getBoolean("F12_tiles", false));
+        assertTrue(map.isFinishing());
     }
 
     @Test

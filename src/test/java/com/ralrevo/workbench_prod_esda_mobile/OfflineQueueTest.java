@@ -1,17 +1,16 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
-import static com.ralrevo.workbench_prod_esda_mobile.JobActionsTest.inRow;
-import static com.ralrevo.workbench_prod_esda_mobile.JobActionsTest.last;
-import static com.ralrevo.workbench_prod_esda_mobile.JobActionsTest.open;
-import static com.ralrevo.workbench_prod_esda_mobile.JobActionsTest.settle;
+import static host.Session.count;
+import static host.Session.inRow;
+import static host.Session.insert;
+import static host.Session.last;
+import static host.Session.one;
+import static host.Session.open;
+import static host.Session.quiet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 import android.widget.Spinner;
 
@@ -33,28 +32,12 @@ public class OfflineQueueTest {
 
     @Before
     public void setUp() {
-        app = JobActionsTest.host();
+        app = Session.host();
     }
 
     @After
     public void tearDown() {
-        JobActionsTest.unhost();
-    }
-
-    private SQLiteDatabase db() {
-        return EsdaDbHelper.getDatabase(app, MainActivity.CUST);
-    }
-
-    private String query(String sql, String... args) {
-        return DatabaseUtils.stringForQuery(db(), sql, args);
-    }
-
-    private void insert(String table, String... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put(pairs[i], pairs[i + 1]);
-        }
-        db().insert(table, null, values);
+        Session.unhost();
     }
 
     /** An unsent report of the job, as the map page stores it. */
@@ -68,13 +51,10 @@ public class OfflineQueueTest {
         JoblistActivity list = open("acme", "crew1", "fieldwork1");
         Backend.failNext("setJobStatus", 500);
         inRow(list, "Feeder 15 damage assessment", Spinner.class, null).setSelection(3);
-        settle();
-        Cursor cached = db().query("cached_request", new String[]{"url", "data", "requirereportssent"}, null, null, null, null, null);
-        assertTrue(cached.moveToFirst());
-        assertTrue(cached.getString(0).endsWith("/services/module/esda/mobile/setJobStatus"));
-        assertTrue(cached.getString(1).contains("\"status\":\"Done\""));
-        assertEquals("103", cached.getString(2));
-        cached.close();
+        quiet();
+        assertTrue(one("SELECT url FROM cached_request").endsWith("/services/module/esda/mobile/setJobStatus"));
+        assertTrue(one("SELECT data FROM cached_request").contains("\"status\":\"Done\""));
+        assertEquals("103", one("SELECT requirereportssent FROM cached_request"));
         // The list drawn again shows the status still waiting to be sent.
         assertEquals("Done", inRow(list, "Feeder 15 damage assessment", Spinner.class, null).getSelectedItem());
     }
@@ -84,10 +64,10 @@ public class OfflineQueueTest {
         JoblistActivity list = open("ameren", "lineman", "fieldwork2");
         pendingReport("lineman", "302");
         inRow(list, "Circuit 102 outage patrol", Button.class, app.getString(R.string.send)).performClick();
-        settle();
+        quiet();
         assertTrue(Backend.requests("setJobStatus").isEmpty());
-        assertEquals("302", query("SELECT requirereportssent FROM cached_request"));
-        assertEquals("send", query("SELECT status FROM job_status WHERE jobid = ?", "302"));
+        assertEquals("302", one("SELECT requirereportssent FROM cached_request"));
+        assertEquals("send", one("SELECT status FROM job_status WHERE jobid = ?", "302"));
     }
 
     @Test
@@ -104,15 +84,14 @@ public class OfflineQueueTest {
 
         // The app started again while logged in: the timer's first run is at once.
         Robolectric.buildActivity(MainActivity.class).setup();
-        Session.waitFor(() -> DatabaseUtils.queryNumEntries(db(), "completed_jobs") == 0
-                && DatabaseUtils.queryNumEntries(db(), "cached_request") == 1);
-        settle();
+        Session.waitFor(() -> count("completed_jobs") == 0 && count("cached_request") == 1);
+        quiet();
         assertEquals("101", last("completePatrol").get("jobid"));
         assertEquals("false", last("completePatrol").get("unassign"));
         assertEquals(1, Backend.requests("setJobStatus").size());
         assertEquals("103", last("setJobStatus").get("jobid"));
-        assertEquals("Done", query("SELECT status FROM job_status WHERE jobid = ?", "103"));
-        assertEquals("102", query("SELECT requirereportssent FROM cached_request"));
-        assertEquals("0", query("SELECT sent FROM report_info WHERE jobid = ?", "102"));
+        assertEquals("Done", one("SELECT status FROM job_status WHERE jobid = ?", "103"));
+        assertEquals("102", one("SELECT requirereportssent FROM cached_request"));
+        assertEquals("0", one("SELECT sent FROM report_info WHERE jobid = ?", "102"));
     }
 }

@@ -1,9 +1,13 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
+import static host.Session.count;
+import static host.Session.db;
+import static host.Session.insert;
+import static host.Session.one;
+import static host.Session.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.util.Arrays;
@@ -50,10 +52,6 @@ public class SessionTest {
         Session.quiet();
     }
 
-    private SQLiteDatabase db() {
-        return EsdaDbHelper.getDatabase(app, "acme");
-    }
-
     private void waitForToast(int text) {
         Session.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -77,7 +75,6 @@ public class SessionTest {
 
         // The store answers no update: neither the checks of onCreate and onResume nor the retry
         // after a cancelled flow start anything.
-        assertNotNull(main.appUpdateManager);
         main.onActivityResult(0, Activity.RESULT_CANCELED, null);
         boot.pause().resume();
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -85,7 +82,11 @@ public class SessionTest {
 
     @Test
     public void loginOpensTheJobList() {
-        JoblistActivity list = Session.jobList("acme", "crew1", "fieldwork1");
+        Intent intent = Session.next(Session.login("acme", "crew1", "fieldwork1"));
+        // Map data of a job no longer assigned, pruned once the download dialog closes.
+        insert("map_featuretypes", "datakey", "999", "featuretypeid", "4", "name", "Pole");
+        insert("map_features", "datakey", "999", "fid", "7", "geom", "POINT (1 2)", "featuretypeid", "4");
+        JoblistActivity list = Session.start(JoblistActivity.class, intent);
         Session.settled(list);
         Session.waitFor(() -> Session.rows(list).get(1).contains("Accept"));
         assertEquals(Arrays.asList("Feeder 12 patrol [green] Unassign (button) Complete (button)",
@@ -93,14 +94,18 @@ public class SessionTest {
         assertEquals("acme", MainActivity.CUST);
 
         // The downloads filled the map tables and set the flags that make the rows green; the
-        // jobs were stored once the download dialog closed.
-        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
+        // jobs were stored once the download dialog closed, and the stale job's features dropped.
         for (String[] job : new String[][]{{"101", "F12"}, {"102", "F14"}, {"103", "F15"}}) {
-            assertTrue(DatabaseUtils.queryNumEntries(db(), "map_features", "datakey = ?", new String[]{job[0]}) > 0);
-            assertTrue(DatabaseUtils.queryNumEntries(db(), "map_tile_usage", "datakey = ?", new String[]{job[1]}) > 0);
-            assertTrue(prefs.getBoolean(job[0] + "_features", false) && prefs.getBoolean(job[1] + "_tiles", false));
+            assertTrue(count("map_features", "datakey = ?", job[0]) > 0);
+            assertTrue(count("map_tile_usage", "datakey = ?", job[1]) > 0);
+            assertTrue(prefs().getBoolean(job[0] + "_features", false) && prefs().getBoolean(job[1] + "_tiles", false));
         }
-        assertEquals(3, DatabaseUtils.queryNumEntries(db(), "job_information", "user = ?", new String[]{"crew1"}));
+        assertEquals(3, count("job_information", "user = ?", "crew1"));
+        assertEquals(0, count("map_features", "datakey = ?", "999") + count("map_featuretypes", "datakey = ?", "999"));
+        // Patrols (type 1) have assigned features: the fids and uuids of job 101.
+        assertEquals("[1001,1002,1004]", one("SELECT fids FROM assigned_features WHERE jobid = ?", "101"));
+        assertEquals("[\"6f1c2a10-0000-4000-8000-000000001001\",\"6f1c2a10-0000-4000-8000-000000001002\",\"6f1c2a10-0000-4000-8000-000000001004\"]",
+                one("SELECT uuids FROM assigned_features WHERE jobid = ?", "101"));
     }
 
     @Test

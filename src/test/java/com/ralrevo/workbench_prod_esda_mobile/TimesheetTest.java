@@ -1,17 +1,19 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
+import static host.Session.one;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.database.Cursor;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,11 @@ public class TimesheetTest {
         app = Session.device();
     }
 
+    @After
+    public void tearDown() {
+        Session.quiet();
+    }
+
     /** The map's Timesheets button, on the job list's Feeder 12 patrol. */
     private TimesheetActivity timesheets(JoblistActivity list) {
         map = Session.openMap(list, "Feeder 12 patrol");
@@ -47,16 +54,9 @@ public class TimesheetTest {
         screen.findViewById(R.id.timesheet_add).performClick();
     }
 
-    private String one(String sql) {
-        try (Cursor c = EsdaDbHelper.getDatabase(app, MainActivity.CUST).rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     /** The Complete button of the job's row, and yes in its confirmation. */
     private void complete(JoblistActivity list, String jobName) {
-        View name = Session.find(list.findViewById(R.id.joblist), jobName);
-        Session.find((View) name.getParent(), "Complete").performClick();
+        Session.inRow(list, jobName, Button.class, "Complete").performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Session.waitFor(() -> !confirm.isShowing());
