@@ -9,10 +9,8 @@ import com.google.android.gms.common.util.CollectionUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -218,14 +216,7 @@ public class RemoteProperties {
 
         File zip = new File(mContext.getCacheDir(), "symbols-" + mCompany + ".zip");
         try {
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(zip)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
+            Request.save(connection.getInputStream(), zip.getPath());
 
             String symbolsDir = mContext.getFilesDir().getPath() + "/symbols/" + mCompany + "/";
             CollectionUtils.unzip(zip.getPath(), symbolsDir);

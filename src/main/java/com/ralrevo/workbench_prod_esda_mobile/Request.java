@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.google.android.gms.common.util.CollectionUtils;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,6 +26,19 @@ import org.apache.http.HttpEntity;
  * sends the request once more; with no refresh token (no session, e.g. after logout) it is a failure.
  */
 public class Request {
+
+    /**
+     * Writes a response body to the file at path and closes it.
+     */
+    static void save(InputStream body, String path) throws IOException {
+        try (InputStream in = body; OutputStream out = new FileOutputStream(path)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        }
+    }
 
     /**
      * Refreshes the tokens (RefreshToken through Request$1), then runs retry, or failure when the
@@ -82,14 +96,7 @@ public class Request {
                     return null;
 
                 if (mSavePath != null) {
-                    try (InputStream in = connection.getInputStream();
-                         OutputStream out = new FileOutputStream(mSavePath)) {
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
-                        }
-                    }
+                    save(connection.getInputStream(), mSavePath);
                     mSuccess = true;
                     return null;
                 }
