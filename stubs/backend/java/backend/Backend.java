@@ -42,6 +42,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -420,7 +421,6 @@ public final class Backend implements HttpHandler {
                 co.userStatuses.remove(f.getOrDefault("username", login));
                 return text(200, "");
             case "logout":
-            case "notification":
                 return text(200, "");
             case "simplePing":
                 ping(co, login, f);
@@ -435,10 +435,6 @@ public final class Backend implements HttpHandler {
             case "removeTimesheetEntry":
                 co.timesheets.remove(f.get("uuid"));
                 return text(200, "");
-            case "timesheetEntries":
-                return json(array(co.timesheets.values().stream()
-                        .filter(e -> arg.equals(e.get("username")) || arg.equals(e.get("login")) || arg.equals(e.get("user")))
-                        .map(e -> object(e, true))));
             case "patrollers":
                 return patrollers(co, f.get("jobid"));
             case "locationHistory":
@@ -647,7 +643,7 @@ public final class Backend implements HttpHandler {
             if (jobids.contains(r.jobid)) {
                 for (Map<String, String> e : r.entries) {
                     if (!co.repaired.contains(e.get("uuid"))) {
-                        byType.computeIfAbsent(e.get("type"), k -> new ArrayList<>()).add(object(e, false));
+                        byType.computeIfAbsent(e.get("type"), k -> new ArrayList<>()).add(object(e));
                     }
                 }
             }
@@ -664,14 +660,17 @@ public final class Backend implements HttpHandler {
         }
         String user = first(f, "login", "username", "user");
         String time = first(f, "signaltime", "time", "timestamp");
-        co.pings.add(new String[] {user == null ? login : user, String.valueOf(first(f, "jobid")), String.valueOf(first(f, "datakey")),
+        co.pings.add(new String[] {user == null ? login : user, Objects.toString(first(f, "jobid"), ""), String.valueOf(first(f, "datakey")),
                 num(lat), num(lon), time == null ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) : time});
     }
 
+    /** patrollers: each login's latest ping for the job, by its jobid or, without one, by the job's datakey. */
     private static Answer patrollers(Data co, String jobid) {
         Map<String, String[]> last = new TreeMap<>();
+        Data.Job job = co.job(jobid);
         for (String[] p : co.pings) {
-            if (p[1].equals(jobid) && (!last.containsKey(p[0]) || last.get(p[0])[5].compareTo(p[5]) <= 0)) {
+            boolean forJob = p[1].equals(jobid) || p[1].isEmpty() && job != null && p[2].equals(job.datakey);
+            if (forJob && (!last.containsKey(p[0]) || last.get(p[0])[5].compareTo(p[5]) <= 0)) {
                 last.put(p[0], p);
             }
         }
@@ -794,9 +793,9 @@ public final class Backend implements HttpHandler {
         return "[" + items.collect(Collectors.joining(",")) + "]";
     }
 
-    /** A JSON object of string fields; JSON-looking values of geom and image (of any field if allRaw) stay JSON. */
-    private static String object(Map<String, String> m, boolean allRaw) {
-        return "{" + m.entrySet().stream().map(e -> q(e.getKey()) + ":" + ((allRaw || RAW_JSON.contains(e.getKey()))
+    /** A JSON object of string fields; JSON-looking values of geom and image stay JSON. */
+    private static String object(Map<String, String> m) {
+        return "{" + m.entrySet().stream().map(e -> q(e.getKey()) + ":" + (RAW_JSON.contains(e.getKey())
                 && e.getValue().trim().matches("(?s)\\{.*\\}|\\[.*\\]") ? e.getValue() : q(e.getValue())))
                 .collect(Collectors.joining(",")) + "}";
     }

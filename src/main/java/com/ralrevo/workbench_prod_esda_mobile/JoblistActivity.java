@@ -613,9 +613,11 @@ public class JoblistActivity extends Activity {
                 });
 
                 s.setSpinnerEventsListener(new CustomSpinner.OnSpinnerEventsListener() {
+                    @Override
                     public void onSpinnerOpened(Spinner spinner) {
                     }
 
+                    @Override
                     public void onSpinnerClosed(Spinner spinner) {
                     }
                 });

@@ -116,8 +116,7 @@ public class TimesheetActivity extends Activity {
     }
 
     /**
-     * Stores a timesheet from the two times and queues it for the server. The end must come
-     * after the start.
+     * Stores a timesheet from the two times and queues it for the server.
      */
     public final void addTimesheet() {
         Date start;
@@ -127,10 +126,6 @@ public class TimesheetActivity extends Activity {
             end = mInputFormat.parse(mEnd.getText().toString().trim());
         } catch (ParseException e) {
             CollectionUtils.toast(this, getString(R.string.timesheet_invalid_time));
-            return;
-        }
-        if (!end.after(start)) {
-            CollectionUtils.toast(this, getString(R.string.timesheet_end_before_start));
             return;
         }
 

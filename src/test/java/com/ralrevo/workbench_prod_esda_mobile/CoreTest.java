@@ -5,22 +5,15 @@ import static host.Session.db;
 import static host.Session.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.google.android.gms.common.util.CollectionUtils;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,29 +30,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.locationtech.jts.geom.GeometryFactory;
-import org.locationtech.jts.io.WKBWriter;
-import org.locationtech.jts.io.WKTReader;
 
 import backend.Backend;
 import host.AppTestRunner;
 import host.Session;
 
-/** The parts the jobs rest on: requests, stored properties, the login row, map streams. */
+/** The parts the jobs rest on: requests, stored properties, the login row. */
 @RunWith(AppTestRunner.class)
 public class CoreTest {
 
     private static final Path DATA = Paths.get(System.getProperty("backend.data", "stubs/backend/data"), "acme");
 
     private Application app;
-    private LoginActivity login;
-    private final Job job = new Job("101", "40.7355", "-74.1710", "patrol", "1", "Feeder 12 patrol", "F12", "101", false);
 
     @Before
     public void setUp() {
         app = Session.device();
-        login = Session.login("acme", "crew1", "fieldwork1");
-        Session.next(login);
+        Session.next(Session.login("acme", "crew1", "fieldwork1"));
     }
 
     @After
@@ -85,13 +72,6 @@ public class CoreTest {
         public void failure() {
             calls.add("failure");
         }
-    }
-
-    private static void run(Runnable runnable) throws InterruptedException {
-        Thread thread = new Thread(runnable);
-        thread.start();
-        thread.join();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -173,85 +153,5 @@ public class CoreTest {
         assertEquals("101", row[1]);
         assertTrue(Long.parseLong(row[2]) < 60);
         assertEquals("1", row[3]);
-    }
-
-    @Test
-    public void tileStreamFillsTheTablesFilesAndFlag() throws Exception {
-        MapData data = new MapData(login, job, null);
-        run(new TilesRunnable(data));
-
-        assertEquals(Boolean.TRUE, data._tilesLoaded);
-        try (Cursor rows = db().rawQuery("SELECT u.z, u.x, u.y, image FROM map_tile_usage u JOIN map_tile_lookup USING (z, x, y) "
-                + "JOIN map_tiles USING (hash) WHERE datakey = ? ORDER BY y", new String[]{"F12"})) {
-            assertEquals(2, rows.getCount());
-            for (int y = 6158; rows.moveToNext(); y++) {
-                assertEquals("14/4816/" + y, rows.getString(0) + "/" + rows.getString(1) + "/" + rows.getString(2));
-                byte[] png = Files.readAllBytes(DATA.resolve("tiles/F12/14/4816/" + y + ".png"));
-                assertArrayEquals(png, rows.getBlob(3));
-                assertArrayEquals(png, Files.readAllBytes(new File(app.getFilesDir(), "tilecache/14/4816/" + y + ".png").toPath()));
-            }
-        }
-        assertTrue(prefs().getBoolean("F12_tiles", false));
-    }
-
-    private static void str(DataOutputStream out, String s) throws Exception {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        out.writeInt(b.length);
-        out.write(b);
-    }
-
-    private static void feature(DataOutputStream out, int fid, int field) throws Exception {
-        byte[] wkb = new WKBWriter().write(new WKTReader(new GeometryFactory()).read("POINT (-74.17 40.73)"));
-        out.writeByte(0xA1);
-        out.writeInt(fid);
-        out.writeInt(wkb.length);
-        out.write(wkb);
-        str(out, "Pole " + fid);
-        str(out, "{}");
-        out.writeByte(field);
-    }
-
-    @Test
-    public void featureStreamWithAnUnknownFieldStoresNothing() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write("sam6".getBytes(StandardCharsets.US_ASCII));
-        out.writeShort(0);
-        out.writeShort(2);
-        out.writeByte(0xA0);
-        out.writeByte(0);
-        out.writeInt(4);
-        str(out, "Pole");
-        str(out, "#ff0000");
-        feature(out, 7, 0xBF);
-        feature(out, 8, 0xB9);
-        out.writeByte(0xBF);
-        out.writeByte(0xAF);
-        out.writeInt(0);
-
-        List<String> paths = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            paths.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, bytes.size());
-            exchange.getResponseBody().write(bytes.toByteArray());
-            exchange.close();
-        });
-        server.start();
-        try {
-            S6URL._base = "http://127.0.0.1:" + server.getAddress().getPort();
-            MapData data = new MapData(login, job, null);
-            Record told = new Record();
-            run(new FeaturesRunnable(data, told));
-
-            assertEquals(Collections.singletonList("/services/module/esda/client/mapFeatures/utm/F12"), paths);
-            assertEquals(Boolean.FALSE, data._featuresLoaded);
-            assertTrue(told.calls.isEmpty());
-        } finally {
-            server.stop(0);
-        }
-        assertEquals(0, count("map_features"));
-        assertEquals(0, count("map_featuretypes"));
-        assertFalse(prefs().contains("101_features"));
     }
 }

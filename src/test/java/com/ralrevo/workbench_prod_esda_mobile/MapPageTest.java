@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -69,7 +70,7 @@ public class MapPageTest {
     @After
     public void tearDown() {
         System.clearProperty("camera.frame");
-        Session.quiet();
+        Session.unhost();
     }
 
     private void open(String company, String user, String password, String jobName) throws Exception {
@@ -297,6 +298,7 @@ public class MapPageTest {
 
     @Test
     public void lookupsAnswerFromTheServerElseFromTheTables() throws Exception {
+        app = Session.host();
         openPatrol();
         String patrollers = (String) call("getPatrollerLocations");
         assertTrue(patrollers.contains("\"crew2\"") && patrollers.contains("2024-05-01 09:05:00"));
@@ -312,6 +314,18 @@ public class MapPageTest {
         JSONArray local = new JSONArray((String) call("getBreadcrumbHistory"));
         assertEquals(1, local.length());
         assertEquals("40.7351", local.getJSONObject(0).getString("latitude"));
+
+        // the app's own ping carries the open job's datakey and no jobid
+        LocationManager locations = LocationManager.Instantiator.INSTANCE.instance;
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7361);
+        fix.setLongitude(-74.1703);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations.locationService.mLocationManager).simulateLocation(fix);
+        Session.quiet();
+        locations.sendPingData();
+        Session.quiet();
+        assertTrue(((String) call("getPatrollerLocations")).contains("40.7361"));
 
         File photo = jpeg(new File(app.getCacheDir(), "wire.jpg"));
         String puuid = report(fid(), "wire", photo);

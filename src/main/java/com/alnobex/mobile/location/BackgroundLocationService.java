@@ -68,7 +68,9 @@ public class BackgroundLocationService extends Service {
     }
 
     public class ServiceBinder extends Binder {
-        public BackgroundLocationService getService() { return BackgroundLocationService.this; }
+        public BackgroundLocationService getService() {
+            return BackgroundLocationService.this;
+        }
     }
 
     private class MySensorEventListener implements SensorEventListener  {
