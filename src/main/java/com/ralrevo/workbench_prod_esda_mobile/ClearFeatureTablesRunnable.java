@@ -35,15 +35,16 @@ public final class ClearFeatureTablesRunnable implements Runnable {
                 db.delete("map_features", "datakey = ?", new String[] {oldDatakey});
                 // Tile images go first, because their hashes are found through map_tile_lookup and
                 // map_tile_usage, which are deleted after. A tile is removed only when no other
-                // datakey uses the same z/x/y, with positions matched on the text z||x||y.
-                db.delete("map_tiles", "hash IN (SELECT hash FROM map_tile_lookup WHERE z||x||y IN " +
-                                "(SELECT z||x||y FROM map_tile_usage u WHERE datakey = ? AND NOT EXISTS " +
+                // datakey uses the same z/x/y, with positions matched on the text z||'/'||x||'/'||y;
+                // the separators keep two different positions from giving the same text.
+                db.delete("map_tiles", "hash IN (SELECT hash FROM map_tile_lookup WHERE z||'/'||x||'/'||y IN " +
+                                "(SELECT z||'/'||x||'/'||y FROM map_tile_usage u WHERE datakey = ? AND NOT EXISTS " +
                                 "(SELECT z,x,y FROM map_tile_usage uu WHERE datakey IS NOT ? AND u.z = uu.z AND u.x == uu.x AND u.y == uu.y))" +
                                 ")",
                         new String[] {oldDatakey, oldDatakey});
                 db.delete("map_tile_lookup",
-                        "z||x||y IN " +
-                                "(SELECT z||x||y FROM map_tile_usage u WHERE datakey = ? AND NOT EXISTS " +
+                        "z||'/'||x||'/'||y IN " +
+                                "(SELECT z||'/'||x||'/'||y FROM map_tile_usage u WHERE datakey = ? AND NOT EXISTS " +
                                 "(SELECT z,x,y FROM map_tile_usage uu WHERE datakey IS NOT ? AND u.z = uu.z AND u.x == uu.x AND u.y == uu.y))",
                         new String[] {oldDatakey, oldDatakey});//this is a subset of the above query
                 db.delete("map_tile_usage", "datakey = ?", new String[] {oldDatakey});

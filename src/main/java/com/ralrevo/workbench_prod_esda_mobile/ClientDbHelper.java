@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,15 +56,17 @@ public class ClientDbHelper extends SQLiteOpenHelper {
      * @return A ClientDbHelper instance that is used to access the database
      */
     public static synchronized ClientDbHelper getInstance(Context ctx, String databaseName) {
-        // Only the first call creates the instance and copies the asset. Later calls ignore
+        // Only the first call that copies the asset keeps the instance. Later calls ignore
         // databaseName and return the existing instance.
         if (mInstance == null) {
             mInstance = new ClientDbHelper(ctx.getApplicationContext(), databaseName);
             try {
                 mInstance.copyDatabase(ctx);
             } catch (IOException e) {
-                // A failed copy is only logged, and the instance is still returned.
+                // A failed copy is logged and not kept, so this call returns null and the next
+                // one copies again.
                 e.printStackTrace();
+                mInstance = null;
             }
         }
 
@@ -84,23 +87,21 @@ public class ClientDbHelper extends SQLiteOpenHelper {
      */
     public final void copyDatabase(Context ctx) throws IOException
     {
-        InputStream mInput = ctx.getAssets().open(CLIENT_DATABASE);
-
-        // The file is overwritten in place. The databases directory must already exist, or
-        // FileOutputStream throws.
+        // The file is overwritten in place, in a databases directory made when missing.
         String outPutPath = ctx.getApplicationInfo().dataDir  + "/databases/" + CLIENT_DATABASE;
-        FileOutputStream mOutPut = new FileOutputStream(outPutPath);
-
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = mInput.read(buffer))>0)
+        new File(outPutPath).getParentFile().mkdirs();
+        try (InputStream mInput = ctx.getAssets().open(CLIENT_DATABASE);
+             FileOutputStream mOutPut = new FileOutputStream(outPutPath))
         {
-            mOutPut.write(buffer,0,length);
-        }
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = mInput.read(buffer))>0)
+            {
+                mOutPut.write(buffer,0,length);
+            }
 
-        mOutPut.flush();
-        mOutPut.close();
-        mInput.close();
+            mOutPut.flush();
+        }
 
     }
 }

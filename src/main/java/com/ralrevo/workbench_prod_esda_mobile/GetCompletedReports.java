@@ -232,9 +232,10 @@ public class GetCompletedReports {
 								values.put("repaired", 1);
 								db.update("completed_reports", values, "uuid = ?", new String[]{uuid});
 
-								// fid 0 marks a report that has no map feature and lives in
-								// map_nonfeaturebased.
-								if (fid == 0) {
+								// As in the sync, fid "null", "0" or "-1", or a type configured
+								// as not feature based, marks a report that has no map feature
+								// and lives in map_nonfeaturebased.
+								if (fid <= 0 || !S6Properties.getBoolean("DamageType." + reports.getString(reports.getColumnIndex("type")) + ".FeatureBased", true)) {
 									//since this is a non-feature based report, remove the feature from map
 									db.delete("map_nonfeaturebased", "uuid = ?", new String[]{uuid});
 									if (_webView != null) {
@@ -338,7 +339,7 @@ public class GetCompletedReports {
 						// This cursor is taken before any inserts and is reused by doRepairs and
 						// isNewReport, which both rewind it. New reports are therefore compared
 						// only against rows that existed before this response.
-						dbc = db.rawQuery("SELECT c.user, c.time, c.uuid, c.puuid, c.fid, i.sent, c.synced FROM completed_reports c LEFT JOIN report_info i ON i.puuid = c.puuid WHERE datakey = ?",
+						dbc = db.rawQuery("SELECT c.user, c.time, c.uuid, c.puuid, c.fid, c.type, i.sent, c.synced FROM completed_reports c LEFT JOIN report_info i ON i.puuid = c.puuid WHERE datakey = ?",
 								new String[]{_job._key});
 
 						//ensure we repair any repaired reports
@@ -545,7 +546,7 @@ public class GetCompletedReports {
 				point2.put(ll.optDouble("latitude"));
 				coordMain.put(point2);
 			}
-			if ("Polygon".equalsIgnoreCase(type) && !coordMain.optJSONArray(coords.length()).equals(coordMain.optJSONArray(0))) {
+			if ("Polygon".equalsIgnoreCase(type) && !coordMain.optJSONArray(coordMain.length() - 1).toString().equals(coordMain.optJSONArray(0).toString())) {
 				//close the ring with the first point
 				JSONArray point2 = new JSONArray();
 				JSONObject ll = points.optJSONObject(0);

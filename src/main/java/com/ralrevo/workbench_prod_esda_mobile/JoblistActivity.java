@@ -1530,7 +1530,7 @@ public class JoblistActivity extends Activity {
                     text.append(name.split("\n")[0]);
                 }
                 if (Boolean.TRUE.equals(isSclTicket)) {
-                    text.append("SCL Ticket - ");
+                    text.insert(0, "SCL Ticket - ");
                 }
                 if (description != null) {
                     text.append(" - ");

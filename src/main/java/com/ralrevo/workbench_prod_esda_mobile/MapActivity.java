@@ -320,6 +320,10 @@ public class MapActivity extends Activity
 			
 			catch(Exception e)
 			{
+				// A replace that failed part way is rolled back, keeping the cached locations.
+				if (db.inTransaction()) {
+					db.endTransaction();
+				}
 				// fall back to the locations cached for this job
 				patrollerArray = new JSONArray();
 

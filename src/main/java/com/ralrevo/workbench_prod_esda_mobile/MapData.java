@@ -73,8 +73,9 @@ public class MapData
 
         _pf = new ProcessFeatures(_job._key);
 
-        try {
-            TransportReader tr = new TransportReader(stream);
+        // The stream is closed on a read error too.
+        try (InputStream in = stream) {
+            TransportReader tr = new TransportReader(in);
             tr.readAndVerifyHeader();
             tr.readMessageType();
             tr.readFeatureStream(_pf);
@@ -117,8 +118,8 @@ public class MapData
 
         boolean readTile = true;
 
-        try {
-            TransportReader tr = new TransportReader(stream);
+        try (InputStream in = stream) {
+            TransportReader tr = new TransportReader(in);
             tr.readAndVerifyHeader();
             tr.readMessageType();
             // Each tile record is z, x and y as ints, then the image bytes, the hash bytes and a

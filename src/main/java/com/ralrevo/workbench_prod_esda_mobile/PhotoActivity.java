@@ -82,7 +82,10 @@ public class PhotoActivity extends Activity {
         super.onCreate(savedInstanceState);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        if(!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)){
+        if (savedInstanceState != null) {
+            // Recreated while the camera app was in front: its result is for the file already made.
+            mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+        } else if(!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)){
             // no camera on this device
             Toast.makeText(this, getString(R.string.fail_no_camera), Toast.LENGTH_SHORT).show();
             finish();
@@ -95,6 +98,12 @@ public class PhotoActivity extends Activity {
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", mCurrentPhotoPath);
     }
 
     @Override

@@ -65,16 +65,14 @@ public class PhotoPickerActivity extends Activity {
             boolean isError = false;
             Uri selectedImageUri = imageReturnedIntent.getData();
 
-            try {
-                FileInputStream fis = (FileInputStream) getContentResolver().openInputStream(selectedImageUri);
+            try (FileInputStream fis = (FileInputStream) getContentResolver().openInputStream(selectedImageUri)) {
                 if(fis != null){
                     FileChannel src = fis.getChannel();
-                    FileOutputStream fos = new FileOutputStream(mCurrentPhotoPath);
-                    FileChannel dest = fos.getChannel();
-                    // Copies the whole source, from byte 0 to its size, from channel to channel.
-                    src.transferTo(0, src.size(), dest);
-                    fis.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(mCurrentPhotoPath)) {
+                        FileChannel dest = fos.getChannel();
+                        // Copies the whole source, from byte 0 to its size, from channel to channel.
+                        src.transferTo(0, src.size(), dest);
+                    }
                 } else {
                     isError = true;
                 }

@@ -261,7 +261,7 @@ public class S6DialogBuilder extends AlertDialog.Builder {
     /**
      * Maps each collected view's tag to its trimmed value. A spinner gives its selected item's
      * text, or "" with no selection. Any TextView, EditText included, gives its text. If that text
-     * parses with dateFormat, it is rewritten with sdf, or with the "yyyy-MM-dd'T'HH:mm'Z'"
+     * parses with dateFormat, it is rewritten with sdf, or in UTC with the "yyyy-MM-dd'T'HH:mm'Z'"
      * pattern when sdf is null.
      */
     public JSONObject getChildrenAsJSON(SimpleDateFormat sdf) {
@@ -278,9 +278,10 @@ public class S6DialogBuilder extends AlertDialog.Builder {
                     try {
                         date = dateFormat.parse(value);
                         if (sdf == null) {
-                            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US);
+                            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         }
-                        value = (sdf != null ? sdf : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.getDefault())).format(date);
+                        value = sdf.format(date);
                     } catch (ParseException pe) {
                         // Has to not be a date
                     }

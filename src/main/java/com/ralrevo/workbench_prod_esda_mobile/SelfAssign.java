@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,15 +111,14 @@ public abstract class SelfAssign {
                         try {
                             // Entries are keyed by the job type's numeric code, not its name,
                             // because the button tag read on assign carries the code. A job type
-                            // without a code falls under "0".
-                            String code = S6Properties.get("ESDA.jobtype." + jobType + ".code", "0");
+                            // without a code falls under "-1", as patrolTypeChanged tags it.
+                            String code = S6Properties.get("ESDA.jobtype." + jobType + ".code", "-1");
                             JSONObject keys = mDatakeys.optJSONObject(code);
                             JSONObject operatingAreas = mOperatingAreas.optJSONObject(code);
 
                             if (keys == null)
                             {
                                 keys = new JSONObject();
-                                keys.put(code, new JSONObject());
                             }
 
                             if (operatingAreas == null) {
@@ -140,11 +140,11 @@ public abstract class SelfAssign {
                                 // A value in the form "<area><delimiter><name>" is filed under
                                 // that operating area, and only the name is used as the display
                                 // text. With delimiter "/", "East / F12" gives area "East" and
-                                // display "F12". split reads the delimiter as a regular
-                                // expression, and only the first two pieces are kept.
+                                // display "F12". The delimiter is taken literally, and only the
+                                // first two pieces are kept.
                                 if (delimiter != null && key2.contains(delimiter))
                                 {
-                                    String[] arr = key2.split(delimiter);
+                                    String[] arr = key2.split(Pattern.quote(delimiter), -1);
                                     String key3 = arr[0].trim();
                                     key2 = arr[1].trim();
                                     JSONArray operatingArea = operatingAreas.optJSONArray(key3);
@@ -301,9 +301,10 @@ public abstract class SelfAssign {
                             // The typed text must exactly match a data key found at the location.
                             // Each job type that offers the key adds its name once, and then the
                             // scan moves on to the next job type.
-                            if (s.toString().equals(keys.optString(i)) && !list.contains(jobType))
+                            String name = S6Properties.get("ESDA.jobtype." + jobType + ".name");
+                            if (s.toString().equals(keys.optString(i)) && !list.contains(name))
                             {
-                                list.add(S6Properties.get("ESDA.jobtype." + jobType + ".name"));
+                                list.add(name);
                                 break;
                             }
                         }
@@ -363,7 +364,6 @@ public abstract class SelfAssign {
                             if (datakeysForPatrolType == null)
                             {
                                 datakeysForPatrolType = new JSONObject();
-                                datakeysForPatrolType.put(code, new JSONObject());
                                 mDatakeys.put(code, datakeysForPatrolType);
                                 // A job type's name is added to list only the first time one of
                                 // its rows appears, so each name is added at most once.
@@ -449,8 +449,11 @@ public abstract class SelfAssign {
                 }
             });
         }
-        else
+        else {
+            // With no storms to pick from, the hidden row is not required.
             stormIdSelection.setVisibility(View.GONE);
+            stormId.setTag(R.string.required, false);
+        }
 
         TextView textViewFeeder = new TextView(mContext);
         textViewFeeder.setTextSize(18);
@@ -478,7 +481,7 @@ public abstract class SelfAssign {
         mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String jobType = String.valueOf(patrolType.getTag());
+                String jobType = patrolType.getTag() != null ? patrolType.getTag().toString() : "";
                 String feeder = mFeeder.getText().toString();
                 // The entered text is looked up as a display value in the job type's map. On a
                 // match, the mapped key is sent instead. With no match or no map, the text goes

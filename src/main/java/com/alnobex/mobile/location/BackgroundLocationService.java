@@ -280,9 +280,10 @@ public class BackgroundLocationService extends Service {
         }
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The binding intent itself becomes the notification's tap target. FLAG_UPDATE_CURRENT
-        // replaces the extras of an existing PendingIntent with request code 0.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A tap brings the app back as its launcher icon does; the binding intent names this
+        // service, which no activity can start. FLAG_UPDATE_CURRENT replaces the extras of an
+        // existing PendingIntent with request code 0.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelID = "location_channel";
         // Channels only exist from Android O onward. Creating the same channel ID again leaves the
@@ -331,6 +332,7 @@ public class BackgroundLocationService extends Service {
         if(mLocationListener != null) {
             mLocationManager.removeUpdates(mLocationListener);
         }
+        mSensorManager.unregisterListener(mSensorEventListener);
         Log.d("LOCATION_SERVICES", "BackgroundLocationService: Stopped");
         super.onDestroy();
     }
@@ -425,9 +427,9 @@ public class BackgroundLocationService extends Service {
     public void unsubscribeToLocationChanges() {
         if(!isRequestingPermission) {
             Log.d("LOCATION_SERVICES", "BackgroundLocationService: Unsubscribing to Location changes");
-            // Location updates are removed only while permission is held. The sensor listener is
-            // unregistered in either case.
-            if (hasPermission()) {
+            // Location updates are removed only while permission is held and a listener was
+            // subscribed. The sensor listener is unregistered in either case.
+            if (hasPermission() && mLocationListener != null) {
                 mLocationManager.removeUpdates(mLocationListener);
             }
             mSensorManager.unregisterListener(mSensorEventListener);

@@ -14,7 +14,6 @@ import java.util.List;
 public class AutoCompleteArrayAdapter extends ArrayAdapter<Object> {
 
     public final List<String> mItems;
-    public final List<String> mSuggestions = new ArrayList<>();
 
     /**
      * The adapter's list and mItems are separate copies, so clear() in publishResults never
@@ -31,7 +30,9 @@ public class AutoCompleteArrayAdapter extends ArrayAdapter<Object> {
         public FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
             if (constraint != null) {
-                mSuggestions.clear();
+                // Each pass fills a list of its own, so a later pass on the filter thread never
+                // changes the results that publishResults is still adding on the UI thread.
+                List<String> suggestions = new ArrayList<>();
                 String filterPattern = constraint.toString().toLowerCase();
                 // prefix matches go first, other substring matches after them
                 for (String item : mItems) {
@@ -40,12 +41,12 @@ public class AutoCompleteArrayAdapter extends ArrayAdapter<Object> {
                     // reverse order. For example, ab, abc, xab filtered by "ab" gives abc, ab,
                     // xab.
                     if (itemTmp.startsWith(filterPattern))
-                        mSuggestions.add(0, item);
+                        suggestions.add(0, item);
                     else if (itemTmp.contains(filterPattern))
-                        mSuggestions.add(item);
+                        suggestions.add(item);
                 }
-                filterResults.values = mSuggestions;
-                filterResults.count = mSuggestions.size();
+                filterResults.values = suggestions;
+                filterResults.count = suggestions.size();
             }
             return filterResults;
         }

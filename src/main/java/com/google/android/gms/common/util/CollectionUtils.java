@@ -1139,7 +1139,10 @@ public final class CollectionUtils {
     }
 
     public static void compressImage(File file, Activity activity) throws IOException {
-        Bitmap decodeStream = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(Uri.fromFile(file)));
+        Bitmap decodeStream;
+        try (InputStream input = activity.getContentResolver().openInputStream(Uri.fromFile(file))) {
+            decodeStream = BitmapFactory.decodeStream(input);
+        }
         if (decodeStream != null) {
             Dimensions scaledDimensions = getScaledDimensions(decodeStream.getWidth(), decodeStream.getHeight());
             Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, scaledDimensions.width, scaledDimensions.height, true);
@@ -1161,9 +1164,9 @@ public final class CollectionUtils {
             createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             File file2 = new File(file.getPath());
             file2.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(file2);
-            fileOutputStream.write(byteArrayOutputStream.toByteArray());
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
+                fileOutputStream.write(byteArrayOutputStream.toByteArray());
+            }
             return;
         }
         throw new IOException(activity.getString(R.string.null_bitmap));
@@ -1199,7 +1202,7 @@ public final class CollectionUtils {
     }
 
     public static String utcTimeStamp() {
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(Calendar.getInstance().getTime());
     }
@@ -2289,6 +2292,8 @@ public final class CollectionUtils {
                     target.mkdirs();
                     continue;
                 }
+                // A zip need not list an entry's folders before it.
+                target.getParentFile().mkdirs();
                 try (FileOutputStream output = new FileOutputStream(target);
                      InputStream input = zipFile.getInputStream(entry)) {
                     byte[] buffer = new byte[1024];
@@ -2298,6 +2303,7 @@ public final class CollectionUtils {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
