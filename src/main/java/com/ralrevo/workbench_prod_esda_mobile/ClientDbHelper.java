@@ -53,7 +53,7 @@ public class ClientDbHelper extends SQLiteOpenHelper {
      * Requests an instance of the ClientDbHelper class. If an instance doesn't already exist, it creates one and copies the database from assets.
      * @param ctx The context which the DB will be related to
      * @param databaseName The name of the database
-     * @return A ClientDbHelper instance that is used to access the database
+     * @return A ClientDbHelper instance that is used to access the database, or null when the copy failed
      */
     public static synchronized ClientDbHelper getInstance(Context ctx, String databaseName) {
         // Only the first call that copies the asset keeps the instance. Later calls ignore

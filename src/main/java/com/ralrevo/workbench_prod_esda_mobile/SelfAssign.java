@@ -295,13 +295,13 @@ public abstract class SelfAssign {
                     {
                         String jobType = jobTypes.next();
                         JSONArray keys = mLocationDatakeys.optJSONArray(jobType);
+                        String name = S6Properties.get("ESDA.jobtype." + jobType + ".name");
 
                         for (int i=0;i<keys.length();i++)
                         {
                             // The typed text must exactly match a data key found at the location.
                             // Each job type that offers the key adds its name once, and then the
                             // scan moves on to the next job type.
-                            String name = S6Properties.get("ESDA.jobtype." + jobType + ".name");
                             if (s.toString().equals(keys.optString(i)) && !list.contains(name))
                             {
                                 list.add(name);
@@ -481,7 +481,7 @@ public abstract class SelfAssign {
         mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String jobType = patrolType.getTag() != null ? patrolType.getTag().toString() : "";
+                String jobType = String.valueOf(patrolType.getTag());
                 String feeder = mFeeder.getText().toString();
                 // The entered text is looked up as a display value in the job type's map. On a
                 // match, the mapped key is sent instead. With no match or no map, the text goes

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import com.google.android.gms.common.util.CollectionUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +25,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,6 +122,14 @@ public class CoreTest {
                 Files.readAllBytes(new File(app.getFilesDir(), "symbols/acme/pole_damage.png").toPath()));
         String symbolInfo = new String(Files.readAllBytes(DATA.resolve("symbols/configuration.json")), StandardCharsets.UTF_8);
         assertEquals(new JSONObject(symbolInfo).toString(), new JSONObject(prefs().getString("acme_symbol_info", "{}")).toString());
+        // A symbols zip that lists no folders still unpacks the entries inside them.
+        File zip = new File(app.getCacheDir(), "nested.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("icons/pole.png"));
+            out.write(Files.readAllBytes(DATA.resolve("symbols/pole_damage.png")));
+        }
+        CollectionUtils.unzip(zip.getPath(), new File(app.getFilesDir(), "symbols/acme").getPath());
+        assertTrue(new File(app.getFilesDir(), "symbols/acme/icons/pole.png").length() > 0);
 
         S6Properties.mInstance.clear();
         MainActivity.mEditables = new JSONObject();

@@ -16,9 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -27,11 +29,16 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ralrevo.workbench_prod_esda_mobile.adapter.AutoCompleteArrayAdapter;
+
+import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +64,7 @@ public class JobActionsTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         Session.unhost();
     }
 
@@ -78,12 +86,22 @@ public class JobActionsTest {
     }
 
     @Test
-    public void selfAssignPostsTheChosenTypeStormAndFeeder() {
+    public void selfAssignPostsTheChosenTypeStormAndFeeder() throws Exception {
         JoblistActivity list = open("acme", "crew1", "fieldwork1");
         SelfAssign dialog = selfAssign(list);
         list.findViewById(R.id.add_job).performClick();
         ((ViewGroup) dialog.mLayout.findViewWithTag("jobType")).getChildAt(1).performClick();
         shadowOf(latest()).clickOnItem(0);
+        // Typing on: the filter thread's next pass leaves the results still being shown alone.
+        Filter filter = ((AutoCompleteArrayAdapter) dialog.mFeeder.getAdapter()).getFilter();
+        Method pass = filter.getClass().getMethod("performFiltering", CharSequence.class);
+        Method publish = filter.getClass().getMethod("publishResults", CharSequence.class, pass.getReturnType());
+        pass.setAccessible(true);
+        publish.setAccessible(true);
+        Object typed12 = pass.invoke(filter, "12");
+        pass.invoke(filter, "16");
+        publish.invoke(filter, "12", typed12);
+        assertEquals("Feeder 12", dialog.mFeeder.getAdapter().getItem(0));
         dialog.mLayout.findViewWithTag("stormId").performClick();
         shadowOf(latest()).clickOnItem(0);
         dialog.mFeeder.setText("Feeder 16");
@@ -106,6 +124,9 @@ public class JobActionsTest {
         list.findViewById(R.id.add_job).performClick();
         dialog.mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(app.getString(R.string.enter_valid_feeder), ShadowToast.getTextOfLatestToast());
+        dialog.mFeeder.setText("Feeder 16");
+        dialog.mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.select_patrol_type), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.mDialog.isShowing());
         dialog.mDialog.dismiss();
 
@@ -116,6 +137,28 @@ public class JobActionsTest {
         assertFalse(dialog.mDialog.isShowing());
         quiet();
         assertTrue(Backend.requests("patrolAssignment").isEmpty());
+    }
+
+    @Test
+    public void selfAssignMapsTheFeederOfATypeWithoutCodeAndNeedsNoStormWhenNoneCanBePicked() {
+        Intent intent = Session.next(Session.login("acme", "crew1", "fieldwork1"));
+        S6Properties.mInstance.remove("esda.jobtype.1.code");
+        Backend.failNext("storms", 500);
+        JoblistActivity list = Session.start(JoblistActivity.class, intent);
+        SelfAssign dialog = ((JoblistActivity$5) shadowOf((View) list.findViewById(R.id.add_job)).getOnClickListener()).val$finalSelfAssign;
+        Session.waitFor(() -> dialog.mFeeders.length > 0 && dialog.mDatakeys.length() == 3);
+        quiet();
+        list.findViewById(R.id.add_job).performClick();
+        assertEquals(View.GONE, ((View) dialog.mLayout.findViewWithTag("stormId").getParent()).getVisibility());
+        ((ViewGroup) dialog.mLayout.findViewWithTag("jobType")).getChildAt(1).performClick();
+        shadowOf(latest()).clickOnItem(0);
+        dialog.mFeeder.setText("Feeder 16");
+        dialog.mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        quiet();
+
+        assertEquals("F16", last("patrolAssignment").get("feeder"));
+        assertEquals("-1:Patrol", last("patrolAssignment").get("jobtype"));
+        assertFalse(dialog.mDialog.isShowing());
     }
 
     @Test
@@ -188,8 +231,11 @@ public class JobActionsTest {
 
     @Test
     public void statusSpinnerPostsThePickAndTheDialogForm() {
+        // A device in New York: the form's date goes out in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         String name = "Feeder 15 damage assessment";
-        JoblistActivity list = open("acme", "crew1", "fieldwork1");
+        JoblistActivity list = open("acme", "crew1", "fieldwork1", "esda.dialog.arrival.fields", "crewsize,notes,arrived",
+                "esda.dialog.arrival.field.arrived.WidgetType", "datepicker");
         inRow(list, name, Spinner.class, null).setSelection(1);
         quiet();
         assertEquals("En Route", last("setJobStatus").get("status"));
@@ -201,10 +247,12 @@ public class JobActionsTest {
         AlertDialog form = latest();
         assertEquals("Arrival on site", shadowOf(form).getTitle().toString());
         ((TextView) form.getWindow().getDecorView().findViewWithTag("crewsize")).setText("3");
+        ((TextView) form.getWindow().getDecorView().findViewWithTag("arrived")).setText("05/01/2024 10:00 AM");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         quiet();
         assertEquals("103", last("arrival").get("jobid"));
         assertEquals("3", last("arrival").get("crewsize"));
+        assertEquals("2024-05-01T14:00Z", last("arrival").get("arrived"));
         assertEquals("Onsite", last("setJobStatus").get("status"));
         assertEquals("Onsite", status("103"));
     }
@@ -256,6 +304,9 @@ public class JobActionsTest {
         quiet();
         LocationManager locations = LocationManager.Instantiator.INSTANCE.instance;
         assertNotNull(locations.locationService);
+        // A tap on the service's notification brings the app back.
+        Notification shown = shadowOf(locations.locationService).getLastForegroundNotification();
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         LocationManager.mBreadcrumbsOn = true;
         Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);

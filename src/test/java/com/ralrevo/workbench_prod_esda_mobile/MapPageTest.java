@@ -1,5 +1,6 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
+import static host.Session.count;
 import static host.Session.db;
 import static host.Session.insert;
 import static host.Session.one;
@@ -44,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,6 +208,18 @@ public class MapPageTest {
         assertEquals("1", repaired(onFeature));
         assertEquals("0", repaired(atPosition));
         assertTrue(told("updateFeature(\"" + fid + "\", \"true\", \"null\")"));
+
+        // A type that is not feature based leaves the map with its repair, though it names a feature.
+        String misc = report(fid, "misc", null);
+        Session.waitFor(() -> "1".equals(sent(misc)));
+        sync();
+        String miscUuid = one("SELECT uuid FROM completed_reports WHERE puuid = ?", misc);
+        assertEquals(1, count("map_nonfeaturebased", "uuid = ?", miscUuid));
+        call("submitRepair", miscUuid, "misc");
+        Session.waitFor(() -> Backend.requests("repairDamage").stream().anyMatch(r -> miscUuid.equals(r.get("uuid"))));
+        sync();
+        assertEquals(0, count("map_nonfeaturebased", "uuid = ?", miscUuid));
+        assertTrue(told("removeFeatureByUuid(" + JSONObject.quote(miscUuid) + ")"));
     }
 
     @Test
@@ -217,10 +231,13 @@ public class MapPageTest {
         MediaScanner media = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         call("capturePhoto");
         Intent toPhoto = Session.next(map);
-        PhotoActivity photo = Session.start(PhotoActivity.class, toPhoto);
-        Intent toCamera = Session.next(photo);
+        ActivityController<PhotoActivity> screen = Robolectric.buildActivity(PhotoActivity.class, toPhoto).setup();
+        Intent toCamera = Session.next(screen.get());
         jpeg(media.file(toCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class)));
-        shadowOf(photo).receiveResult(toCamera, Activity.RESULT_OK, null);
+        // The system recreates the screen while the camera app is in front: no second camera, the shot fills the first file.
+        PhotoActivity photo = screen.recreate().get();
+        assertNull(shadowOf(photo).getNextStartedActivity());
+        photo.onActivityResult(1, Activity.RESULT_OK, null);
         assertTrue(photo.isFinishing());
         String shot = shadowOf(photo).getResultIntent().getStringExtra("photo_path");
         assertTrue(new File(shot).length() > 0);

@@ -86,6 +86,13 @@ public class SessionTest {
         // Map data of a job no longer assigned, pruned once the download dialog closes.
         insert("map_featuretypes", "datakey", "999", "featuretypeid", "4", "name", "Pole");
         insert("map_features", "datakey", "999", "fid", "7", "geom", "POINT (1 2)", "featuretypeid", "4");
+        // Its tile 12/1/23 goes; tile 12/12/3 of job 102's datakey, downloaded earlier, stays.
+        prefs().edit().putBoolean("F14_tiles", true).commit();
+        for (String[] tile : new String[][]{{"999", "1", "23", "aa"}, {"F14", "12", "3", "bb"}}) {
+            insert("map_tile_usage", "datakey", tile[0], "z", "12", "x", tile[1], "y", tile[2]);
+            insert("map_tile_lookup", "z", "12", "x", tile[1], "y", tile[2], "hash", tile[3]);
+            insert("map_tiles", "hash", tile[3]);
+        }
         JoblistActivity list = Session.start(JoblistActivity.class, intent);
         Session.settled(list);
         Session.waitFor(() -> Session.rows(list).get(1).contains("Accept"));
@@ -102,6 +109,8 @@ public class SessionTest {
         }
         assertEquals(3, count("job_information", "user = ?", "crew1"));
         assertEquals(0, count("map_features", "datakey = ?", "999") + count("map_featuretypes", "datakey = ?", "999"));
+        assertEquals(0, count("map_tiles", "hash = ?", "aa") + count("map_tile_lookup", "hash = ?", "aa"));
+        assertEquals(2, count("map_tiles", "hash = ?", "bb") + count("map_tile_lookup", "hash = ?", "bb"));
         // Patrols (type 1) have assigned features: the fids and uuids of job 101.
         assertEquals("[1001,1002,1004]", one("SELECT fids FROM assigned_features WHERE jobid = ?", "101"));
         assertEquals("[\"6f1c2a10-0000-4000-8000-000000001001\",\"6f1c2a10-0000-4000-8000-000000001002\",\"6f1c2a10-0000-4000-8000-000000001004\"]",
