@@ -86,9 +86,8 @@ public class SessionTest {
         // Map data of a job no longer assigned, pruned once the download dialog closes.
         insert("map_featuretypes", "datakey", "999", "featuretypeid", "4", "name", "Pole");
         insert("map_features", "datakey", "999", "fid", "7", "geom", "POINT (1 2)", "featuretypeid", "4");
-        // Its tile 12/1/23 goes; tile 12/12/3 of job 102's datakey, downloaded earlier, stays.
-        prefs().edit().putBoolean("F14_tiles", true).commit();
-        for (String[] tile : new String[][]{{"999", "1", "23", "aa"}, {"F14", "12", "3", "bb"}}) {
+        // Its tile 12/1/23 goes; tile 12/12/3, held for another job's datakey, stays.
+        for (String[] tile : new String[][]{{"999", "1", "23", "aa"}, {"F16", "12", "3", "bb"}}) {
             insert("map_tile_usage", "datakey", tile[0], "z", "12", "x", tile[1], "y", tile[2]);
             insert("map_tile_lookup", "z", "12", "x", tile[1], "y", tile[2], "hash", tile[3]);
             insert("map_tiles", "hash", tile[3]);
