@@ -279,7 +279,6 @@ public class BackgroundLocationService extends Service {
             e.printStackTrace();
         }
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A tap brings the app back as its launcher icon does; the binding intent names this
         // service, which no activity can start. FLAG_UPDATE_CURRENT replaces the extras of an
         // existing PendingIntent with request code 0.
