@@ -79,8 +79,13 @@ public class JobActionsTest {
         return one("SELECT status FROM job_status WHERE jobid = ?", jobid);
     }
 
+    /** The self-assign dialog the list's add button shows. */
+    private static SelfAssign assignDialog(JoblistActivity list) {
+        return ((JoblistActivity$5) shadowOf((View) list.findViewById(R.id.add_job)).getOnClickListener()).val$finalSelfAssign;
+    }
+
     private static SelfAssign selfAssign(JoblistActivity list) {
-        SelfAssign dialog = ((JoblistActivity$5) shadowOf((View) list.findViewById(R.id.add_job)).getOnClickListener()).val$finalSelfAssign;
+        SelfAssign dialog = assignDialog(list);
         Session.waitFor(() -> dialog.mStormIds.length > 0 && dialog.mFeeders.length > 0 && dialog.mDatakeys.length() == 3);
         return dialog;
     }
@@ -145,7 +150,7 @@ public class JobActionsTest {
         S6Properties.mInstance.remove("esda.jobtype.1.code");
         Backend.failNext("storms", 500);
         JoblistActivity list = Session.start(JoblistActivity.class, intent);
-        SelfAssign dialog = ((JoblistActivity$5) shadowOf((View) list.findViewById(R.id.add_job)).getOnClickListener()).val$finalSelfAssign;
+        SelfAssign dialog = assignDialog(list);
         Session.waitFor(() -> dialog.mFeeders.length > 0 && dialog.mDatakeys.length() == 3);
         quiet();
         list.findViewById(R.id.add_job).performClick();
