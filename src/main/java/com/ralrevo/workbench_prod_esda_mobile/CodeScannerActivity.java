@@ -11,8 +11,6 @@ import android.view.SurfaceView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.util.CollectionUtils;
-import com.google.android.gms.internal.vision.zze;
-import com.google.android.gms.internal.vision.zzg;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -36,21 +34,11 @@ public class CodeScannerActivity extends Activity
 		// A bitmask of Barcode format constants. It defaults to QR codes only.
 		final int supportedFormats = getIntent().getIntExtra( "supported_formats", Barcode.QR_CODE );
 
-		// Detector options restricted to the requested barcode formats
-		final zze barcodeDetectorOptions = new zze();
-		barcodeDetectorOptions.zzbn = supportedFormats;
-
-		final zzg nativeBarcodeDetector = new zzg( this, barcodeDetectorOptions );
-
-		final Detector<Barcode> barcodeDetector = new BarcodeDetector( nativeBarcodeDetector, null );
+		// Detector restricted to the requested barcode formats
+		final Detector<Barcode> barcodeDetector = new BarcodeDetector.Builder( this ).setBarcodeFormats( supportedFormats ).build();
 
 		// Camera source bound to this activity, feeding frames to the barcode detector
-		final CameraSource cameraSource = new CameraSource( null );
-		cameraSource.zze = this;
-		cameraSource.zzl = true;
-		cameraSource.zzp = cameraSource.new zzb( barcodeDetector );
-
-		this.mCameraSource = cameraSource;
+		this.mCameraSource = new CameraSource.Builder( this, barcodeDetector ).setAutoFocusEnabled( true ).build();
 
 		this.mCameraView = (SurfaceView) findViewById(R.id.code_scanner);
 
@@ -63,7 +51,7 @@ public class CodeScannerActivity extends Activity
 
 			@Override
 			public void receiveDetections( Detector.Detections<Barcode> detections ) {
-				final SparseArray<Barcode> result = detections.zzaf;
+				final SparseArray<Barcode> result = detections.getDetectedItems();
 
 				if ( result.size() != 0 )
 				{

@@ -2,7 +2,7 @@
 //
 // The camera is a device this build does not have. Once started on a preview surface, this camera
 // reads ONE frame from the image file named by the system property "camera.frame" (any format
-// javax.imageio reads: PNG, JPEG, BMP, GIF), and its frame processor zzp hands that frame to the
+// javax.imageio reads: PNG, JPEG, BMP, GIF), and its frame processor hands that frame to the
 // detector on a background thread. Each start reads the file again. Without the property, or with a
 // file that is not a readable image, start fails with an IOException, as a camera that cannot be
 // opened does.
@@ -23,15 +23,11 @@ public class CameraSource {
 
     private final Object cameraLock = new Object();
     private boolean started;
-    // The activity the camera works for.
-    public Context zze;
-    // Autofocus; a still frame has nothing to focus.
-    public boolean zzl;
     // Gives frames to the detector.
-    public zzb zzp;
+    private final FrameProcessor frameProcessor;
 
-    // The real constructor takes a package-internal marker; callers pass null.
-    public CameraSource(Object unused) {
+    private CameraSource(Detector<?> detector) {
+        this.frameProcessor = new FrameProcessor(detector);
     }
 
     public CameraSource start(SurfaceHolder holder) throws IOException {
@@ -49,9 +45,9 @@ public class CameraSource {
             }
             int width = image.getWidth();
             int height = image.getHeight();
-            zzp.setFrame(new Frame(width, height, image.getRGB(0, 0, width, height, null, 0, width)));
+            frameProcessor.setFrame(new Frame(width, height, image.getRGB(0, 0, width, height, null, 0, width)));
             started = true;
-            new Thread(zzp, "CameraSource frame processor").start();
+            new Thread(frameProcessor, "CameraSource frame processor").start();
             return this;
         }
     }
@@ -60,18 +56,33 @@ public class CameraSource {
     public void stop() {
         synchronized (cameraLock) {
             started = false;
-            if (zzp != null) {
-                zzp.setFrame(null);
-            }
+            frameProcessor.setFrame(null);
+        }
+    }
+
+    public static class Builder {
+        private final Detector<?> detector;
+
+        public Builder(Context context, Detector<?> detector) {
+            this.detector = detector;
+        }
+
+        // Autofocus; a still frame has nothing to focus.
+        public Builder setAutoFocusEnabled(boolean autoFocusEnabled) {
+            return this;
+        }
+
+        public CameraSource build() {
+            return new CameraSource(detector);
         }
     }
 
     // Hands the camera's frame to the detector.
-    public class zzb implements Runnable {
+    private static class FrameProcessor implements Runnable {
         private final Detector<?> detector;
         private Frame pendingFrame;
 
-        public zzb(Detector<?> detector) {
+        private FrameProcessor(Detector<?> detector) {
             this.detector = detector;
         }
 

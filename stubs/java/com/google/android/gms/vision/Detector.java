@@ -34,10 +34,14 @@ public abstract class Detector<T> {
 
     // The items found in one frame.
     public static class Detections<T> {
-        public SparseArray<T> zzaf;
+        private final SparseArray<T> detectedItems;
 
         public Detections(SparseArray<T> items) {
-            this.zzaf = items;
+            this.detectedItems = items;
+        }
+
+        public SparseArray<T> getDetectedItems() {
+            return detectedItems;
         }
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for com.google.android.gms.vision.barcode.BarcodeDetector (play-services-vision). The
 // detector engine cannot be had; this one decodes each frame with ZXing, looking only for the
-// formats in its options' format mask (zze.zzbn; 0 means every format), and reports every code it
-// finds, with its text as rawValue and displayValue.
+// formats of its format mask (Builder.setBarcodeFormats; 0 means every format), and reports every
+// code it finds, with its text as rawValue and displayValue.
 package com.google.android.gms.vision.barcode;
 
+import android.content.Context;
 import android.util.SparseArray;
 
-import com.google.android.gms.internal.vision.zzg;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.zxing.BarcodeFormat;
@@ -36,16 +36,14 @@ public final class BarcodeDetector extends Detector<Barcode> {
             BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.PDF_417,
             BarcodeFormat.AZTEC};
 
-    private final zzg engine;
+    private final int formatMask;
 
-    // The real constructor's second parameter is a package-internal engine part; callers pass null.
-    public BarcodeDetector(zzg engine, Object unused) {
-        this.engine = engine;
+    private BarcodeDetector(int formatMask) {
+        this.formatMask = formatMask;
     }
 
     @Override
     public SparseArray<Barcode> detect(Frame frame) {
-        int formatMask = engine.getOptions().zzbn;
         List<BarcodeFormat> possibleFormats = new ArrayList<>();
         for (int i = 0; i < FORMATS.length; i++) {
             if (formatMask == Barcode.ALL_FORMATS || (formatMask & FORMATS[i]) != 0) {
@@ -76,6 +74,23 @@ public final class BarcodeDetector extends Detector<Barcode> {
             barcodes.append(barcodes.size(), barcode);
         }
         return barcodes;
+    }
+
+    public static class Builder {
+        private int formatMask = Barcode.ALL_FORMATS;
+
+        public Builder(Context context) {
+        }
+
+        // A bitmask of Barcode format constants.
+        public Builder setBarcodeFormats(int formats) {
+            this.formatMask = formats;
+            return this;
+        }
+
+        public BarcodeDetector build() {
+            return new BarcodeDetector(formatMask);
+        }
     }
 
     private static int indexOf(BarcodeFormat format) {
