@@ -32,7 +32,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.android.gms.common.GoogleSignatureVerifier;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.wrappers.InstantApps;
@@ -271,7 +270,7 @@ public final class CollectionUtils {
     }
 
     public static final void addDelayedShutdownHook(String str, ExecutorService executorService) {
-        Runtime.getRuntime().addShutdownHook(new Thread(new ExecutorUtils$2(str, executorService, 2L, TimeUnit.SECONDS), GeneratedOutlineSupport.outline10("Crashlytics Shutdown Hook for ", str)));
+        Runtime.getRuntime().addShutdownHook(new Thread(new ExecutorUtils$2(str, executorService, 2L, TimeUnit.SECONDS), "Crashlytics Shutdown Hook for " + str));
     }
 
     public static <V> V zza(com.google.android.gms.internal.measurement.zzcg<V> call) {
@@ -2275,7 +2274,7 @@ public final class CollectionUtils {
     public static void unzip(String zipPath, String destinationPath) throws IOException {
         File destination = new File(destinationPath);
         if (!destination.mkdirs() && !destination.isDirectory()) {
-            throw new IOException(GeneratedOutlineSupport.outline11("Destination is not a directory [", destinationPath, "]"));
+            throw new IOException("Destination is not a directory [" + destinationPath + "]");
         }
         String destinationRoot = destination.getCanonicalPath() + File.separator;
         try (ZipFile zipFile = new ZipFile(zipPath)) {
