@@ -51,7 +51,7 @@ import backend.Backend;
 import host.AppTestRunner;
 import host.Session;
 
-/** The job list's row buttons and dialogs (J12 to J18) and the location service and prompt (J25, J26), against the backend stand-in. */
+/** The job list's row buttons and dialogs and the location service and prompt, against the backend stand-in. */
 @RunWith(AppTestRunner.class)
 public class JobActionsTest {
 

@@ -24,7 +24,7 @@ import backend.Backend;
 import host.AppTestRunner;
 import host.Session;
 
-/** What waits on the device to be sent later (J16, J17 rules) and MainActivity's timer that resends it (J22). */
+/** What waits on the device to be sent later and MainActivity's timer that resends it. */
 @RunWith(AppTestRunner.class)
 public class OfflineQueueTest {
 
