@@ -1,5 +1,6 @@
 package com.google.android.gms.common.util;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -192,8 +194,8 @@ public final class CollectionUtils {
         return "1".equals(stringExtra);
     }
 
-    public static boolean isNullOrEmpty(String str) {
-        return str == null || str.trim().isEmpty() || "null".equalsIgnoreCase(str.trim());
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.trim().isEmpty() || "null".equalsIgnoreCase(value.trim());
     }
 
     @TargetApi(21)
@@ -306,28 +308,28 @@ public final class CollectionUtils {
         throw new AssertionFailedException(sb.toString());
     }
 
-    public static boolean isPermissionGranted(Context context, String str) {
-        return ContextCompat.checkSelfPermission(context, str) == 0;
+    public static boolean isPermissionGranted(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void promptLocationEnabled(Activity activity) {
-        int i;
+        int locationMode;
         if (activity == null) {
             return;
         }
         try {
-            i = Settings.Secure.getInt(activity.getApplicationContext().getContentResolver(), "location_mode");
+            locationMode = Settings.Secure.getInt(activity.getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
-            i = 0;
+            locationMode = Settings.Secure.LOCATION_MODE_OFF;
         }
-        if (i == 0) {
+        if (locationMode == Settings.Secure.LOCATION_MODE_OFF) {
             PromptEnableLocationDialog promptEnableLocationDialog = new PromptEnableLocationDialog();
             promptEnableLocationDialog.setCancelable(false);
             promptEnableLocationDialog.show(activity.getFragmentManager(), "PromptLocationEnabledDialog");
         }
-        if (!isPermissionGranted(activity, "android.permission.ACCESS_FINE_LOCATION")) {
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 0);
+        if (!isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
     }
 
@@ -1116,54 +1118,52 @@ public final class CollectionUtils {
         throw new IllegalStateException(String.format("Invalid conditional user property field type. '%s' expected [%s] but was [%s]", str, cls.getCanonicalName(), obj.getClass().getCanonicalName()));
     }
 
-    public static List<View> getAllViewsByTag(ViewGroup viewGroup, String str) {
-        View childAt;
-        List<View> arrayList = new ArrayList<>();
+    public static List<View> getAllViewsByTag(ViewGroup viewGroup, String tag) {
+        List<View> views = new ArrayList<>();
         if (viewGroup != null) {
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                childAt = viewGroup.getChildAt(i);
-                Object tag = childAt.getTag();
-                if (childAt instanceof ViewGroup) {
-                    arrayList.addAll(getAllViewsByTag((ViewGroup) childAt, str));
-                } else if (tag != null && tag.equals(str)) {
-                    arrayList.add(childAt);
+                View child = viewGroup.getChildAt(i);
+                Object childTag = child.getTag();
+                if (child instanceof ViewGroup) {
+                    views.addAll(getAllViewsByTag((ViewGroup) child, tag));
+                } else if (childTag != null && childTag.equals(tag)) {
+                    views.add(child);
                 }
             }
         }
-        return arrayList;
+        return views;
     }
 
-    public static int dpToPixels(Context context, int i) {
-        return (int) ((((float) i) * context.getResources().getDisplayMetrics().density) + 0.5f);
+    public static int dpToPixels(Context context, int dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public static void compressImage(File file, Activity activity) throws IOException {
-        Bitmap decodeStream;
+        Bitmap bitmap;
         try (InputStream input = activity.getContentResolver().openInputStream(Uri.fromFile(file))) {
-            decodeStream = BitmapFactory.decodeStream(input);
+            bitmap = BitmapFactory.decodeStream(input);
         }
-        if (decodeStream != null) {
-            Dimensions scaledDimensions = getScaledDimensions(decodeStream.getWidth(), decodeStream.getHeight());
-            Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, scaledDimensions.width, scaledDimensions.height, true);
-            int i = 0;
-            int attributeInt = new ExifInterface(file.getPath()).getAttributeInt("Orientation", 0);
-            if (attributeInt == 3) {
-                i = 180;
-            } else if (attributeInt == 6) {
-                i = 90;
-            } else if (attributeInt == 8) {
-                i = 270;
+        if (bitmap != null) {
+            Dimensions scaledDimensions = getScaledDimensions(bitmap.getWidth(), bitmap.getHeight());
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledDimensions.width, scaledDimensions.height, true);
+            int rotation = 0;
+            int orientation = new ExifInterface(file.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                rotation = 180;
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                rotation = 90;
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                rotation = 270;
             }
-            if (i != 0) {
+            if (rotation != 0) {
                 Matrix matrix = new Matrix();
-                matrix.postRotate((float) i);
-                createScaledBitmap = Bitmap.createBitmap(createScaledBitmap, 0, 0, createScaledBitmap.getWidth(), createScaledBitmap.getHeight(), matrix, true);
+                matrix.postRotate(rotation);
+                scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-            File file2 = new File(file.getPath());
-            file2.createNewFile();
-            try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+            file.createNewFile();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 fileOutputStream.write(byteArrayOutputStream.toByteArray());
             }
             return;
@@ -1171,33 +1171,33 @@ public final class CollectionUtils {
         throw new IOException(activity.getString(R.string.null_bitmap));
     }
 
-    public static void galleryAddPic(String str, Activity activity) {
-        File file = new File(str);
+    public static void galleryAddPic(String path, Activity activity) {
+        File file = new File(path);
         try {
             compressImage(file, activity);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(Uri.fromFile(file));
         activity.sendBroadcast(intent);
     }
 
     public static File createImageFile(Activity activity) throws IOException {
-        String str = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "_";
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/FieldCapture/");
-        if (!file.mkdir() && !file.isDirectory()) {
-            Toast.makeText(activity, activity.getString(R.string.fail_open_camera), 0).show();
+        String prefix = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "_";
+        File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/FieldCapture/");
+        if (!directory.mkdir() && !directory.isDirectory()) {
+            Toast.makeText(activity, activity.getString(R.string.fail_open_camera), Toast.LENGTH_SHORT).show();
             return null;
         }
-        return File.createTempFile(str, ".jpg", file);
+        return File.createTempFile(prefix, ".jpg", directory);
     }
 
-    public static void toast(Context context, String str) {
-        Toast makeText = Toast.makeText(context, str, 0);
-        TextView textView = (TextView) makeText.getView().findViewById(android.R.id.message);
-        textView.setGravity(1);
-        makeText.show();
+    public static void toast(Context context, String message) {
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+        TextView textView = toast.getView().findViewById(android.R.id.message);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
+        toast.show();
     }
 
     public static String utcTimeStamp() {
@@ -1257,14 +1257,14 @@ public final class CollectionUtils {
         }
     }
 
-    public static void downloadJobData(Activity activity, Set<Job> set, DialogInterface.OnDismissListener onDismissListener, Callback callback) {
-        if (set != null && set.size() > 0) {
+    public static void downloadJobData(Activity activity, Set<Job> jobs, DialogInterface.OnDismissListener onDismissListener, Callback callback) {
+        if (jobs != null && jobs.size() > 0) {
             ProgressDialog simpleProgressDialog = new SimpleProgressDialog(activity, activity.getString(R.string.downloading_job_data));
             simpleProgressDialog.setOnDismissListener(onDismissListener);
-            simpleProgressDialog.setProgressStyle(1);
-            simpleProgressDialog.setMax(set.size() * 2);
+            simpleProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            simpleProgressDialog.setMax(jobs.size() * 2);
             simpleProgressDialog.show();
-            for (Job job : set) {
+            for (Job job : jobs) {
                 MapData mapData = new MapData(activity, job, simpleProgressDialog);
                 new Thread(new FeaturesRunnable(mapData, callback)).start();
                 new Thread(new TilesRunnable(mapData)).start();
@@ -1347,18 +1347,18 @@ public final class CollectionUtils {
         return columns;
     }
 
-    public static boolean isInteger(String str) {
-        boolean z = false;
-        if (!isNullOrEmpty(str)) {
-            Scanner scanner = new Scanner(str.trim());
+    public static boolean isInteger(String value) {
+        boolean result = false;
+        if (!isNullOrEmpty(value)) {
+            Scanner scanner = new Scanner(value.trim());
             if (scanner.hasNextInt(10)) {
                 scanner.nextInt(10);
                 if (!scanner.hasNext()) {
-                    z = true;
+                    result = true;
                 }
             }
         }
-        return z;
+        return result;
     }
 
     public static boolean zzh(byte b) {
