@@ -1206,48 +1206,31 @@ public final class CollectionUtils {
         return dateFormat.format(Calendar.getInstance().getTime());
     }
 
-    public static String timeStamp(long j, boolean z) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(j);
-        int i = instance.get(9);
-        int i2 = instance.get(5);
-        int i3 = instance.get(2) + 1;
-        int i4 = instance.get(1);
-        int i5 = instance.get(11);
-        int i6 = instance.get(12);
-        int i7 = instance.get(13);
-        if (z) {
-            if (i5 == 0) {
-                i5 = 12;
-            } else if (i5 > 12) {
-                i5 -= 12;
+    public static String timeStamp(long millis, boolean twelveHour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        int amPm = calendar.get(Calendar.AM_PM);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int year = calendar.get(Calendar.YEAR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        if (twelveHour) {
+            if (hour == 0) {
+                hour = 12;
+            } else if (hour > 12) {
+                hour -= 12;
             }
         }
-        String str = i3 < 10 ? "0" : "";
-        String str2 = i2 < 10 ? "0" : "";
-        String str3 = i5 < 10 ? "0" : "";
-        String str4 = i6 < 10 ? "0" : "";
-        String str5 = i7 < 10 ? "0" : "";
-        String str6 = z ? i == 0 ? " AM" : " PM" : "";
-        StringBuilder sb = new StringBuilder();
-        sb.append(i4);
-        sb.append("-");
-        sb.append(str);
-        sb.append(i3);
-        sb.append("-");
-        sb.append(str2);
-        sb.append(i2);
-        sb.append(" ");
-        sb.append(str3);
-        sb.append(i5);
-        sb.append(":");
-        sb.append(str4);
-        sb.append(i6);
-        sb.append(":");
-        sb.append(str5);
-        sb.append(i7);
-        sb.append(str6);
-        return sb.toString();
+        String monthPad = month < 10 ? "0" : "";
+        String dayPad = day < 10 ? "0" : "";
+        String hourPad = hour < 10 ? "0" : "";
+        String minutePad = minute < 10 ? "0" : "";
+        String secondPad = second < 10 ? "0" : "";
+        String amPmSuffix = twelveHour ? amPm == Calendar.AM ? " AM" : " PM" : "";
+        return year + "-" + monthPad + month + "-" + dayPad + day
+                + " " + hourPad + hour + ":" + minutePad + minute + ":" + secondPad + second + amPmSuffix;
     }
 
     public static void showView(Context context, View view, boolean z) {
