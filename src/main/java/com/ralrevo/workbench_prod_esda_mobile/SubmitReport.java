@@ -44,19 +44,19 @@ public class SubmitReport
         multipartEntityBuilder.addPart("reportdata", new InputStreamBody(new ByteArrayInputStream(this._report.getBytes()), ContentType.APPLICATION_XML, "report.xml"));
         final SQLiteDatabase database = EsdaDbHelper.getDatabase(this._context, MainActivity.CUST);
         // LIKE, so '%' or '_' in the puuid also act as wildcards.
-        final Cursor rawQuery = database.rawQuery("SELECT * FROM report_images WHERE puuid like ?", new String[] { this._puuid });
-        rawQuery.moveToFirst();
+        final Cursor cursor = database.rawQuery("SELECT * FROM report_images WHERE puuid like ?", new String[] { this._puuid });
+        cursor.moveToFirst();
         // An empty result adds no image parts.
-        if (rawQuery.getCount() > 0) {
+        if (cursor.getCount() > 0) {
             do {
-                final String string = rawQuery.getString(rawQuery.getColumnIndex("path"));
-                final String string2 = rawQuery.getString(rawQuery.getColumnIndex("name"));
+                final String path = cursor.getString(cursor.getColumnIndex("path"));
+                final String name = cursor.getString(cursor.getColumnIndex("name"));
                 // The row's name is both the part name and file name; every image is declared
                 // image/jpeg.
-                multipartEntityBuilder.addPart(string2, new FileBody(new File(string), ContentType.create("image/jpeg", (Charset)null), string2));
-            } while (rawQuery.moveToNext());
+                multipartEntityBuilder.addPart(name, new FileBody(new File(path), ContentType.create("image/jpeg", (Charset)null), name));
+            } while (cursor.moveToNext());
         }
-        rawQuery.close();
+        cursor.close();
         new Request.POST(this._context, S6URL.reportDamage(), null, false, new Callback() {
             @Override
             public void success() {
@@ -65,9 +65,9 @@ public class SubmitReport
                 new Thread(() -> {
                     // _reportInfo must contain ':'; the field after the first one is the key, e.g.
                     // "a:b:c" gives "b".
-                    final String s = SubmitReport.this._reportInfo.split(":")[1];
+                    final String jobId = SubmitReport.this._reportInfo.split(":")[1];
                     // wait until no completed-reports fetch is running for this report
-                    while (GetCompletedReports.GET_COMPLETED_REPORTS_IN_PROGRESS.contains(s)) {
+                    while (GetCompletedReports.GET_COMPLETED_REPORTS_IN_PROGRESS.contains(jobId)) {
                         try {
                             Thread.sleep(100L);
                         }
@@ -86,12 +86,12 @@ public class SubmitReport
                     SubmitReport.this._callback.success(null, SubmitReport.this._count);
                 }
             }
-        }, multipartEntityBuilder.build()).execute(new Void[0]);
+        }, multipartEntityBuilder.build()).execute();
     }
     
     public final void finish(final SQLiteDatabase sqLiteDatabase) {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put("sent", Integer.valueOf(1));
+        contentValues.put("sent", 1);
         sqLiteDatabase.update("report_info", contentValues, "puuid LIKE ?", new String[] { this._puuid });
         if (this._callback != null) {
             this._callback.success(this._puuid, this._count);
