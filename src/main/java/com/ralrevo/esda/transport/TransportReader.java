@@ -252,11 +252,11 @@ public class TransportReader
 					// the list.
 					float dashArrayCoefficient = 1f;
 					float dashArrayOffset = 0f;
-					Integer int1 = null;
-					Integer int2 = null;
-					Float float1 = null;
-					float[] floatArray = null;
-					String str1 = null;
+					Integer color = null;
+					Integer fillColor = null;
+					Float lineWidth = null;
+					float[] dashPattern = null;
+					String symbolName = null;
 
 					// Read fields
 					boolean fieldsEnded = false;
@@ -275,37 +275,37 @@ public class TransportReader
 								break;
 
 							case (byte) 0xB2:
-								int1 = this.dataIn.readInt();
+								color = this.dataIn.readInt();
 								break;
 
 							case (byte) 0xB3:
-								int2 = this.dataIn.readInt();
+								fillColor = this.dataIn.readInt();
 								break;
 
 							case (byte) 0xB4:
-								float1 = this.dataIn.readFloat();
+								lineWidth = this.dataIn.readFloat();
 								break;
 
 							case (byte) 0xB5:
-								str1 = readUTF8String();
+								symbolName = readUTF8String();
 								break;
 
 							case (byte) 0xB6:
-								final int type = this.dataIn.readInt();
+								final int length = this.dataIn.readInt();
 
 								// Same length rule as readByteArrayWithLength: -1 means null and
 								// any other negative length is rejected.
-								if ( type == -1 ) // null
+								if ( length == -1 ) // null
 								{
-									floatArray = null;
+									dashPattern = null;
 								}
-								else if ( type < 0 )
+								else if ( length < 0 )
 								{
-									throw new TransportException( "Invalid float array length " + type );
+									throw new TransportException( "Invalid float array length " + length );
 								}
 								else
 								{
-									floatArray = readFloats( type );
+									dashPattern = readFloats( length );
 								}
 								break;
 
@@ -328,11 +328,11 @@ public class TransportReader
 							typeColor,
 							dashArrayCoefficient,
 							dashArrayOffset,
-							int1,
-							int2,
-							float1,
-							floatArray,
-							str1
+							color,
+							fillColor,
+							lineWidth,
+							dashPattern,
+							symbolName
 					);
 
 					break;
