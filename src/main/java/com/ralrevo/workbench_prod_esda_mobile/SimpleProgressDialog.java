@@ -12,16 +12,16 @@ public class SimpleProgressDialog extends ProgressDialog
         super.setCanceledOnTouchOutside(false);
         this.setMessage(message);
         // A null format hides the progress count text.
-        this.setProgressNumberFormat((String)null);
+        this.setProgressNumberFormat(null);
     }
     
     @Override
-    public void setCancelable(final boolean b) {
+    public void setCancelable(final boolean cancelable) {
         throw new UnsupportedOperationException("setCancelable");
     }
     
     @Override
-    public void setCanceledOnTouchOutside(final boolean b) {
+    public void setCanceledOnTouchOutside(final boolean cancel) {
         throw new UnsupportedOperationException("setCanceledOnTouchOutside");
     }
 }
