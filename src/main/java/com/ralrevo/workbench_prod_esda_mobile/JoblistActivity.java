@@ -142,12 +142,11 @@ public class JoblistActivity extends Activity {
 
                     insertJobs(jobs, mUsername);
 
-                    Context c = getApplicationContext();
                     // The flag is raised before the call, so a second refresh arriving while data
                     // is being cleared does not start another clear.
                     if (!MapData._clearDataRunning) {
                         MapData._clearDataRunning = true;
-                        MapData.clearData(c);
+                        MapData.clearData(getApplicationContext());
                     }
                 }
 
@@ -197,10 +196,9 @@ public class JoblistActivity extends Activity {
 
                                         insertJobs(jobs, mUsername);
 
-                                        Context c = getApplicationContext();
                                         if (!MapData._clearDataRunning) {
                                             MapData._clearDataRunning = true;
-                                            MapData.clearData(c);
+                                            MapData.clearData(getApplicationContext());
                                         }
                                     }
                                 }, new Callback() {
@@ -232,10 +230,9 @@ public class JoblistActivity extends Activity {
 
                         insertJobs(jobs, mUsername);
 
-                        Context c = getApplicationContext();
                         if (!MapData._clearDataRunning) {
                             MapData._clearDataRunning = true;
-                            MapData.clearData(c);
+                            MapData.clearData(getApplicationContext());
                         }
                     }
 
@@ -266,25 +263,25 @@ public class JoblistActivity extends Activity {
 
             // Both lookups run before the caller replaces the stored rows, so the read-only flag
             // carries over from the previous refresh.
-            Cursor cursor1 = db.rawQuery("SELECT jobid FROM completed_jobs WHERE user like ?", new String[]{username});
+            Cursor completedCursor = db.rawQuery("SELECT jobid FROM completed_jobs WHERE user like ?", new String[]{username});
             List<String> completedJobIds = new ArrayList<>();
-            if (cursor1.moveToFirst()) {
+            if (completedCursor.moveToFirst()) {
                 do {
-                    String id = cursor1.getString(cursor1.getColumnIndex("jobid"));
+                    String id = completedCursor.getString(completedCursor.getColumnIndex("jobid"));
                     completedJobIds.add(id);
-                } while (cursor1.moveToNext());
+                } while (completedCursor.moveToNext());
             }
-            cursor1.close();
+            completedCursor.close();
 
-            Cursor cursor2 = db.rawQuery("SELECT id FROM job_information WHERE user like ? AND readonly = 1", new String[]{username});
+            Cursor readonlyCursor = db.rawQuery("SELECT id FROM job_information WHERE user like ? AND readonly = 1", new String[]{username});
             List<String> readonlyJobIds = new ArrayList<>();
-            if (cursor2.moveToFirst()) {
+            if (readonlyCursor.moveToFirst()) {
                 do {
-                    String id = cursor2.getString(cursor2.getColumnIndex("id"));
+                    String id = readonlyCursor.getString(readonlyCursor.getColumnIndex("id"));
                     readonlyJobIds.add(id);
-                } while (cursor2.moveToNext());
+                } while (readonlyCursor.moveToNext());
             }
-            cursor2.close();
+            readonlyCursor.close();
 
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(new StringReader(xml));
@@ -402,9 +399,9 @@ public class JoblistActivity extends Activity {
             boolean tilesDownloaded = sp.getBoolean(job._datakey
                     + "_tiles", false);
             // With map tiles turned off, tiles count as downloaded for every job.
-            tilesDownloaded = (!S6Properties
-                    .getBoolean("ESDA.maptiles.enabled", true)) ? true
-                    : tilesDownloaded;
+            tilesDownloaded = !S6Properties
+                    .getBoolean("ESDA.maptiles.enabled", true)
+                    || tilesDownloaded;
 
             if (!formDownloaded || !tilesDownloaded) {
                 // Red means the feature data is missing, yellow means only the tiles are missing,
@@ -495,14 +492,14 @@ public class JoblistActivity extends Activity {
                 statusLayout.setGravity(Gravity.END);
                 statusLayout.setLayoutParams(buttonParams);
 
-                final CustomSpinner s = new CustomSpinner(this);
-                s.setMinimumHeight(CollectionUtils.dpToPixels(this, 12 + jobclick.getLineHeight()));
-                s.setGravity(Gravity.END);
+                final CustomSpinner spinner = new CustomSpinner(this);
+                spinner.setMinimumHeight(CollectionUtils.dpToPixels(this, 12 + jobclick.getLineHeight()));
+                spinner.setGravity(Gravity.END);
 
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, statuses);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                s.setAdapter(adapter);
-                s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                spinner.setAdapter(adapter);
+                spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     // Starts true to swallow the selection event raised while the spinner is set
                     // up.
@@ -517,16 +514,16 @@ public class JoblistActivity extends Activity {
                             initializing = false;
                             // The tag holds the last position the user confirmed, so a cancelled
                             // dialog can return to it.
-                            s.setTag(s.getSelectedItemPosition());
+                            spinner.setTag(spinner.getSelectedItemPosition());
                             return;
                         }
 
                         // Changing the status programmatically, as opposed to by user, assign a tag of "initializing"
                         // meaning that the change isn't from the user but is from the data source.
-                        if ("initializing".equals(s.getTag())) {
+                        if ("initializing".equals(spinner.getTag())) {
                             // Stores the new position as the confirmed one without writing it to
                             // the database or the server.
-                            s.setTag(s.getSelectedItemPosition());
+                            spinner.setTag(spinner.getSelectedItemPosition());
                             return;
                         }
 
@@ -555,9 +552,9 @@ public class JoblistActivity extends Activity {
                                             // confirmed; the string tag set by a server update is
                                             // skipped. Setting initializing first makes the
                                             // listener ignore the selection this revert causes.
-                                            if (s.getTag() != null && CollectionUtils.isInteger(s.getTag().toString())) {
+                                            if (spinner.getTag() != null && CollectionUtils.isInteger(spinner.getTag().toString())) {
                                                 initializing = true;
-                                                s.setSelection(Integer.parseInt(s.getTag().toString()));
+                                                spinner.setSelection(Integer.parseInt(spinner.getTag().toString()));
                                             }
                                         }
                                     })
@@ -579,7 +576,7 @@ public class JoblistActivity extends Activity {
                                                     .jsonToMap(json), true).execute();
 
                                             new ChangeStatus(username, job._id, status).execute();
-                                            s.setTag(s.getSelectedItemPosition());
+                                            spinner.setTag(spinner.getSelectedItemPosition());
                                         }
                                     })
 
@@ -591,9 +588,9 @@ public class JoblistActivity extends Activity {
                             try {
                                 Class<?> jobStatusClass = Class.forName("com.ralrevo.workbench_prod_esda_mobile.cust." + MainActivity.CUST + ".JobStatus");
                                 Constructor<?> constructor = jobStatusClass.getConstructor(JoblistActivity.class, S6DialogBuilder.class, Job.class);
-                                Object o = constructor.newInstance(JoblistActivity.this, dialog, job);
-                                Method handle = o.getClass().getMethod("handle");
-                                handle.invoke(o);
+                                Object jobStatus = constructor.newInstance(JoblistActivity.this, dialog, job);
+                                Method handle = jobStatus.getClass().getMethod("handle");
+                                handle.invoke(jobStatus);
                             } catch (Throwable t) {
                                 // Any failure, including an absent class, falls back to showing
                                 // the dialog directly. A handle() that throws partway also ends up
@@ -603,7 +600,7 @@ public class JoblistActivity extends Activity {
 
                         } else {
                             new ChangeStatus(username, job._id, status).execute();
-                            s.setTag(s.getSelectedItemPosition());
+                            spinner.setTag(spinner.getSelectedItemPosition());
                         }
                     }
 
@@ -612,7 +609,7 @@ public class JoblistActivity extends Activity {
                     }
                 });
 
-                s.setSpinnerEventsListener(new CustomSpinner.OnSpinnerEventsListener() {
+                spinner.setSpinnerEventsListener(new CustomSpinner.OnSpinnerEventsListener() {
                     @Override
                     public void onSpinnerOpened(Spinner spinner) {
                     }
@@ -625,9 +622,7 @@ public class JoblistActivity extends Activity {
                 // set the current value of the Status based on what is in the database.  If missing, use first one.
                 String[] columns = new String[]{"status"};
                 String whereClause = "jobid = ?";
-                String _id = job._id;
-                String[] whereArgs = new String[]{_id};
-                final CustomSpinner spinner = s;
+                String[] whereArgs = new String[]{job._id};
                 Cursor cursor = db.query("job_status", columns, whereClause, whereArgs, null, null, null);
                 // With no stored status the spinner keeps its first item.
                 if (cursor.moveToFirst()) {
@@ -654,7 +649,7 @@ public class JoblistActivity extends Activity {
                     }
                 });
 
-                statusLayout.addView(s);
+                statusLayout.addView(spinner);
                 tr.addView(statusLayout);
             } else {
 
@@ -1066,8 +1061,7 @@ public class JoblistActivity extends Activity {
                 String textDetail = cursor.getString(cursor
                         .getColumnIndex("jobdata"));
                 boolean readonly = (cursor.getInt(cursor.getColumnIndex("readonly")) == 1);
-                Job j = new Job(id, lat, lon, type, jobtype, name, key, id, textDetail, readonly);
-                jobs.add(j);
+                jobs.add(new Job(id, lat, lon, type, jobtype, name, key, id, textDetail, readonly));
             } while (cursor.moveToNext());
 
             buildJobList(tl, jobs);
@@ -1279,7 +1273,7 @@ public class JoblistActivity extends Activity {
 
                 // Unlike the getBoolean calls elsewhere, this parses the property text, with true
                 // as the default.
-                Boolean showAssignButton = Boolean.valueOf(S6Properties.get("ESDA." + MainActivity.environment.name() + ".joblist.showselfassignbutton", "true"));
+                boolean showAssignButton = Boolean.parseBoolean(S6Properties.get("ESDA." + MainActivity.environment.name() + ".joblist.showselfassignbutton", "true"));
                 if (!showAssignButton) {
                     findViewById(R.id.add_job).setVisibility(View.INVISIBLE);
                 }
@@ -1484,8 +1478,7 @@ public class JoblistActivity extends Activity {
                     }
                 };
 
-                Context applicationContext = JoblistActivity.this;
-                MapData.clearAllData(applicationContext, callback);
+                MapData.clearAllData(JoblistActivity.this, callback);
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
