@@ -160,7 +160,7 @@ public class JoblistActivity extends Activity {
 
             } else {
 
-                TableLayout tl = (TableLayout) findViewById(R.id.joblist);
+                TableLayout tl = findViewById(R.id.joblist);
 
                 // On failure the list is rebuilt from the stored jobs rather than left empty.
                 if (success == null) {
@@ -1029,7 +1029,7 @@ public class JoblistActivity extends Activity {
      */
     public final void loadJobsFromDB() {
 
-        TableLayout tl = (TableLayout) findViewById(R.id.joblist);
+        TableLayout tl = findViewById(R.id.joblist);
 
         SQLiteDatabase db = EsdaDbHelper.getDatabase(getApplicationContext(),
                 MainActivity.CUST);
@@ -1267,7 +1267,7 @@ public class JoblistActivity extends Activity {
 
                 String joblistTitle = S6Properties.get("esda.joblist.title");
                 if (joblistTitle != null) {
-                    TextView titleText = (TextView) findViewById(R.id.joblist_title);
+                    TextView titleText = findViewById(R.id.joblist_title);
                     titleText.setText(joblistTitle);
                 }
 
@@ -1281,7 +1281,7 @@ public class JoblistActivity extends Activity {
                 // The map switch button appears whenever the caller passed the map-based extra,
                 // even if its value was false.
                 if (mapBasedExtra != null) {
-                    ImageButton mapButton = (ImageButton) findViewById(R.id.mapbased_joblist);
+                    ImageButton mapButton = findViewById(R.id.mapbased_joblist);
                     mapButton.setVisibility(View.VISIBLE);
                     mapButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1291,7 +1291,7 @@ public class JoblistActivity extends Activity {
                     });
                 }
 
-                mTabLayout = (TabLayout) findViewById(R.id.joblist_tab_layout);
+                mTabLayout = findViewById(R.id.joblist_tab_layout);
                 mTabLayout.addTab(mTabLayout.newTab().setText(R.string.jobs).setTag("job_list"));
                 mTabLayout.addTab(mTabLayout.newTab().setText(R.string.reports).setTag("reports"));
 
@@ -1499,8 +1499,8 @@ public class JoblistActivity extends Activity {
                 "SELECT sent,i.name AS name,f.description AS description,c.time,f.attr AS attr,r.puuid AS puuid FROM report_info r JOIN completed_reports c ON r.puuid = c.puuid JOIN job_information i ON i.id = r.jobid LEFT JOIN map_features f ON f.fid = c.fid WHERE r.user LIKE ? AND c.time > datetime('now', '-30 days') ORDER BY sent DESC, c.time DESC",
                 new String[]{username});
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.reportlist_scroll);
-        TableLayout tl = (TableLayout) findViewById(R.id.reportlist);
+        final ScrollView scrollView = findViewById(R.id.reportlist_scroll);
+        TableLayout tl = findViewById(R.id.reportlist);
         tl.removeAllViews();
 
         if (cursor.moveToFirst()) {
@@ -1606,7 +1606,7 @@ public class JoblistActivity extends Activity {
             e.printStackTrace();
         }
 
-        final CustomSpinner spinner = (CustomSpinner) findViewById(R.id.user_status_spinner);
+        final CustomSpinner spinner = findViewById(R.id.user_status_spinner);
         // A new adapter and listener are set each time the tab opens; the first event selects the
         // placeholder at position 0, which the listener ignores.
         spinner.setAdapter(new SpinnerArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, statuses));

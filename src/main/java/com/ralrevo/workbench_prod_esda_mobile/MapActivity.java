@@ -893,7 +893,7 @@ public class MapActivity extends Activity
 
 		setContentView(R.layout.activity_map);
 
-		this.mWebView = (WebView) this.findViewById(R.id.webView);
+		this.mWebView = this.findViewById(R.id.webView);
 		this.mWebView.getSettings().setJavaScriptEnabled(true);
 		this.mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
 		this.mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);

@@ -95,16 +95,16 @@ public class TimesheetActivity extends Activity {
                 getString(R.string.timesheets_title, job._name != null ? job._name : job._id));
 
         mTimesheetDao = new TimesheetDao(EsdaDbHelper.getDatabase(this, MainActivity.CUST));
-        mList = (LinearLayout) findViewById(R.id.timesheet_list);
-        mStart = (EditText) findViewById(R.id.timesheet_start);
-        mEnd = (EditText) findViewById(R.id.timesheet_end);
+        mList = findViewById(R.id.timesheet_list);
+        mStart = findViewById(R.id.timesheet_start);
+        mEnd = findViewById(R.id.timesheet_end);
 
         mInputFormat.setLenient(false);
         String now = mInputFormat.format(new Date());
         mStart.setText(now);
         mEnd.setText(now);
 
-        ((Button) findViewById(R.id.timesheet_add)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.timesheet_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addTimesheet();
