@@ -169,7 +169,7 @@ public class MapActivity extends Activity
 
 				mapData._tilesLoaded = mapData.downloadMapTiles();
 
-				if (mapData._tilesLoaded != null && mapData._tilesLoaded.booleanValue()) {
+				if (mapData._tilesLoaded != null && mapData._tilesLoaded) {
 					mapData.storeMapTilesInDB();
 				}
 				mapData.incrementProgress();
@@ -189,7 +189,7 @@ public class MapActivity extends Activity
 
 				mapData._featuresLoaded = mapData.downloadMapFeatures();
 
-				if (mapData._featuresLoaded != null && mapData._featuresLoaded.booleanValue()) {
+				if (mapData._featuresLoaded != null && mapData._featuresLoaded) {
 					mapData.storeMapFeaturesInDB();
 				}
 				mapData.incrementProgress();
@@ -256,16 +256,14 @@ public class MapActivity extends Activity
 		public String getSymbolsDir()
 		{
 			String path = MapActivity.this.getFilesDir().getPath();
-			String separator = "/";
-			return path + "/symbols/" + MainActivity.CUST + separator;
+			return path + "/symbols/" + MainActivity.CUST + "/";
 		}
 
 		@JavascriptInterface
 		public String getSymbolInfo()
 		{
 			SharedPreferences sp = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
-			String json = (String)sp.getString(getString(R.string.pref_symbol_info, new Object[] { MainActivity.CUST }), "{}");
-			return json;
+			return sp.getString(getString(R.string.pref_symbol_info, MainActivity.CUST), "{}");
 		}
 
 		@JavascriptInterface
@@ -741,7 +739,7 @@ public class MapActivity extends Activity
 				DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener()
 				{
 					@Override
-					public void onDismiss(DialogInterface arg0)
+					public void onDismiss(DialogInterface dialog)
 					{
 						showJobList();
 					}
@@ -863,12 +861,12 @@ public class MapActivity extends Activity
 				case 2:
 					String code = intent.getStringExtra("scanned_code_string");
 					String damageType = intent.getStringExtra("damage_type");
-					String code_type = intent.getStringExtra("code_type");
+					String codeType = intent.getStringExtra("code_type");
 
-					if(code != null && damageType != null && code_type != null) {
-						if (code_type.equals("qr")) {
+					if(code != null && damageType != null && codeType != null) {
+						if (codeType.equals("qr")) {
 							mWebView.evaluateJavascript("parseQrCode(" + JSONObject.quote(code) + ", " + JSONObject.quote(damageType) + ")", null);
-						} else if (code_type.equals("bar")) {
+						} else if (codeType.equals("bar")) {
 							mWebView.evaluateJavascript("parseBarcode(" + JSONObject.quote(code) + ", " + JSONObject.quote(damageType) + ")", null);
 						}
 					}
@@ -902,7 +900,7 @@ public class MapActivity extends Activity
 		final View progressBar = this.findViewById(R.id.wv_progress_view);
 		this.mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageFinished(WebView view, String URL) {
+			public void onPageFinished(WebView view, String url) {
 				CollectionUtils.showView(getApplicationContext(), progressBar, false);
 			}
 		});
@@ -1009,7 +1007,7 @@ public class MapActivity extends Activity
 			case 4: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					JavaScriptInterface javascriptInterface = (JavaScriptInterface) mJavaScriptInterface;
+					JavaScriptInterface javascriptInterface = mJavaScriptInterface;
 					javascriptInterface.downloadReportPhoto(javascriptInterface.lastReportPhotoUrl, javascriptInterface.lastReportPhotoSelector);
 				} else {
 					Toast.makeText(this, this.getString(R.string.storage_permission_required), Toast.LENGTH_SHORT).show();
