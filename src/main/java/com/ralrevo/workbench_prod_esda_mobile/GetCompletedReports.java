@@ -93,9 +93,6 @@ public class GetCompletedReports {
 		//get SQL db
 		SQLiteDatabase db = EsdaDbHelper.getDatabase(context, MainActivity.CUST);
 
-		final String fid2 = fid;
-		final JSONObject damage2 = damage;
-
 		String damageKey = "DamageType." + type + ".";
 		boolean inspectionsEnabled = S6Properties.getBoolean(damageKey+"Inspections.Enabled", false);
 		//an attribute set to something other than its default counts as damage
@@ -124,7 +121,7 @@ public class GetCompletedReports {
 					public void run() {
 						// The fid is quoted as a JS string, while the damage JSON is passed inline
 						// as an object literal.
-						_webView.loadUrl("javascript:updateFeature(" + JSONObject.quote(fid2) + ", \"false\", " + damage2.toString() + ")");
+						_webView.loadUrl("javascript:updateFeature(" + JSONObject.quote(fid) + ", \"false\", " + damage.toString() + ")");
 					}
 				});
 			}
@@ -134,7 +131,7 @@ public class GetCompletedReports {
 					@SuppressLint("DefaultLocale")
 					@Override
 					public void run() {
-						_webView.loadUrl("javascript:inspectFeature(" + JSONObject.quote(fid2) + ")");
+						_webView.loadUrl("javascript:inspectFeature(" + JSONObject.quote(fid) + ")");
 					}
 				});
 			}
@@ -163,19 +160,19 @@ public class GetCompletedReports {
 			// Without a map_features row there is nothing to flag. The report row above is still
 			// saved.
 			if (dbCursor.getCount() > 0) {
-				ContentValues values2 = new ContentValues();
-				values2.put("damaged", true); //Set feature as damaged
-				values2.put("inspected", false); //Remove inspected status if the feature was inspected
+				ContentValues featureValues = new ContentValues();
+				featureValues.put("damaged", true); //Set feature as damaged
+				featureValues.put("inspected", false); //Remove inspected status if the feature was inspected
 				try {
 					// The existing attr JSON is kept and the whole damage object is placed under
 					// "damaged". If attr does not parse, only the flag columns are updated.
 					JSONObject attrJson = new JSONObject(dbCursor.getString(dbCursor.getColumnIndex("attr")));
 					attrJson.put("damaged", damage);
-					values2.put("attr", attrJson.toString());
+					featureValues.put("attr", attrJson.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				db.update("map_features", values2, "fid LIKE ? AND datakey LIKE ?", new String[]{fid, _job._key});
+				db.update("map_features", featureValues, "fid LIKE ? AND datakey LIKE ?", new String[]{fid, _job._key});
 			}
 			dbCursor.close();
 		}
@@ -193,15 +190,15 @@ public class GetCompletedReports {
 			do {
 				// A sent value of "0" means the request has not gone out, and such reports are
 				// never repaired. A null sent from the LEFT JOIN does not count as "0".
-				boolean del = "0".equals(reports.getString(reports.getColumnIndex("sent")));
-				if (!del && (onDemandProcessing || reports.getInt(reports.getColumnIndex("synced"))!=0)) {
+				boolean unsent = "0".equals(reports.getString(reports.getColumnIndex("sent")));
+				if (!unsent && (onDemandProcessing || reports.getInt(reports.getColumnIndex("synced"))!=0)) {
 					String uuid = reports.getString(reports.getColumnIndex("uuid"));
 
 					// Loop through each array of reports in the returned reports
 					//is this report still in the returned reports?
 					Iterator<String> keys = damages.keys();
 					JSONObject report = null;
-					Cursor dam = null;
+					Cursor featureCursor = null;
 
 					// Searches every type array in the response and stops at the first uuid match.
 					while (keys.hasNext()) {
@@ -239,53 +236,51 @@ public class GetCompletedReports {
 									//since this is a non-feature based report, remove the feature from map
 									db.delete("map_nonfeaturebased", "uuid = ?", new String[]{uuid});
 									if (_webView != null) {
-										final String uuid2 = uuid;
 										_webView.post(new Runnable() {
 											@Override
 											@SuppressLint("DefaultLocale")
 											public void run() {
-												_webView.loadUrl("javascript:removeFeatureByUuid(" + JSONObject.quote(uuid2) + ")");
+												_webView.loadUrl("javascript:removeFeatureByUuid(" + JSONObject.quote(uuid) + ")");
 											}
 										});
 									}
 								} else {
 									if (_webView != null) {
 										//remove 'damage' status from map feature
-										final int fid2 = fid;
 										_webView.post(new Runnable() {
 											@SuppressLint("DefaultLocale")
 											@Override
 											public void run() {
 												// The fid is numeric, so plain quoting is enough.
 												// "null" clears the damage data on the JS side.
-												_webView.loadUrl("javascript:updateFeature(\"" + fid2 + "\", \"true\", \"null\")");
+												_webView.loadUrl("javascript:updateFeature(\"" + fid + "\", \"true\", \"null\")");
 											}
 										});
 									}
 
 									//remove from map_features
 									String[] selectionArgs = new String[]{Integer.toString(fid), _job._key};
-									dam = db.rawQuery("SELECT attr FROM map_features WHERE fid LIKE ? " +
+									featureCursor = db.rawQuery("SELECT attr FROM map_features WHERE fid LIKE ? " +
 											"AND datakey LIKE ?", selectionArgs);
-									dam.moveToFirst();
+									featureCursor.moveToFirst();
 
 									JSONObject attrJson;
-									if (dam.getCount() > 0) {
+									if (featureCursor.getCount() > 0) {
 										do {
-											attrJson = new JSONObject(dam.getString(dam.getColumnIndex("attr")));
+											attrJson = new JSONObject(featureCursor.getString(featureCursor.getColumnIndex("attr")));
 											attrJson.remove("damaged");
-											ContentValues values1 = new ContentValues();
-											values1.put("attr", attrJson.toString());
-											values1.put("damaged", 0);
-											db.update("map_features", values1, "fid LIKE ? AND datakey LIKE ?", new String[]{Integer.toString(fid), _job._key});
-										} while (dam.moveToNext());
+											ContentValues featureValues = new ContentValues();
+											featureValues.put("attr", attrJson.toString());
+											featureValues.put("damaged", 0);
+											db.update("map_features", featureValues, "fid LIKE ? AND datakey LIKE ?", new String[]{Integer.toString(fid), _job._key});
+										} while (featureCursor.moveToNext());
 									}
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							} finally {
-								if (dam != null) {
-									dam.close();
+								if (featureCursor != null) {
+									featureCursor.close();
 								}
 							}
 						}
@@ -320,7 +315,7 @@ public class GetCompletedReports {
 					content = content.replace("\\n", "\\\\n");
 
 					//load JSON
-					JSONObject obj = new JSONObject(content);
+					JSONObject damages = new JSONObject(content);
 
 					//latest symbolinfo
 					String siJsonString = context.getSharedPreferences(context.getString(R.string.app_name),
@@ -343,17 +338,17 @@ public class GetCompletedReports {
 								new String[]{_job._key});
 
 						//ensure we repair any repaired reports
-						doRepairs(dbc, obj, context);
+						doRepairs(dbc, damages, context);
 
 						//LOOP through each damage type
-						Iterator<String> keys = obj.keys();
+						Iterator<String> keys = damages.keys();
 						while (keys.hasNext()) {
 
 							//get type
 							String key = keys.next();
 
 							//reports of a given type
-							JSONArray reports = obj.getJSONArray(key);
+							JSONArray reports = damages.getJSONArray(key);
 
 							//loop through all reports of a given type
 							for (int i = 0; i < reports.length(); i++) {
@@ -411,7 +406,7 @@ public class GetCompletedReports {
 									} else {
 										if(_webView != null) {
 											final String damage = row.toString();
-											final String type2 = type;
+											final String finalType = type;
 											final String finalUser = user;
 											final String finalReportDate = reportDate;
 											final String finalPuuid = puuid;
@@ -425,7 +420,7 @@ public class GetCompletedReports {
 															JSONObject.quote(finalUser) + ", " + JSONObject.quote(finalReportDate) + ", " +
 															JSONObject.quote(finalPuuid) + ", " +
 															JSONObject.quote(finalUuid) + ", " +
-															JSONObject.quote(type2) + ")");
+															JSONObject.quote(finalType) + ")");
 												}
 											});
 										}
@@ -471,19 +466,19 @@ public class GetCompletedReports {
 										values.put("geom", new WKTWriter().write(g));
 										db.insertWithOnConflict("map_nonfeaturebased", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
-										ContentValues values2 = new ContentValues();
-										values2.put("user", user);
-										values2.put("time", reportDate);
-										values2.put("fid", fid);
-										values2.put("datakey", _job._key);
-										values2.put("puuid", puuid);
-										values2.put("uuid", uuid);
-										values2.put("reportjson", row.toString());
-										values2.put("type", damageType);
-										values2.put("synced", 1);
+										ContentValues reportValues = new ContentValues();
+										reportValues.put("user", user);
+										reportValues.put("time", reportDate);
+										reportValues.put("fid", fid);
+										reportValues.put("datakey", _job._key);
+										reportValues.put("puuid", puuid);
+										reportValues.put("uuid", uuid);
+										reportValues.put("reportjson", row.toString());
+										reportValues.put("type", damageType);
+										reportValues.put("synced", 1);
 
 										//save to completed_reports too
-										db.insertWithOnConflict("completed_reports", null, values2, SQLiteDatabase.CONFLICT_REPLACE);
+										db.insertWithOnConflict("completed_reports", null, reportValues, SQLiteDatabase.CONFLICT_REPLACE);
 									}
 								}
 							}
@@ -516,18 +511,18 @@ public class GetCompletedReports {
 	}
 
 	//CONVERTS AN ESDA FEEDER SERVICE OBJ TO GEOJSON THAT WE CAN USE
-	public final JSONObject getGeoJSONFromObj(JSONObject obj) throws JSONException {
+	public final JSONObject getGeoJSONFromObj(JSONObject serviceGeometry) throws JSONException {
 		// Converts service geometry to GeoJSON, with longitude first. Example:
 		// {"type":"Point","point":{"longitude":-84.3,"latitude":33.7}} becomes
 		// {"type":"Point","coordinates":[-84.3,33.7]}.
-		String type = obj.optString("type");
+		String type = serviceGeometry.optString("type");
 		JSONObject geom = new JSONObject();
 		geom.putOpt("type", type);
 		JSONArray coords = new JSONArray();
 		geom.putOpt("coordinates", coords);
 
-		JSONArray points = obj.optJSONArray("points");
-		JSONObject point = obj.optJSONObject("point");
+		JSONArray points = serviceGeometry.optJSONArray("points");
+		JSONObject point = serviceGeometry.optJSONObject("point");
 
 		if (points != null) {
 			//polygon
@@ -540,19 +535,19 @@ public class GetCompletedReports {
 				coordMain = coords.optJSONArray(0);
 			}
 			for (int i = 0; i < points.length(); i++) {
-				JSONArray point2 = new JSONArray();
+				JSONArray coordinate = new JSONArray();
 				JSONObject ll = points.optJSONObject(i);
-				point2.put(ll.optDouble("longitude"));
-				point2.put(ll.optDouble("latitude"));
-				coordMain.put(point2);
+				coordinate.put(ll.optDouble("longitude"));
+				coordinate.put(ll.optDouble("latitude"));
+				coordMain.put(coordinate);
 			}
 			if ("Polygon".equalsIgnoreCase(type) && !coordMain.optJSONArray(coordMain.length() - 1).toString().equals(coordMain.optJSONArray(0).toString())) {
 				//close the ring with the first point
-				JSONArray point2 = new JSONArray();
+				JSONArray coordinate = new JSONArray();
 				JSONObject ll = points.optJSONObject(0);
-				point2.put(ll.optDouble("longitude"));
-				point2.put(ll.optDouble("latitude"));
-				coordMain.put(point2);
+				coordinate.put(ll.optDouble("longitude"));
+				coordinate.put(ll.optDouble("latitude"));
+				coordMain.put(coordinate);
 			}
 		} else if (point != null) {
 			//point
@@ -602,9 +597,9 @@ public class GetCompletedReports {
 				if (flags.optBoolean("lowercase")) {
 					propValue = propValue.toLowerCase();
 				}
-				String mvalue = CollectionUtils.optString(mapping, propValue);
-				if (mvalue != null) {
-					name = mvalue;
+				String mappedName = CollectionUtils.optString(mapping, propValue);
+				if (mappedName != null) {
+					name = mappedName;
 					break;
 				}
 			}
@@ -622,12 +617,12 @@ public class GetCompletedReports {
 	public final boolean isNewReport(SQLiteDatabase db, Cursor dbCursor, String uuid, String puuid) {
 		if (dbCursor.moveToFirst()) {
 			do {
-				String lUUID = dbCursor.getString(dbCursor.getColumnIndex("uuid"));
-				if (lUUID.equals(uuid)) {
-					String lPUUID = dbCursor.getString(dbCursor.getColumnIndex("puuid"));
+				String localUuid = dbCursor.getString(dbCursor.getColumnIndex("uuid"));
+				if (localUuid.equals(uuid)) {
+					String localPuuid = dbCursor.getString(dbCursor.getColumnIndex("puuid"));
 					String sent = dbCursor.getString(dbCursor.getColumnIndex("sent"));
 					boolean isSynced = dbCursor.getInt(dbCursor.getColumnIndex("synced"))==1;
-					if (lPUUID.equals(puuid)) {
+					if (localPuuid.equals(puuid)) {
 						//if we have the puuid, and do not have this report as "synced" then we update the db
 						if(!isSynced) {
 							db.execSQL("UPDATE completed_reports SET synced = 1 WHERE uuid = ?", new String[]{uuid});
@@ -661,24 +656,24 @@ public class GetCompletedReports {
 		if(description==null || properties==null)return description;
 
 		Matcher m = Pattern.compile("\\$\\{(.*?)\\}").matcher(description);
-		String tmp,tmp2;
-		boolean tmp3;
+		String name,value;
+		boolean hasValue;
 		while (m.find()) {
-			tmp = m.group(1);
-			tmp2 = properties.optString(tmp);
-			tmp3 = tmp2!=null && !"false".equals(tmp2); //NO ${false}
+			name = m.group(1);
+			value = properties.optString(name);
+			hasValue = value!=null && !"false".equals(value); //NO ${false}
 			// String.replace swaps every copy of the token. The matcher keeps scanning the
 			// original text, so a repeated token finds nothing left to replace.
-			description = description.replace(m.group(0), (tmp3 ? tmp2 : ""));
+			description = description.replace(m.group(0), (hasValue ? value : ""));
 		}
 
 		m = Pattern.compile("\\$\\[(.*?)\\]").matcher(description);
 		while (m.find()) {
-			tmp = m.group(1);
-			tmp2 = properties.optString(tmp);
+			name = m.group(1);
+			value = properties.optString(name);
 			String label = S6Properties.get("DamageType."+damageType+".Attribute."+m.group(1)+".Label", "");
-			tmp3 = tmp2!=null && !"false".equals(tmp2); //NO $[false]
-			description = description.replace(m.group(0), (tmp3 ? label : ""));
+			hasValue = value!=null && !"false".equals(value); //NO $[false]
+			description = description.replace(m.group(0), (hasValue ? label : ""));
 		}
 		return description;
 	}
