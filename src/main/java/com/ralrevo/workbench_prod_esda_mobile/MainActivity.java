@@ -126,10 +126,10 @@ public class MainActivity extends Activity {
 		checkForAppUpdate(UpdateAvailability.UPDATE_AVAILABLE);
 
 		// device id derived from ANDROID_ID
-		String strUDID = Settings.Secure.getString(getApplicationContext().getContentResolver(),
+		String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		// A name-based UUID is stable, so the same ANDROID_ID always gives the same UDID.
-		UDID = UUID.nameUUIDFromBytes(strUDID.getBytes()).toString();
+		UDID = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
 
 		final Context context = this;
 
@@ -173,55 +173,55 @@ public class MainActivity extends Activity {
 						checkReportCache(context, null);
 
 						// resend cached requests; requests sharing a queue are sent one after another
-						Cursor cursor2 = db.query("cached_request",
+						Cursor requestCursor = db.query("cached_request",
 								new String[] { "rowid", "url", "data", "sql", "use_queue", "requirereportssent" }, null,
 								null, null, null, "time ASC");
 						JSONObject responseQueues = new JSONObject();
-						if (cursor2.moveToFirst()) {
+						if (requestCursor.moveToFirst()) {
 							do {
-								String url = cursor2.getString(cursor2.getColumnIndex("url"));
-								String strData = cursor2.getString(cursor2.getColumnIndex("data"));
-								String sql = cursor2.getString(cursor2.getColumnIndex("sql"));
-								String rowid = cursor2.getString(cursor2.getColumnIndex("rowid"));
+								String url = requestCursor.getString(requestCursor.getColumnIndex("url"));
+								String dataJson = requestCursor.getString(requestCursor.getColumnIndex("data"));
+								String sql = requestCursor.getString(requestCursor.getColumnIndex("sql"));
+								String rowid = requestCursor.getString(requestCursor.getColumnIndex("rowid"));
 
 								Map<String, String> data = new HashMap<>();
-								if (strData != null) {
+								if (dataJson != null) {
 									try {
-										data = CollectionUtils.jsonToMap(new JSONObject(strData));
+										data = CollectionUtils.jsonToMap(new JSONObject(dataJson));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
 								}
-								String q = cursor2.getString(cursor2.getColumnIndex("use_queue"));
-								if (q != null) {
+								String queueName = requestCursor.getString(requestCursor.getColumnIndex("use_queue"));
+								if (queueName != null) {
 									try {
 										// The first row for a queue name creates its array. Later
 										// rows append to that same stored array.
-										JSONArray queue = responseQueues.isNull(q) ?
+										JSONArray queue = responseQueues.isNull(queueName) ?
 												new JSONArray() :
-												responseQueues.optJSONArray(q);
+												responseQueues.optJSONArray(queueName);
 										JSONObject job = new JSONObject();
 										job.put("url", url);
 										job.put("sql", sql);
 										job.put("params", data);
 										job.put("rowid", rowid);
 										queue.put(job);
-										if (responseQueues.isNull(q))
-											responseQueues.put(q, queue);
+										if (responseQueues.isNull(queueName))
+											responseQueues.put(queueName, queue);
 									} catch (JSONException e) {
 
 									}
 								} else {
-									String reqid = cursor2.getString(cursor2.getColumnIndex("requirereportssent"));
+									String jobId = requestCursor.getString(requestCursor.getColumnIndex("requirereportssent"));
 									// A request tied to a job waits while that job has reports
 									// pending. Its row stays and is checked again next tick.
-									if (reqid == null || !CollectionUtils.jobHasReportsPending(MainActivity.this, reqid))
+									if (jobId == null || !CollectionUtils.jobHasReportsPending(MainActivity.this, jobId))
 										submitCachedRequest(url, data, rowid, sql, null);
 								}
 							}
-							while (cursor2.moveToNext());
+							while (requestCursor.moveToNext());
 						}
-						cursor2.close();
+						requestCursor.close();
 						Iterator<String> keys = responseQueues.keys();
 						while (keys.hasNext()) {
 							try {
