@@ -87,8 +87,8 @@ public abstract class SelfAssign {
                 @Override
                 public void success(Object responseData) {
                     try {
-                        JSONArray jsonStorms = new JSONArray(responseData.toString());
-                        mFeeders = CollectionUtils.jsonArrayToStringArray(jsonStorms);
+                        JSONArray jsonFeeders = new JSONArray(responseData.toString());
+                        mFeeders = CollectionUtils.jsonArrayToStringArray(jsonFeeders);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -135,30 +135,30 @@ public abstract class SelfAssign {
                             while (keysIter.hasNext())
                             {
                                 String key = keysIter.next();
-                                String key2 = data.optString(key);
+                                String displayValue = data.optString(key);
 
                                 // A value in the form "<area><delimiter><name>" is filed under
                                 // that operating area, and only the name is used as the display
                                 // text. With delimiter "/", "East / F12" gives area "East" and
                                 // display "F12". The delimiter is taken literally, and only the
                                 // first two pieces are kept.
-                                if (delimiter != null && key2.contains(delimiter))
+                                if (delimiter != null && displayValue.contains(delimiter))
                                 {
-                                    String[] arr = key2.split(Pattern.quote(delimiter), -1);
-                                    String key3 = arr[0].trim();
-                                    key2 = arr[1].trim();
-                                    JSONArray operatingArea = operatingAreas.optJSONArray(key3);
+                                    String[] parts = displayValue.split(Pattern.quote(delimiter), -1);
+                                    String area = parts[0].trim();
+                                    displayValue = parts[1].trim();
+                                    JSONArray operatingArea = operatingAreas.optJSONArray(area);
                                     if (operatingArea == null) {
                                         operatingArea = new JSONArray();
-                                        operatingAreas.put(key3, operatingArea);
+                                        operatingAreas.put(area, operatingArea);
                                     }
 
-                                    operatingArea.put(key2);
+                                    operatingArea.put(displayValue);
                                 }
                                 // The map runs from display value to response key, the reverse of
                                 // the response. A later response key with the same display value
                                 // replaces the earlier one.
-                                keys.put(key2, key);
+                                keys.put(displayValue, key);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -353,11 +353,8 @@ public abstract class SelfAssign {
                         for (int i = 0; i < data.length(); i++)
                         {
                             JSONArray datakeys = data.getJSONArray(i);
-                            String name;
-                            String code;
-
-                            code = S6Properties.get("ESDA.jobtype." + datakeys.getString(2) + ".code");
-                            name = S6Properties.get("ESDA.jobtype." + datakeys.getString(2) + ".name");
+                            String code = S6Properties.get("ESDA.jobtype." + datakeys.getString(2) + ".code");
+                            String name = S6Properties.get("ESDA.jobtype." + datakeys.getString(2) + ".name");
 
                             JSONObject datakeysForPatrolType = mDatakeys.optJSONObject(code);
 
