@@ -198,14 +198,14 @@ public class BackgroundLocationService extends Service {
                     List<String> providers = mLocationManager.getProviders(true);
                     float bestAccuracy = Float.MAX_VALUE;
                     for (String provider : providers) {
-                        Location l = mLocationManager.getLastKnownLocation(provider);
-                        if (l != null) {
+                        Location candidate = mLocationManager.getLastKnownLocation(provider);
+                        if (candidate != null) {
                             // Smaller accuracy means a tighter radius, so the fix with the lowest
                             // value wins. On a tie the earlier provider is kept. If no enabled
                             // provider has a fix, the result is null.
-                            if (location == null || l.getAccuracy() < bestAccuracy) {
-                                location = l;
-                                bestAccuracy = l.getAccuracy();
+                            if (location == null || candidate.getAccuracy() < bestAccuracy) {
+                                location = candidate;
+                                bestAccuracy = candidate.getAccuracy();
                             }
                         }
                     }
@@ -396,13 +396,13 @@ public class BackgroundLocationService extends Service {
                     Log.d("LOCATION_SERVICES", "BackgroundLocationService: Fused Provider");
                     // Any provider value other than the three names uses criteria-based selection
                     // with high horizontal accuracy, altitude and bearing.
-                    Criteria c = new Criteria();
-                    c.setAltitudeRequired(true);
-                    c.setBearingRequired(true);
-                    c.setSpeedRequired(false);
-                    c.setCostAllowed(true);
-                    c.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
-                    mLocationManager.requestLocationUpdates(mInterval, mDistance, c, mLocationListener, null);
+                    Criteria criteria = new Criteria();
+                    criteria.setAltitudeRequired(true);
+                    criteria.setBearingRequired(true);
+                    criteria.setSpeedRequired(false);
+                    criteria.setCostAllowed(true);
+                    criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
+                    mLocationManager.requestLocationUpdates(mInterval, mDistance, criteria, mLocationListener, null);
                 }
 
                 // Rotation is captured here because onConfigurationChanged only fires on later
