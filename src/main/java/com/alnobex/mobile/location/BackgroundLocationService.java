@@ -188,11 +188,11 @@ public class BackgroundLocationService extends Service {
             if (hasPermission()) {
                 // The provider is matched case-insensitively. Any other value, including null,
                 // falls through to the best fix across all enabled providers.
-                if ("gps".equalsIgnoreCase(mProvider)) {
+                if (LocationManager.GPS_PROVIDER.equalsIgnoreCase(mProvider)) {
                     location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                } else if ("network".equalsIgnoreCase(mProvider)) {
+                } else if (LocationManager.NETWORK_PROVIDER.equalsIgnoreCase(mProvider)) {
                     location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                } else if ("passive".equalsIgnoreCase(mProvider)) {
+                } else if (LocationManager.PASSIVE_PROVIDER.equalsIgnoreCase(mProvider)) {
                     location = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                 } else {
                     List<String> providers = mLocationManager.getProviders(true);
@@ -262,7 +262,7 @@ public class BackgroundLocationService extends Service {
 
         // Defaults are the "gps" provider, a 5000 ms minimum interval and a 0 m minimum distance.
         // A distance of 0 means updates arrive regardless of movement.
-        mProvider = intent.getExtras().getString("provider", "gps");
+        mProvider = intent.getExtras().getString("provider", LocationManager.GPS_PROVIDER);
         mInterval = intent.getExtras().getInt("interval", 5000);
         mDistance = intent.getExtras().getFloat("distance", 0);
 
@@ -383,13 +383,13 @@ public class BackgroundLocationService extends Service {
             if (hasPermission()) {
                 Log.d("LOCATION_SERVICES", "BackgroundLocationService: Subscribing to Location changes");
                 Log.d("LOCATION_SERVICES", "BackgroundLocationService: Requesting location updates.");
-                if ("gps".equalsIgnoreCase(mProvider)) {
+                if (LocationManager.GPS_PROVIDER.equalsIgnoreCase(mProvider)) {
                     Log.d("LOCATION_SERVICES", "BackgroundLocationService: GPS Provider");
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mInterval, mDistance, mLocationListener, null);
-                } else if ("network".equalsIgnoreCase(mProvider)) {
+                } else if (LocationManager.NETWORK_PROVIDER.equalsIgnoreCase(mProvider)) {
                     Log.d("LOCATION_SERVICES", "BackgroundLocationService: Network Provider");
                     mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mInterval, mDistance, mLocationListener, null);
-                } else if ("passive".equalsIgnoreCase(mProvider)) {
+                } else if (LocationManager.PASSIVE_PROVIDER.equalsIgnoreCase(mProvider)) {
                     Log.d("LOCATION_SERVICES", "BackgroundLocationService: Passive Provider");
                     mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, mInterval, mDistance, mLocationListener, null);
                 } else {
