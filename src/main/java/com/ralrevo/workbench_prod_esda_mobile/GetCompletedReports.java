@@ -431,10 +431,10 @@ public class GetCompletedReports {
 										String damageType = type;
 
 										GeoJsonReader fromGeo = new GeoJsonReader();
-										Geometry g;
+										Geometry geometry;
 										//make geom
 										try {
-											g = fromGeo.read(getGeoJSONFromObj(row.optJSONObject("geom")).toString());
+											geometry = fromGeo.read(getGeoJSONFromObj(row.optJSONObject("geom")).toString());
 										} catch (ParseException e) {
 											continue; //geometry is invalid
 										}
@@ -443,7 +443,7 @@ public class GetCompletedReports {
 										row.remove("geom");
 
 										//figure out symbol name
-										if ("Point".equals(g.getGeometryType())) {
+										if ("Point".equals(geometry.getGeometryType())) {
 											symbolName = getSymbolName(type, row, "din_misc", symbolConfig);
 											if (symbolName != null) {
 												symbolNameLower = symbolName.toLowerCase();
@@ -463,7 +463,7 @@ public class GetCompletedReports {
 										values.put("description", damageType);
 										values.put("attr", rowQuery.toString());
 										values.put("symbolname", symbolNameLower);
-										values.put("geom", new WKTWriter().write(g));
+										values.put("geom", new WKTWriter().write(geometry));
 										db.insertWithOnConflict("map_nonfeaturebased", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
 										ContentValues reportValues = new ContentValues();
