@@ -1333,11 +1333,11 @@ public class JoblistActivity extends Activity {
                 // Allow the customer to provide their own SelfAssign subclass.
                 SelfAssign mAssignDialog = null;
                 try {
-                    Class<? extends SelfAssign> c = Class.forName("com.ralrevo.workbench_prod_esda_mobile.cust." + 
+                    Class<? extends SelfAssign> selfAssignClass = Class.forName("com.ralrevo.workbench_prod_esda_mobile.cust." + 
                             MainActivity.CUST + ".SelfAssign").asSubclass(SelfAssign.class);
                     // A customer class must extend SelfAssign and offer a (JoblistActivity,
                     // String) constructor.
-                    Constructor<? extends SelfAssign> constructor = c.getConstructor(JoblistActivity.class,
+                    Constructor<? extends SelfAssign> constructor = selfAssignClass.getConstructor(JoblistActivity.class,
                             String.class);
                     mAssignDialog = constructor.newInstance(this, username);
                 } catch (Throwable t) {
