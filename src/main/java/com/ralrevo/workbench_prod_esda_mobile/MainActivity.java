@@ -200,12 +200,12 @@ public class MainActivity extends Activity {
 										JSONArray queue = responseQueues.isNull(queueName) ?
 												new JSONArray() :
 												responseQueues.optJSONArray(queueName);
-										JSONObject job = new JSONObject();
-										job.put("url", url);
-										job.put("sql", sql);
-										job.put("params", data);
-										job.put("rowid", rowid);
-										queue.put(job);
+										JSONObject request = new JSONObject();
+										request.put("url", url);
+										request.put("sql", sql);
+										request.put("params", data);
+										request.put("rowid", rowid);
+										queue.put(request);
 										if (responseQueues.isNull(queueName))
 											responseQueues.put(queueName, queue);
 									} catch (JSONException e) {
@@ -284,11 +284,11 @@ public class MainActivity extends Activity {
 	public final void submitQueuedRequests(final JSONArray queue, final int i) {
 		if (i >= queue.length())
 			return;
-		JSONObject job = queue.optJSONObject(i);
-		String url = job.optString("url");
-		String sql = job.optString("sql");
-		String rowid = job.optString("rowid");
-		Map<String, String> data = (Map<String, String>) job.opt("params");
+		JSONObject request = queue.optJSONObject(i);
+		String url = request.optString("url");
+		String sql = request.optString("sql");
+		String rowid = request.optString("rowid");
+		Map<String, String> data = (Map<String, String>) request.opt("params");
 		Callback nextJob = new Callback() {
 
 			@Override
