@@ -10,14 +10,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.android.gms.common.util.CollectionUtils;
-import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.appupdate.b;
-import com.google.android.play.core.appupdate.d;
-import com.google.android.play.core.appupdate.i;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnSuccessListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -76,11 +72,9 @@ public class MainActivity extends Activity {
 	}
 
 	public final void checkForAppUpdate(int requestCode) {
-		b manager = (b) appUpdateManager;
-
-		manager.a.a(manager.c.getPackageName()).addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> {
+		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
 			// immediate update only when the availability matches the requested state
-			int status = ((i) appUpdateInfo).c;
+			int status = appUpdateInfo.updateAvailability();
 
 			if(status == requestCode) {
 				if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
@@ -122,7 +116,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		// updates
-		appUpdateManager = new b(new d(this), this);
+		appUpdateManager = AppUpdateManagerFactory.create(this);
 		checkForAppUpdate(UpdateAvailability.UPDATE_AVAILABLE);
 
 		// device id derived from ANDROID_ID

@@ -2,7 +2,20 @@
 // says about an update of the app.
 package com.google.android.play.core.appupdate;
 
-public abstract class AppUpdateInfo {
-    // Whether the store offers an update flow of this AppUpdateType.
-    public abstract boolean isUpdateTypeAllowed(int appUpdateType);
+public class AppUpdateInfo {
+    private final int updateAvailability;
+
+    AppUpdateInfo(int updateAvailability) {
+        this.updateAvailability = updateAvailability;
+    }
+
+    // One of UpdateAvailability's values.
+    public int updateAvailability() {
+        return updateAvailability;
+    }
+
+    // Whether the store offers an update flow of this AppUpdateType; the store here offers none.
+    public boolean isUpdateTypeAllowed(int appUpdateType) {
+        return false;
+    }
 }
