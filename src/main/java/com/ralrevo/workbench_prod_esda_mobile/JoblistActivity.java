@@ -427,7 +427,7 @@ public class JoblistActivity extends Activity {
                 } else {
                     cursor.close();
                     new Request.GET(this, S6URL.getCustomerData(job._id), new 
-                            JoblistActivity$25(this, key), null).execute();
+                            CustomerDataCallback(this, key), null).execute();
                 }
             }
 
@@ -452,7 +452,7 @@ public class JoblistActivity extends Activity {
                     new Request.GET(
                             this,
                             S6URL.getNetworkTreeForJobId(jobid),
-                            new JoblistActivity$26(this, jobid),
+                            new NetworkTreeCallback(this, jobid),
                             null).execute();
                 }
             }
@@ -464,13 +464,13 @@ public class JoblistActivity extends Activity {
                 new Request.GET(
                         this,
                         S6URL.getJobFeatures(jobid),
-                        new JoblistActivity$27(this, jobid),
+                        new AssignedFidsCallback(this, jobid),
                         null).execute();
 
                 new Request.GET(
                         this,
                         S6URL.getJobFeatureUUIDs(jobid),
-                        new JoblistActivity$28(this, jobid),
+                        new AssignedUuidsCallback(this, jobid),
                         null).execute();
             }
 
@@ -788,7 +788,7 @@ public class JoblistActivity extends Activity {
                     accept.setTextSize(10);
                     // Accepting stores active with read-only cleared, then reloads the list from
                     // the server.
-                    accept.setOnClickListener(v -> new ChangeStatus(username, job._id, "active").execute(true, false, new JoblistActivity$21(this, job)));
+                    accept.setOnClickListener(v -> new ChangeStatus(username, job._id, "active").execute(true, false, new AcceptJobCallback(this, job)));
 
                     final Button unaccept = new Button(this, null, android.R.attr.buttonStyleSmall);
                     unaccept.setText(R.string.unaccept);
@@ -1326,9 +1326,9 @@ public class JoblistActivity extends Activity {
                 });
 
                 mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.container_scroll_view);
-                mSwipeLayout.setOnRefreshListener(new JoblistActivity$2(this));
+                mSwipeLayout.setOnRefreshListener(new JobListRefreshListener(this));
 
-                ((Button) findViewById(R.id.logout_button)).setOnClickListener(new JoblistActivity$3(this));
+                ((Button) findViewById(R.id.logout_button)).setOnClickListener(new LogoutButtonListener(this));
 
                 // Allow the customer to provide their own SelfAssign subclass.
                 SelfAssign mAssignDialog = null;
@@ -1343,12 +1343,12 @@ public class JoblistActivity extends Activity {
                 } catch (Throwable t) {
                     // Default assignment class.  This may not be what everyone uses so they
                     // can extend this class to fit their needs.
-                    mAssignDialog = new JoblistActivity$4(this, this, username);
+                    mAssignDialog = new DefaultSelfAssign(this, this, username);
                 }
 
                 final SelfAssign mAssignDialog2 = mAssignDialog;
 
-                ((Button) findViewById(R.id.add_job)).setOnClickListener(new JoblistActivity$5(this, mAssignDialog2));
+                ((Button) findViewById(R.id.add_job)).setOnClickListener(new AddJobButtonListener(this, mAssignDialog2));
 
                 ((Button) findViewById(R.id.drilldown)).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1394,8 +1394,8 @@ public class JoblistActivity extends Activity {
     }
 
     /**
-     * Unused: network_tree has no data column, so this stores nothing; JoblistActivity$26 stores
-     * the trees and $27/$28 the assigned features.
+     * Unused: network_tree has no data column, so this stores nothing; NetworkTreeCallback stores
+     * the trees and AssignedFidsCallback and AssignedUuidsCallback the assigned features.
      */
     class CallbackDataIsReady extends Callback {
         private final String _id;
@@ -1419,7 +1419,7 @@ public class JoblistActivity extends Activity {
     }
 
     /**
-     * Unused: the data table has no data column, so this stores nothing; JoblistActivity$25
+     * Unused: the data table has no data column, so this stores nothing; CustomerDataCallback
      * stores customer data under its cache key.
      */
     class CallbackCustomerDataIsReady extends Callback {
@@ -1612,9 +1612,9 @@ public class JoblistActivity extends Activity {
         spinner.setAdapter(new SpinnerArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, statuses));
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
-        builder.setPositiveButton(R.string.reset, new JoblistActivity$10(this, spinner));
+        builder.setPositiveButton(R.string.reset, new ResetStatusListener(this, spinner));
 
-        spinner.setOnItemSelectedListener(new JoblistActivity$11(this, builder));
+        spinner.setOnItemSelectedListener(new UserStatusListener(this, builder));
     }
 
     public void showProgress(final boolean show) {

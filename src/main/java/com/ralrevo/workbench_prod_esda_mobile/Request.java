@@ -41,8 +41,8 @@ public class Request {
     }
 
     /**
-     * Refreshes the tokens (RefreshToken through Request$1), then runs retry, or failure when the
-     * refresh is refused.
+     * Refreshes the tokens (RefreshToken through TokenRefreshCallback), then runs retry, or
+     * failure when the refresh is refused.
      */
     static void refreshThen(Context context, final Runnable retry, final Runnable failure) {
         CollectionUtils.access$600(context, new Callback() {

@@ -241,9 +241,9 @@ public abstract class SelfAssign {
     /**
      * The drilldown dialog; its show() builds the field buttons and opens it.
      */
-    public JoblistActivity$6 getDrilldown()
+    public DrilldownDialogListener getDrilldown()
     {
-        return new JoblistActivity$6(mContext);
+        return new DrilldownDialogListener(mContext);
     }
 
     public void show()

@@ -96,9 +96,9 @@ import com.ralrevo.workbench_prod_esda_mobile.FeaturesRunnable;
 import com.ralrevo.workbench_prod_esda_mobile.TilesRunnable;
 import com.ralrevo.workbench_prod_esda_mobile.PromptEnableLocationDialog;
 import com.ralrevo.workbench_prod_esda_mobile.R;
-import com.ralrevo.workbench_prod_esda_mobile.Request$1;
+import com.ralrevo.workbench_prod_esda_mobile.TokenRefreshCallback;
 import com.ralrevo.workbench_prod_esda_mobile.S6URL;
-import com.ralrevo.workbench_prod_esda_mobile.S6Util$1;
+import com.ralrevo.workbench_prod_esda_mobile.ShowViewAnimatorListener;
 import com.ralrevo.workbench_prod_esda_mobile.SimpleProgressDialog;
 import com.ralrevo.workbench_prod_esda_mobile.authentication.RefreshToken;
 
@@ -1236,7 +1236,7 @@ public final class CollectionUtils {
     public static void showView(Context context, View view, boolean z) {
         if (context != null && view != null) {
             int integer = context.getApplicationContext().getResources().getInteger(android.R.integer.config_shortAnimTime);
-            view.animate().setDuration((long) integer).alpha(z ? 1.0f : 0.0f).setListener(new S6Util$1(view, z));
+            view.animate().setDuration((long) integer).alpha(z ? 1.0f : 0.0f).setListener(new ShowViewAnimatorListener(view, z));
         }
     }
 
@@ -1812,7 +1812,7 @@ public final class CollectionUtils {
     }
 
     public static void access$600(Context context, Callback callback) {
-        new RefreshToken(context, MainActivity.CUST, new Request$1(context, callback)).execute(new Void[0]);
+        new RefreshToken(context, MainActivity.CUST, new TokenRefreshCallback(context, callback)).execute(new Void[0]);
     }
 
     public static void access$700(Callback callback, String result, boolean success) {

@@ -12,12 +12,12 @@ import com.google.android.gms.common.util.CollectionUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JoblistActivity$6$2 implements View.OnClickListener {
-    public final JoblistActivity$6 this$1;
+public class DrilldownAssignListener implements View.OnClickListener {
+    public final DrilldownDialogListener this$1;
     public final LinearLayout val$layout;
     public final AlertDialog val$dialog;
 
-    public JoblistActivity$6$2(JoblistActivity$6 joblistActivity$6, LinearLayout linearLayout, AlertDialog alertDialog) {
+    public DrilldownAssignListener(DrilldownDialogListener joblistActivity$6, LinearLayout linearLayout, AlertDialog alertDialog) {
         this.this$1 = joblistActivity$6;
         this.val$layout = linearLayout;
         this.val$dialog = alertDialog;

@@ -3,11 +3,11 @@ package com.ralrevo.workbench_prod_esda_mobile;
 import android.view.View;
 import android.widget.Toast;
 
-public class JoblistActivity$5 implements View.OnClickListener {
+public class AddJobButtonListener implements View.OnClickListener {
     public final JoblistActivity this$0;
     public final SelfAssign val$finalSelfAssign;
 
-    public JoblistActivity$5(JoblistActivity this$0, SelfAssign selfAssign) {
+    public AddJobButtonListener(JoblistActivity this$0, SelfAssign selfAssign) {
         this.this$0 = this$0;
         this.val$finalSelfAssign = selfAssign;
     }

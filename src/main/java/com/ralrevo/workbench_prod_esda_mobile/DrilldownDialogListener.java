@@ -7,10 +7,10 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
-public class JoblistActivity$6 implements View.OnClickListener {
+public class DrilldownDialogListener implements View.OnClickListener {
     public final JoblistActivity this$0;
 
-    public JoblistActivity$6(JoblistActivity joblistActivity) {
+    public DrilldownDialogListener(JoblistActivity joblistActivity) {
         this.this$0 = joblistActivity;
     }
 
@@ -42,7 +42,7 @@ public class JoblistActivity$6 implements View.OnClickListener {
             button.setTag(R.string.field, field);
             button.setTag(R.string.required, Boolean.valueOf(S6Properties.getBoolean(prefix + ".required")));
             requiresMap.put(button, requires);
-            button.setOnClickListener(new JoblistActivity$6$1(this, field, requires, layout, button, requiresMap));
+            button.setOnClickListener(new DrilldownFieldListener(this, field, requires, layout, button, requiresMap));
             layout.addView(button);
         }
         AlertDialog dialog = new AlertDialog.Builder(this.this$0)
@@ -52,7 +52,7 @@ public class JoblistActivity$6 implements View.OnClickListener {
                 .setView(layout)
                 .show();
         // Set after show() so that a failed check keeps the dialog open.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new JoblistActivity$6$2(this, layout, dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DrilldownAssignListener(this, layout, dialog));
         return dialog;
     }
 }

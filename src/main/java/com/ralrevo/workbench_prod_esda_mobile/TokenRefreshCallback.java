@@ -6,11 +6,11 @@ import android.content.Context;
  * Receives RefreshToken's result for a request that got a 401: Boolean.TRUE (new tokens) goes on
  * as success(), which sends the request again; false (rejected) and null (offline) as failure().
  */
-public class Request$1 extends Callback {
+public class TokenRefreshCallback extends Callback {
     public final Context val$context;
     public final Callback val$callback;
 
-    public Request$1(Context context, Callback callback) {
+    public TokenRefreshCallback(Context context, Callback callback) {
         this.val$context = context;
         this.val$callback = callback;
     }

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class JoblistActivity$28 extends Callback {
+public class AssignedUuidsCallback extends Callback {
     public final JoblistActivity this$0;
     public final String val$jobId;
 
-    public JoblistActivity$28(JoblistActivity joblistActivity, String str) {
+    public AssignedUuidsCallback(JoblistActivity joblistActivity, String str) {
         this.this$0 = joblistActivity;
         this.val$jobId = str;
     }

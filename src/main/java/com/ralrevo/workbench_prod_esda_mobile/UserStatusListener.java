@@ -9,11 +9,11 @@ import com.google.android.gms.common.util.CollectionUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class JoblistActivity$11 implements AdapterView.OnItemSelectedListener {
+public class UserStatusListener implements AdapterView.OnItemSelectedListener {
     public final JoblistActivity this$0;
     public final AlertDialog.Builder val$dialog;
 
-    public JoblistActivity$11(JoblistActivity joblistActivity, AlertDialog.Builder builder) {
+    public UserStatusListener(JoblistActivity joblistActivity, AlertDialog.Builder builder) {
         this.this$0 = joblistActivity;
         this.val$dialog = builder;
     }

@@ -7,11 +7,11 @@ import com.google.android.gms.common.util.CollectionUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class JoblistActivity$10 implements DialogInterface.OnClickListener {
+public class ResetStatusListener implements DialogInterface.OnClickListener {
     public final JoblistActivity this$0;
     public final CustomSpinner val$spinner;
 
-    public JoblistActivity$10(JoblistActivity joblistActivity, CustomSpinner customSpinner) {
+    public ResetStatusListener(JoblistActivity joblistActivity, CustomSpinner customSpinner) {
         this.this$0 = joblistActivity;
         this.val$spinner = customSpinner;
     }

@@ -8,11 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JoblistActivity$26 extends Callback {
+public class NetworkTreeCallback extends Callback {
     public final JoblistActivity this$0;
     public final String val$jobid;
 
-    public JoblistActivity$26(JoblistActivity joblistActivity, String str) {
+    public NetworkTreeCallback(JoblistActivity joblistActivity, String str) {
         this.this$0 = joblistActivity;
         this.val$jobid = str;
     }

@@ -2,10 +2,10 @@ package com.ralrevo.workbench_prod_esda_mobile;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-public class JoblistActivity$2 implements SwipeRefreshLayout.OnRefreshListener {
+public class JobListRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final JoblistActivity this$0;
 
-    public JoblistActivity$2(JoblistActivity joblistActivity) {
+    public JobListRefreshListener(JoblistActivity joblistActivity) {
         this.this$0 = joblistActivity;
     }
 

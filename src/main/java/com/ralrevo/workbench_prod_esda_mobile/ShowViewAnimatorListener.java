@@ -7,12 +7,12 @@ import android.view.View;
 /**
  * Hides or shows the view only once the animation finishes; 0 is View.VISIBLE, 8 is View.GONE.
  */
-public final class S6Util$1 extends AnimatorListenerAdapter
+public final class ShowViewAnimatorListener extends AnimatorListenerAdapter
 {
     public final boolean val$visible;
     public final View val$view;
     
-    public S6Util$1(final View view, final boolean visible) {
+    public ShowViewAnimatorListener(final View view, final boolean visible) {
         this.val$view = view;
         this.val$visible = visible;
     }

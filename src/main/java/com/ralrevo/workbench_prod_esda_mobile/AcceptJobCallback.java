@@ -2,11 +2,11 @@ package com.ralrevo.workbench_prod_esda_mobile;
 
 import android.app.AlertDialog;
 
-public class JoblistActivity$21 extends Callback {
+public class AcceptJobCallback extends Callback {
     public final JoblistActivity this$0;
     public final Job val$job;
 
-    public JoblistActivity$21(JoblistActivity joblistActivity, Job job) {
+    public AcceptJobCallback(JoblistActivity joblistActivity, Job job) {
         this.this$0 = joblistActivity;
         this.val$job = job;
     }

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class JoblistActivity$27 extends Callback {
+public class AssignedFidsCallback extends Callback {
     public final JoblistActivity this$0;
     public final String val$jobId;
 
-    public JoblistActivity$27(JoblistActivity joblistActivity, String str) {
+    public AssignedFidsCallback(JoblistActivity joblistActivity, String str) {
         this.this$0 = joblistActivity;
         this.val$jobId = str;
     }

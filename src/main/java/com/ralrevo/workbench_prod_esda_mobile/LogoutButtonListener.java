@@ -6,10 +6,10 @@ import android.view.View;
 
 import com.ralrevo.workbench_prod_esda_mobile.authentication.Logout;
 
-public class JoblistActivity$3 implements View.OnClickListener {
+public class LogoutButtonListener implements View.OnClickListener {
     public final JoblistActivity this$0;
 
-    public JoblistActivity$3(JoblistActivity joblistActivity) {
+    public LogoutButtonListener(JoblistActivity joblistActivity) {
         this.this$0 = joblistActivity;
     }
 
@@ -24,7 +24,7 @@ public class JoblistActivity$3 implements View.OnClickListener {
             AlertDialog dialog = builder.setNegativeButton(this.this$0.getString(R.string.cancel), null).setPositiveButton(this.this$0.getString(R.string.ok), null).show();
             // -1 is BUTTON_POSITIVE. Only the OK button logs out; Cancel keeps its default
             // dismiss.
-            dialog.getButton(-1).setOnClickListener(new JoblistActivity$3$1(this, dialog));
+            dialog.getButton(-1).setOnClickListener(new LogoutConfirmListener(this, dialog));
             return;
         }
         new Logout(this.this$0, this.this$0.username, "TMG").execute();

@@ -2,11 +2,11 @@ package com.ralrevo.workbench_prod_esda_mobile;
 
 import android.content.ContentValues;
 
-public class JoblistActivity$25 extends Callback {
+public class CustomerDataCallback extends Callback {
     public final JoblistActivity this$0;
     public final String val$key;
 
-    public JoblistActivity$25(JoblistActivity joblistActivity, String str) {
+    public CustomerDataCallback(JoblistActivity joblistActivity, String str) {
         this.this$0 = joblistActivity;
         this.val$key = str;
     }

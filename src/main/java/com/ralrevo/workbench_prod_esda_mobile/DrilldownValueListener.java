@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class JoblistActivity$6$1$1 implements DialogInterface.OnClickListener {
-    public final JoblistActivity$6$1 this$2;
+public class DrilldownValueListener implements DialogInterface.OnClickListener {
+    public final DrilldownFieldListener this$2;
     public final View val$view;
     public final String[] val$values;
 
-    public JoblistActivity$6$1$1(JoblistActivity$6$1 joblistActivity$6$1, View view, String[] strArr) {
+    public DrilldownValueListener(DrilldownFieldListener joblistActivity$6$1, View view, String[] strArr) {
         this.this$2 = joblistActivity$6$1;
         this.val$view = view;
         this.val$values = strArr;

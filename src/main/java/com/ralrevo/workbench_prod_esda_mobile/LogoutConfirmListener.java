@@ -6,11 +6,11 @@ import android.view.View;
 
 import com.ralrevo.workbench_prod_esda_mobile.authentication.Logout;
 
-public class JoblistActivity$3$1 implements View.OnClickListener {
-    public final JoblistActivity$3 this$1;
+public class LogoutConfirmListener implements View.OnClickListener {
+    public final LogoutButtonListener this$1;
     public final AlertDialog val$dialog;
 
-    public JoblistActivity$3$1(JoblistActivity$3 joblistActivity$3, AlertDialog alertDialog) {
+    public LogoutConfirmListener(LogoutButtonListener joblistActivity$3, AlertDialog alertDialog) {
         this.this$1 = joblistActivity$3;
         this.val$dialog = alertDialog;
     }

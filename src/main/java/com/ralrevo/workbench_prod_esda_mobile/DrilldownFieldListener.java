@@ -8,15 +8,15 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
-public class JoblistActivity$6$1 implements View.OnClickListener {
-    public final JoblistActivity$6 this$1;
+public class DrilldownFieldListener implements View.OnClickListener {
+    public final DrilldownDialogListener this$1;
     public final String val$field;
     public final String val$requires;
     public final LinearLayout val$layout;
     public final Button val$button;
     public final HashMap val$requiresMap;
 
-    public JoblistActivity$6$1(JoblistActivity$6 joblistActivity$6, String str, String str2, LinearLayout linearLayout, Button button, HashMap hashMap) {
+    public DrilldownFieldListener(DrilldownDialogListener joblistActivity$6, String str, String str2, LinearLayout linearLayout, Button button, HashMap hashMap) {
         this.this$1 = joblistActivity$6;
         this.val$field = str;
         this.val$requires = str2;
@@ -81,7 +81,7 @@ public class JoblistActivity$6$1 implements View.OnClickListener {
         if (this.val$button.getTag(R.string.programmatic) == null || !((Boolean) this.val$button.getTag(R.string.programmatic)).booleanValue()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.this$1.this$0);
             builder.setTitle(this.this$1.this$0.getString(R.string.select_one));
-            builder.setItems(values, new JoblistActivity$6$1$1(this, view, values));
+            builder.setItems(values, new DrilldownValueListener(this, view, values));
             builder.show();
             return;
         }
