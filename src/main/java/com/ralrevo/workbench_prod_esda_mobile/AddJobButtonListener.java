@@ -4,22 +4,22 @@ import android.view.View;
 import android.widget.Toast;
 
 public class AddJobButtonListener implements View.OnClickListener {
-    public final JoblistActivity this$0;
-    public final SelfAssign val$finalSelfAssign;
+    public final JoblistActivity activity;
+    public final SelfAssign selfAssign;
 
-    public AddJobButtonListener(JoblistActivity this$0, SelfAssign selfAssign) {
-        this.this$0 = this$0;
-        this.val$finalSelfAssign = selfAssign;
+    public AddJobButtonListener(JoblistActivity activity, SelfAssign selfAssign) {
+        this.activity = activity;
+        this.selfAssign = selfAssign;
     }
 
     /**
-     * The dialog opens only while connected; offline, a short toast (length 0) is shown instead.
+     * The dialog opens only while connected; offline, a short toast is shown instead.
      */
     public void onClick(View v) {
-        if (S6Network.isConnected(this.this$0)) {
-            this.val$finalSelfAssign.show();
+        if (S6Network.isConnected(this.activity)) {
+            this.selfAssign.show();
         } else {
-            Toast.makeText(this.this$0, R.string.assignment_network_required, 0).show();
+            Toast.makeText(this.activity, R.string.assignment_network_required, Toast.LENGTH_SHORT).show();
         }
     }
 }

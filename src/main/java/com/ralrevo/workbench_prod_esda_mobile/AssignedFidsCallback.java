@@ -8,12 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class AssignedFidsCallback extends Callback {
-    public final JoblistActivity this$0;
-    public final String val$jobId;
+    public final JoblistActivity activity;
+    public final String jobId;
 
-    public AssignedFidsCallback(JoblistActivity joblistActivity, String str) {
-        this.this$0 = joblistActivity;
-        this.val$jobId = str;
+    public AssignedFidsCallback(JoblistActivity activity, String jobId) {
+        this.activity = activity;
+        this.jobId = jobId;
     }
 
     /**
@@ -21,10 +21,10 @@ public class AssignedFidsCallback extends Callback {
      */
     public void success(Object result) {
         if (result != null) {
-            SQLiteDatabase db = EsdaDbHelper.getDatabase(this.this$0, MainActivity.CUST);
-            try (Cursor cursor = db.query("assigned_features", new String[]{"uuids"}, "jobid = ?", new String[]{this.val$jobId}, null, null, null)) {
+            SQLiteDatabase db = EsdaDbHelper.getDatabase(this.activity, MainActivity.CUST);
+            try (Cursor cursor = db.query("assigned_features", new String[]{"uuids"}, "jobid = ?", new String[]{this.jobId}, null, null, null)) {
                 ContentValues values = new ContentValues();
-                values.put("jobid", this.val$jobId);
+                values.put("jobid", this.jobId);
                 // Parsing and serialising again means only a valid JSON array is stored. Anything
                 // else throws, and nothing is written.
                 values.put("fids", new JSONArray(result.toString()).toString());
@@ -33,7 +33,7 @@ public class AssignedFidsCallback extends Callback {
                 if (cursor.moveToFirst()) {
                     values.put("uuids", cursor.getString(cursor.getColumnIndex("uuids")));
                 }
-                db.insertWithOnConflict("assigned_features", null, values, 5);
+                db.insertWithOnConflict("assigned_features", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

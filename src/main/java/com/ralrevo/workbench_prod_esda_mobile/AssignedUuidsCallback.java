@@ -8,12 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class AssignedUuidsCallback extends Callback {
-    public final JoblistActivity this$0;
-    public final String val$jobId;
+    public final JoblistActivity activity;
+    public final String jobId;
 
-    public AssignedUuidsCallback(JoblistActivity joblistActivity, String str) {
-        this.this$0 = joblistActivity;
-        this.val$jobId = str;
+    public AssignedUuidsCallback(JoblistActivity activity, String jobId) {
+        this.activity = activity;
+        this.jobId = jobId;
     }
 
     /**
@@ -22,8 +22,8 @@ public class AssignedUuidsCallback extends Callback {
      */
     public void success(Object result) {
         if (result != null) {
-            SQLiteDatabase db = EsdaDbHelper.getDatabase(this.this$0, MainActivity.CUST);
-            try (Cursor cursor = db.query("assigned_features", new String[]{"fids"}, "jobid = ?", new String[]{this.val$jobId}, null, null, null)) {
+            SQLiteDatabase db = EsdaDbHelper.getDatabase(this.activity, MainActivity.CUST);
+            try (Cursor cursor = db.query("assigned_features", new String[]{"fids"}, "jobid = ?", new String[]{this.jobId}, null, null, null)) {
                 JSONArray validUUIDs = new JSONArray();
                 JSONArray fids = new JSONArray(result.toString());
                 // Entries that read as empty strings are dropped. Example: ["a","","b"] is stored
@@ -35,14 +35,14 @@ public class AssignedUuidsCallback extends Callback {
                     }
                 }
                 ContentValues values = new ContentValues();
-                values.put("jobid", this.val$jobId);
+                values.put("jobid", this.jobId);
                 values.put("uuids", validUUIDs.toString());
                 // REPLACE deletes the old row, so the existing fids are carried over. Without this
                 // they would be lost.
                 if (cursor.moveToFirst()) {
                     values.put("fids", cursor.getString(cursor.getColumnIndex("fids")));
                 }
-                db.insertWithOnConflict("assigned_features", null, values, 5);
+                db.insertWithOnConflict("assigned_features", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

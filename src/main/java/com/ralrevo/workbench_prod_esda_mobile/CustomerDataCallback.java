@@ -3,12 +3,12 @@ package com.ralrevo.workbench_prod_esda_mobile;
 import android.content.ContentValues;
 
 public class CustomerDataCallback extends Callback {
-    public final JoblistActivity this$0;
-    public final String val$key;
+    public final JoblistActivity activity;
+    public final String key;
 
-    public CustomerDataCallback(JoblistActivity joblistActivity, String str) {
-        this.this$0 = joblistActivity;
-        this.val$key = str;
+    public CustomerDataCallback(JoblistActivity activity, String key) {
+        this.activity = activity;
+        this.key = key;
     }
 
     /**
@@ -18,9 +18,9 @@ public class CustomerDataCallback extends Callback {
     public void success(Object result) {
         if (result != null) {
             ContentValues values = new ContentValues();
-            values.put("key", this.val$key);
+            values.put("key", this.key);
             values.put("value", result.toString());
-            EsdaDbHelper.getDatabase(this.this$0, MainActivity.CUST).insertWithOnConflict("data", null, values, 5);
+            EsdaDbHelper.getDatabase(this.activity, MainActivity.CUST).insertWithOnConflict("data", null, values, 5);
         }
     }
 }

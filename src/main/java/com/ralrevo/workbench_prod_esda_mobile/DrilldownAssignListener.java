@@ -13,14 +13,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DrilldownAssignListener implements View.OnClickListener {
-    public final DrilldownDialogListener this$1;
-    public final LinearLayout val$layout;
-    public final AlertDialog val$dialog;
+    public final DrilldownDialogListener drilldownListener;
+    public final LinearLayout layout;
+    public final AlertDialog dialog;
 
-    public DrilldownAssignListener(DrilldownDialogListener joblistActivity$6, LinearLayout linearLayout, AlertDialog alertDialog) {
-        this.this$1 = joblistActivity$6;
-        this.val$layout = linearLayout;
-        this.val$dialog = alertDialog;
+    public DrilldownAssignListener(DrilldownDialogListener drilldownListener, LinearLayout layout, AlertDialog dialog) {
+        this.drilldownListener = drilldownListener;
+        this.layout = layout;
+        this.dialog = dialog;
     }
 
     /**
@@ -29,10 +29,10 @@ public class DrilldownAssignListener implements View.OnClickListener {
      */
     public void onClick(View view) {
         String name = "";
-        Boolean complete = Boolean.valueOf(true);
+        boolean complete = true;
         JSONObject payload = new JSONObject();
-        for (int i = 0; i < this.val$layout.getChildCount(); i++) {
-            Button b = (Button) this.val$layout.getChildAt(i);
+        for (int i = 0; i < this.layout.getChildCount(); i++) {
+            Button b = (Button) this.layout.getChildAt(i);
             String value = null;
             if (b.getText() != null) {
                 value = b.getText().toString();
@@ -41,36 +41,34 @@ public class DrilldownAssignListener implements View.OnClickListener {
             // submission. The dialog stays open.
             if (b.getTag(R.string.required) != null && ((Boolean) b.getTag(R.string.required)).booleanValue()) {
                 b.setError("");
-                complete = Boolean.valueOf(false);
+                complete = false;
             }
             // Appends each non-null text followed by "; ". Example: "X" and "Y" give "X; Y; ". A
             // null text adds nothing to the name, but its field is still set in the payload.
-            StringBuilder append = new StringBuilder().append(name);
-            name = (value != null ? value + "; " : "");
-            name = append.append(name).toString();
+            name += value != null ? value + "; " : "";
             try {
                 payload.put(b.getTag(R.string.field).toString(), value);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (complete.booleanValue()) {
+        if (complete) {
             String jobtype = S6Properties.get("ESDA.TMG.selfassignment.drilldown.jobtype");
             // If the property is missing it defaults to true, so the job is refused unless the
             // type is set to not map based.
             if (S6Properties.getBoolean("ESDA.jobtype." + jobtype + ".MapBased", true)) {
-                CollectionUtils.toast(this.this$1.this$0, this.this$1.this$0.getString(R.string.error_map_based_job));
+                CollectionUtils.toast(this.drilldownListener.activity, this.drilldownListener.activity.getString(R.string.error_map_based_job));
                 return;
             }
-            SQLiteDatabase db = EsdaDbHelper.getDatabase(this.this$1.this$0, MainActivity.CUST);
+            SQLiteDatabase db = EsdaDbHelper.getDatabase(this.drilldownListener.activity, MainActivity.CUST);
             // A job with a matching name already stored is not added again, and the dialog stays
             // open.
             Cursor cursor = db.rawQuery("SELECT name FROM job_information WHERE name LIKE ?", new String[]{name});
             if (cursor.moveToFirst()) {
-                CollectionUtils.toast(this.this$1.this$0, this.this$1.this$0.getString(R.string.job_already_assigned));
+                CollectionUtils.toast(this.drilldownListener.activity, this.drilldownListener.activity.getString(R.string.job_already_assigned));
             } else {
-                CollectionUtils.toast(this.this$1.this$0, this.this$1.this$0.getString(R.string.assigning_job));
-                this.val$dialog.dismiss();
+                CollectionUtils.toast(this.drilldownListener.activity, this.drilldownListener.activity.getString(R.string.assigning_job));
+                this.dialog.dismiss();
                 cursor.close();
                 // The next id is max(id)+1, or 0 for an empty table. Example: max 41 gives 42.
                 cursor = db.rawQuery("SELECT coalesce(max(id)+1,0) AS id FROM job_information", null);
@@ -78,8 +76,8 @@ public class DrilldownAssignListener implements View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     maxId = cursor.getString(cursor.getColumnIndex("id"));
                 }
-                this.this$1.this$0.insertJobs(new Job(maxId, "0", "0", "0", jobtype, name, "0", "0", payload.toString(), false), this.this$1.this$0.username);
-                this.this$1.this$0.loadJobsFromDB();
+                this.drilldownListener.activity.insertJobs(new Job(maxId, "0", "0", "0", jobtype, name, "0", "0", payload.toString(), false), this.drilldownListener.activity.username);
+                this.drilldownListener.activity.loadJobsFromDB();
             }
             // Closes either the duplicate-check cursor or the id cursor, whichever was opened
             // last.

@@ -8,10 +8,10 @@ import android.widget.LinearLayout;
 import java.util.HashMap;
 
 public class DrilldownDialogListener implements View.OnClickListener {
-    public final JoblistActivity this$0;
+    public final JoblistActivity activity;
 
-    public DrilldownDialogListener(JoblistActivity joblistActivity) {
-        this.this$0 = joblistActivity;
+    public DrilldownDialogListener(JoblistActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View v) {
@@ -25,7 +25,7 @@ public class DrilldownDialogListener implements View.OnClickListener {
      * listeners and the positive button cast every child to Button.
      */
     public AlertDialog show() {
-        LinearLayout layout = new LinearLayout(this.this$0);
+        LinearLayout layout = new LinearLayout(this.activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(25, 25, 25, 0);
         HashMap<Button, String> requiresMap = new HashMap<>();
@@ -37,7 +37,7 @@ public class DrilldownDialogListener implements View.OnClickListener {
             }
             String prefix = "ESDA.TMG.selfassignment.drilldown.field." + field;
             String requires = S6Properties.get(prefix + ".requires");
-            Button button = new Button(this.this$0, null, android.R.attr.buttonStyleSmall);
+            Button button = new Button(this.activity, null, android.R.attr.buttonStyleSmall);
             button.setText(S6Properties.get(prefix + ".label"));
             button.setTag(R.string.field, field);
             button.setTag(R.string.required, Boolean.valueOf(S6Properties.getBoolean(prefix + ".required")));
@@ -45,10 +45,10 @@ public class DrilldownDialogListener implements View.OnClickListener {
             button.setOnClickListener(new DrilldownFieldListener(this, field, requires, layout, button, requiresMap));
             layout.addView(button);
         }
-        AlertDialog dialog = new AlertDialog.Builder(this.this$0)
-                .setTitle(this.this$0.getString(R.string.assign_job))
-                .setNegativeButton(this.this$0.getString(R.string.cancel), null)
-                .setPositiveButton(this.this$0.getString(R.string.assign), null)
+        AlertDialog dialog = new AlertDialog.Builder(this.activity)
+                .setTitle(this.activity.getString(R.string.assign_job))
+                .setNegativeButton(this.activity.getString(R.string.cancel), null)
+                .setPositiveButton(this.activity.getString(R.string.assign), null)
                 .setView(layout)
                 .show();
         // Set after show() so that a failed check keeps the dialog open.

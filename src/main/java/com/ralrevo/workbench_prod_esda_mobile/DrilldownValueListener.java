@@ -9,14 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 public class DrilldownValueListener implements DialogInterface.OnClickListener {
-    public final DrilldownFieldListener this$2;
-    public final View val$view;
-    public final String[] val$values;
+    public final DrilldownFieldListener fieldListener;
+    public final View view;
+    public final String[] values;
 
-    public DrilldownValueListener(DrilldownFieldListener joblistActivity$6$1, View view, String[] strArr) {
-        this.this$2 = joblistActivity$6$1;
-        this.val$view = view;
-        this.val$values = strArr;
+    public DrilldownValueListener(DrilldownFieldListener fieldListener, View view, String[] values) {
+        this.fieldListener = fieldListener;
+        this.view = view;
+        this.values = values;
     }
 
     /**
@@ -24,14 +24,14 @@ public class DrilldownValueListener implements DialogInterface.OnClickListener {
      * values.
      */
     public void onClick(DialogInterface dialog, int which) {
-        if (!((Button) this.val$view).getText().equals(this.val$values[which])) {
-            ((Button) this.val$view).setText(this.val$values[which]);
-            ((Button) this.val$view).setError(null);
+        if (!((Button) this.view).getText().equals(this.values[which])) {
+            ((Button) this.view).setText(this.values[which]);
+            ((Button) this.view).setError(null);
             // Clearing the required tag lets the submit step treat this field as filled.
-            this.val$view.setTag(R.string.required, null);
-            this.this$2.this$1.this$0.clearDrilldowns(this.this$2.val$field, this.this$2.val$requiresMap);
-            String selectedField = this.this$2.val$field;
-            Map<Button, String> requiresMap = this.this$2.val$requiresMap;
+            this.view.setTag(R.string.required, null);
+            this.fieldListener.drilldownListener.activity.clearDrilldowns(this.fieldListener.field, this.fieldListener.requiresMap);
+            String selectedField = this.fieldListener.field;
+            Map<Button, String> requiresMap = this.fieldListener.requiresMap;
             List<Button> newButtons = new ArrayList<>();
             // Collects the buttons whose required field is this field, and also matches null with
             // null.
@@ -45,7 +45,7 @@ public class DrilldownValueListener implements DialogInterface.OnClickListener {
             for (Button newButton : newButtons) {
                 // Marks each dependent button as programmatic, so its click refreshes its options
                 // without opening a picker. A single option is filled in automatically.
-                newButton.setTag(R.string.programmatic, Boolean.valueOf(true));
+                newButton.setTag(R.string.programmatic, true);
                 newButton.callOnClick();
             }
         }

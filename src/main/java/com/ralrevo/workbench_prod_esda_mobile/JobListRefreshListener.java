@@ -3,10 +3,10 @@ package com.ralrevo.workbench_prod_esda_mobile;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 public class JobListRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
-    public final JoblistActivity this$0;
+    public final JoblistActivity activity;
 
-    public JobListRefreshListener(JoblistActivity joblistActivity) {
-        this.this$0 = joblistActivity;
+    public JobListRefreshListener(JoblistActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -14,11 +14,11 @@ public class JobListRefreshListener implements SwipeRefreshLayout.OnRefreshListe
      * from the local database instead of being fetched again.
      */
     public void onRefresh() {
-        if (this.this$0.username != null) {
+        if (this.activity.username != null) {
             if (S6Properties.getBoolean("ESDA.TMG.selfassignment.drilldown", false)) {
-                this.this$0.loadJobsFromDB();
+                this.activity.loadJobsFromDB();
             } else {
-                this.this$0.new LoadJobList(this.this$0.username, false).execute();
+                this.activity.new LoadJobList(this.activity.username, false).execute();
             }
         }
     }

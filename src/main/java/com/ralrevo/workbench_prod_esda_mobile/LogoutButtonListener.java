@@ -7,29 +7,29 @@ import android.view.View;
 import com.ralrevo.workbench_prod_esda_mobile.authentication.Logout;
 
 public class LogoutButtonListener implements View.OnClickListener {
-    public final JoblistActivity this$0;
+    public final JoblistActivity activity;
 
-    public LogoutButtonListener(JoblistActivity joblistActivity) {
-        this.this$0 = joblistActivity;
+    public LogoutButtonListener(JoblistActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View v) {
         // Confirmation is optional and off unless the property is true. Without it, logout happens
         // at once.
         if (S6Properties.getBoolean("esda.logoff.check", false)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.this$0);
-            builder.setTitle(this.this$0.getString(R.string.confirm_logout));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            builder.setTitle(this.activity.getString(R.string.confirm_logout));
             // show() must come first, because getButton returns null until the dialog has been
             // created.
-            AlertDialog dialog = builder.setNegativeButton(this.this$0.getString(R.string.cancel), null).setPositiveButton(this.this$0.getString(R.string.ok), null).show();
+            AlertDialog dialog = builder.setNegativeButton(this.activity.getString(R.string.cancel), null).setPositiveButton(this.activity.getString(R.string.ok), null).show();
             // -1 is BUTTON_POSITIVE. Only the OK button logs out; Cancel keeps its default
             // dismiss.
             dialog.getButton(-1).setOnClickListener(new LogoutConfirmListener(this, dialog));
             return;
         }
-        new Logout(this.this$0, this.this$0.username, "TMG").execute();
-        this.this$0.username = null;
-        this.this$0.startActivity(new Intent(this.this$0, LoginActivity.class));
-        this.this$0.finish();
+        new Logout(this.activity, this.activity.username, "TMG").execute();
+        this.activity.username = null;
+        this.activity.startActivity(new Intent(this.activity, LoginActivity.class));
+        this.activity.finish();
     }
 }

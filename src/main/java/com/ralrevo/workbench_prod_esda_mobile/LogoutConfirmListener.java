@@ -7,12 +7,12 @@ import android.view.View;
 import com.ralrevo.workbench_prod_esda_mobile.authentication.Logout;
 
 public class LogoutConfirmListener implements View.OnClickListener {
-    public final LogoutButtonListener this$1;
-    public final AlertDialog val$dialog;
+    public final LogoutButtonListener logoutListener;
+    public final AlertDialog dialog;
 
-    public LogoutConfirmListener(LogoutButtonListener joblistActivity$3, AlertDialog alertDialog) {
-        this.this$1 = joblistActivity$3;
-        this.val$dialog = alertDialog;
+    public LogoutConfirmListener(LogoutButtonListener logoutListener, AlertDialog dialog) {
+        this.logoutListener = logoutListener;
+        this.dialog = dialog;
     }
 
     /**
@@ -20,12 +20,12 @@ public class LogoutConfirmListener implements View.OnClickListener {
      * activity finishes.
      */
     public void onClick(View view) {
-        new Logout(this.this$1.this$0, this.this$1.this$0.username, "TMG").execute();
-        this.this$1.this$0.username = null;
-        this.this$1.this$0.startActivity(new Intent(this.this$1.this$0, LoginActivity.class));
+        new Logout(this.logoutListener.activity, this.logoutListener.activity.username, "TMG").execute();
+        this.logoutListener.activity.username = null;
+        this.logoutListener.activity.startActivity(new Intent(this.logoutListener.activity, LoginActivity.class));
         // A listener set directly on the button stops the automatic dismiss, so the dialog is
         // closed here.
-        this.val$dialog.dismiss();
-        this.this$1.this$0.finish();
+        this.dialog.dismiss();
+        this.logoutListener.activity.finish();
     }
 }

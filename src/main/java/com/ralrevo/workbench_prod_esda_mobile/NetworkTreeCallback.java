@@ -1,6 +1,7 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Iterator;
 
@@ -9,12 +10,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NetworkTreeCallback extends Callback {
-    public final JoblistActivity this$0;
-    public final String val$jobid;
+    public final JoblistActivity activity;
+    public final String jobId;
 
-    public NetworkTreeCallback(JoblistActivity joblistActivity, String str) {
-        this.this$0 = joblistActivity;
-        this.val$jobid = str;
+    public NetworkTreeCallback(JoblistActivity activity, String jobId) {
+        this.activity = activity;
+        this.jobId = jobId;
     }
 
     /**
@@ -45,8 +46,8 @@ public class NetworkTreeCallback extends Callback {
                     ContentValues values = new ContentValues();
                     values.put("datakey", datakey);
                     values.put("tree", circuits.getJSONArray(datakey).toString());
-                    values.put("jobid", this.val$jobid);
-                    EsdaDbHelper.getDatabase(this.this$0, MainActivity.CUST).insertWithOnConflict("network_tree", null, values, 5);
+                    values.put("jobid", this.jobId);
+                    EsdaDbHelper.getDatabase(this.activity, MainActivity.CUST).insertWithOnConflict("network_tree", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -8,21 +8,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ResetStatusListener implements DialogInterface.OnClickListener {
-    public final JoblistActivity this$0;
-    public final CustomSpinner val$spinner;
+    public final JoblistActivity activity;
+    public final CustomSpinner spinner;
 
-    public ResetStatusListener(JoblistActivity joblistActivity, CustomSpinner customSpinner) {
-        this.this$0 = joblistActivity;
-        this.val$spinner = customSpinner;
+    public ResetStatusListener(JoblistActivity activity, CustomSpinner spinner) {
+        this.activity = activity;
+        this.spinner = spinner;
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        this.val$spinner.setSelection(0);
+        this.spinner.setSelection(0);
         dialog.dismiss();
         Map<String, String> params = new HashMap<>();
-        params.put("username", this.this$0.username);
+        params.put("username", this.activity.username);
         params.put("timestamp", CollectionUtils.utcTimeStamp());
         // Only username and timestamp are sent here; no status value is included.
-        new Request.POST(this.this$0, S6URL.resetUserStatus(), params, true).execute(new Void[0]);
+        new Request.POST(this.activity, S6URL.resetUserStatus(), params, true).execute();
     }
 }

@@ -9,16 +9,16 @@ import android.view.View;
  */
 public final class ShowViewAnimatorListener extends AnimatorListenerAdapter
 {
-    public final boolean val$visible;
-    public final View val$view;
+    public final boolean visible;
+    public final View view;
     
     public ShowViewAnimatorListener(final View view, final boolean visible) {
-        this.val$view = view;
-        this.val$visible = visible;
+        this.view = view;
+        this.visible = visible;
     }
     
     @Override
     public void onAnimationEnd(final Animator animator) {
-        this.val$view.setVisibility(this.val$visible ? 0 : 8);
+        this.view.setVisibility(this.visible ? 0 : 8);
     }
 }

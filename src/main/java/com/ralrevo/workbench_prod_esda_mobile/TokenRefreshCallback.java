@@ -7,20 +7,20 @@ import android.content.Context;
  * as success(), which sends the request again; false (rejected) and null (offline) as failure().
  */
 public class TokenRefreshCallback extends Callback {
-    public final Context val$context;
-    public final Callback val$callback;
+    public final Context context;
+    public final Callback callback;
 
     public TokenRefreshCallback(Context context, Callback callback) {
-        this.val$context = context;
-        this.val$callback = callback;
+        this.context = context;
+        this.callback = callback;
     }
 
     @Override
     public void success(Object result) {
         if (Boolean.TRUE.equals(result)) {
-            this.val$callback.success();
+            this.callback.success();
         } else {
-            this.val$callback.failure();
+            this.callback.failure();
         }
     }
 }

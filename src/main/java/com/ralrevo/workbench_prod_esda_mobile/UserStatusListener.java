@@ -10,12 +10,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class UserStatusListener implements AdapterView.OnItemSelectedListener {
-    public final JoblistActivity this$0;
-    public final AlertDialog.Builder val$dialog;
+    public final JoblistActivity activity;
+    public final AlertDialog.Builder dialog;
 
-    public UserStatusListener(JoblistActivity joblistActivity, AlertDialog.Builder builder) {
-        this.this$0 = joblistActivity;
-        this.val$dialog = builder;
+    public UserStatusListener(JoblistActivity activity, AlertDialog.Builder dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     /**
@@ -27,12 +27,12 @@ public class UserStatusListener implements AdapterView.OnItemSelectedListener {
             String status = parent.getItemAtPosition(position).toString();
             // The dialog opens before the POST is queued, so it appears whatever the request's
             // outcome.
-            this.val$dialog.setTitle(status).show();
+            this.dialog.setTitle(status).show();
             Map<String, String> params = new HashMap<>();
-            params.put("username", this.this$0.username);
+            params.put("username", this.activity.username);
             params.put("status", status);
             params.put("timestamp", CollectionUtils.utcTimeStamp());
-            new Request.POST(this.this$0, S6URL.setUserStatus(), params, true).execute(new Void[0]);
+            new Request.POST(this.activity, S6URL.setUserStatus(), params, true).execute();
         }
     }
 

@@ -81,7 +81,7 @@ public class JobActionsTest {
 
     /** The self-assign dialog the list's add button shows. */
     private static SelfAssign assignDialog(JoblistActivity list) {
-        return ((AddJobButtonListener) shadowOf((View) list.findViewById(R.id.add_job)).getOnClickListener()).val$finalSelfAssign;
+        return ((AddJobButtonListener) shadowOf((View) list.findViewById(R.id.add_job)).getOnClickListener()).selfAssign;
     }
 
     private static SelfAssign selfAssign(JoblistActivity list) {
