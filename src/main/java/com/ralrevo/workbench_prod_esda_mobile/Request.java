@@ -45,7 +45,7 @@ public class Request {
      * failure when the refresh is refused.
      */
     static void refreshThen(Context context, final Runnable retry, final Runnable failure) {
-        CollectionUtils.access$600(context, new Callback() {
+        CollectionUtils.refreshTokens(context, new Callback() {
             @Override
             public void success() {
                 retry.run();
@@ -118,11 +118,11 @@ public class Request {
                     GET retry = new GET(mContext, mUrl, mCallback, mSavePath);
                     retry.mRetried = true;
                     retry.execute();
-                }, () -> CollectionUtils.access$700(mCallback, null, false));
+                }, () -> CollectionUtils.deliverResult(mCallback, null, false));
                 return;
             }
 
-            CollectionUtils.access$700(mCallback, result, mSuccess);
+            CollectionUtils.deliverResult(mCallback, result, mSuccess);
         }
 
         /**
@@ -137,7 +137,7 @@ public class Request {
 
                 if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !mRetried && S6Network.refreshToken != null) {
                     if (Looper.myLooper() == Looper.getMainLooper()) {
-                        CollectionUtils.access$600(mContext, new Callback() {});
+                        CollectionUtils.refreshTokens(mContext, new Callback() {});
                         return null;
                     }
 
@@ -261,7 +261,7 @@ public class Request {
                 return;
             }
 
-            CollectionUtils.access$700(mCallback, result, true);
+            CollectionUtils.deliverResult(mCallback, result, true);
         }
 
         private void fail() {
@@ -269,7 +269,7 @@ public class Request {
             if (mCacheOnFailure && !CollectionUtils.isNullOrEmpty(MainActivity.CUST))
                 CollectionUtils.addToCache(mContext, mAbsoluteUrl != null ? mAbsoluteUrl : mUrl, mParams, null, null, null);
 
-            CollectionUtils.access$700(mCallback, null, false);
+            CollectionUtils.deliverResult(mCallback, null, false);
         }
     }
 }

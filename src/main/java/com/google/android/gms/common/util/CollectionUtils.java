@@ -1811,11 +1811,11 @@ public final class CollectionUtils {
         return supplier;
     }
 
-    public static void access$600(Context context, Callback callback) {
-        new RefreshToken(context, MainActivity.CUST, new TokenRefreshCallback(context, callback)).execute(new Void[0]);
+    public static void refreshTokens(Context context, Callback callback) {
+        new RefreshToken(context, MainActivity.CUST, new TokenRefreshCallback(context, callback)).execute();
     }
 
-    public static void access$700(Callback callback, String result, boolean success) {
+    public static void deliverResult(Callback callback, String result, boolean success) {
         if (callback != null) {
             if (success) {
                 callback.success(result);
