@@ -1,6 +1,7 @@
 package com.ralrevo.workbench_prod_esda_mobile;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 
 public class CustomerDataCallback extends Callback {
     public final JoblistActivity activity;
@@ -13,14 +14,14 @@ public class CustomerDataCallback extends Callback {
 
     /**
      * A null result keeps the existing cached value. Any other result is stored as text under the
-     * key, and a conflicting row is replaced (5 is CONFLICT_REPLACE).
+     * key, and a conflicting row is replaced.
      */
     public void success(Object result) {
         if (result != null) {
             ContentValues values = new ContentValues();
             values.put("key", this.key);
             values.put("value", result.toString());
-            EsdaDbHelper.getDatabase(this.activity, MainActivity.CUST).insertWithOnConflict("data", null, values, 5);
+            EsdaDbHelper.getDatabase(this.activity, MainActivity.CUST).insertWithOnConflict("data", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 }

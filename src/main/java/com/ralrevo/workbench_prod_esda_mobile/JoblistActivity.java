@@ -1331,7 +1331,7 @@ public class JoblistActivity extends Activity {
                 ((Button) findViewById(R.id.logout_button)).setOnClickListener(new LogoutButtonListener(this));
 
                 // Allow the customer to provide their own SelfAssign subclass.
-                SelfAssign mAssignDialog = null;
+                SelfAssign assignDialog = null;
                 try {
                     Class<? extends SelfAssign> selfAssignClass = Class.forName("com.ralrevo.workbench_prod_esda_mobile.cust." + 
                             MainActivity.CUST + ".SelfAssign").asSubclass(SelfAssign.class);
@@ -1339,21 +1339,21 @@ public class JoblistActivity extends Activity {
                     // String) constructor.
                     Constructor<? extends SelfAssign> constructor = selfAssignClass.getConstructor(JoblistActivity.class,
                             String.class);
-                    mAssignDialog = constructor.newInstance(this, username);
+                    assignDialog = constructor.newInstance(this, username);
                 } catch (Throwable t) {
                     // Default assignment class.  This may not be what everyone uses so they
                     // can extend this class to fit their needs.
-                    mAssignDialog = new DefaultSelfAssign(this, this, username);
+                    assignDialog = new DefaultSelfAssign(this, username);
                 }
 
-                final SelfAssign mAssignDialog2 = mAssignDialog;
+                final SelfAssign selfAssign = assignDialog;
 
-                ((Button) findViewById(R.id.add_job)).setOnClickListener(new AddJobButtonListener(this, mAssignDialog2));
+                ((Button) findViewById(R.id.add_job)).setOnClickListener(new AddJobButtonListener(this, selfAssign));
 
                 ((Button) findViewById(R.id.drilldown)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mAssignDialog2.getDrilldown().show();
+                        selfAssign.getDrilldown().show();
                     }
                 });
 

@@ -22,9 +22,8 @@ public class LogoutButtonListener implements View.OnClickListener {
             // show() must come first, because getButton returns null until the dialog has been
             // created.
             AlertDialog dialog = builder.setNegativeButton(this.activity.getString(R.string.cancel), null).setPositiveButton(this.activity.getString(R.string.ok), null).show();
-            // -1 is BUTTON_POSITIVE. Only the OK button logs out; Cancel keeps its default
-            // dismiss.
-            dialog.getButton(-1).setOnClickListener(new LogoutConfirmListener(this, dialog));
+            // Only the OK button logs out; Cancel keeps its default dismiss.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new LogoutConfirmListener(this, dialog));
             return;
         }
         new Logout(this.activity, this.activity.username, "TMG").execute();

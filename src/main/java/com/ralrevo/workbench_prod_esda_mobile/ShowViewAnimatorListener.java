@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 /**
- * Hides or shows the view only once the animation finishes; 0 is View.VISIBLE, 8 is View.GONE.
+ * Hides or shows the view only once the animation finishes.
  */
 public final class ShowViewAnimatorListener extends AnimatorListenerAdapter
 {
@@ -19,6 +19,6 @@ public final class ShowViewAnimatorListener extends AnimatorListenerAdapter
     
     @Override
     public void onAnimationEnd(final Animator animator) {
-        this.view.setVisibility(this.visible ? 0 : 8);
+        this.view.setVisibility(this.visible ? View.VISIBLE : View.GONE);
     }
 }
